@@ -1,0 +1,6 @@
+package com.ixvivio.smartcontroller.GLRecorder;
+
+public class SRMovieComposer {
+
+    public SRMovieComposer(){}
+}

@@ -1,0 +1,4 @@
+package com.ixvivio.smartcontroller.GLRecorder.codec;
+
+public class SRAudioEncoder {
+}
