@@ -63,6 +63,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -96,6 +97,7 @@ import com.ixvivio.smartcontroller.Adapter.LimitAdapter;
 import com.ixvivio.smartcontroller.Entity.CameraSettingHelper;
 import com.ixvivio.smartcontroller.Entity.Constants;
 import com.ixvivio.smartcontroller.Entity.DataManager;
+import com.ixvivio.smartcontroller.Entity.EFWAdapter;
 import com.ixvivio.smartcontroller.Entity.ImageTool;
 import com.ixvivio.smartcontroller.Entity.MP4Writer4;
 import com.ixvivio.smartcontroller.Entity.MessageEvent;
@@ -425,6 +427,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         // them.
         filter.addDataScheme("file");
         registerReceiver(mUsbReceiver, filter);
+        // The permission broadcast carries no data, so it needs a filter without the scheme.
+        registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
 
         mContentView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -442,6 +446,14 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         }
         if (selectEFWID == -1) {
             findViewById(R.id.efwControlBtn).setVisibility(View.GONE);
+        } else {
+            // Opened now when permission is there, otherwise by mUsbReceiver on the grant.
+            efw = new EFW(this, EFW.getEfwDeviceList().get(selectEFWID));
+            if (efw.hasPermission()) {
+                efw.open();
+            } else {
+                efw.requestPermission();
+            }
         }
 
         // Each new frame restarts the frame countdown with -1. The view is touched only through
@@ -1316,7 +1328,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             v.getLocationOnScreen(out2);
             // Right-aligns the popup with the anchor and places it above: x = anchor right edge -
             // popup width, y = anchor top - popupHeight - anchor height.
-            mPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.NO_GRAVITY, out2[0] + v.getMeasuredWidth() - Utils.percentHeightPx(0.375f), out2[1] - popupHeight - v.getMeasuredHeight());
+            mPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.NO_GRAVITY, out2[0] + v.getMeasuredWidth() - Utils.percentHeightPx(0.375f), out2[1] - popupHeight - v.getMeasuredHeight());
             if (mPopupWindow.isShowing()) {
                 LogUtil.d("iShowing");
             }
@@ -1555,7 +1567,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 v.setBackgroundResource(R.drawable.adjustment);
             }
         });
-        mPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
     public void exposureTiaojie(View v) {
@@ -1603,10 +1615,48 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         mPopupWindow.setTouchable(true);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
-        mPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
+    /**
+     * Shows or hides the guide pad. Holding a direction button guides the mount that way through
+     * the camera's ST4 port until it is released.
+     */
     public void showST4(View v) {
+        if (st4PopupWindow == null) {
+            View view = LayoutInflater.from(this).inflate(R.layout.st4_popup, null);
+            // In the order of ASI_GUIDE_DIRECTION: north, south, east, west.
+            int[] buttonIds = {R.id.st4_north, R.id.st4_south, R.id.st4_east, R.id.st4_west};
+            for (int i = 0; i < buttonIds.length; i++) {
+                final ASIConstants.ASI_GUIDE_DIRECTION direction = new ASIConstants.ASI_GUIDE_DIRECTION(i);
+                view.findViewById(buttonIds[i]).setOnTouchListener(new View.OnTouchListener() {
+                    @Override
+                    public boolean onTouch(View button, MotionEvent event) {
+                        switch (event.getAction()) {
+                            case MotionEvent.ACTION_DOWN:
+                                button.setPressed(true);
+                                mZwoCamera.pulseGuideOn(direction);
+                                break;
+                            case MotionEvent.ACTION_UP:
+                            case MotionEvent.ACTION_CANCEL:
+                                button.setPressed(false);
+                                mZwoCamera.pulseGuideOff(direction);
+                                break;
+                        }
+                        return true;
+                    }
+                });
+            }
+            st4PopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
+            st4PopupWindow.setTouchable(true);
+            st4PopupWindow.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
+        }
+        isShowSt4 = !isShowSt4;
+        if (isShowSt4) {
+            st4PopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.LEFT | Gravity.BOTTOM, 0, 0);
+        } else {
+            st4PopupWindow.dismiss();
+        }
     }
 
     public void showQuickCapture(View v) {
@@ -1646,7 +1696,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         params = frameList2.getLayoutParams();
         params.width = Utils.percentHeightPx(0.07569375f);
         frameList2.setLayoutParams(params);
-        frameList2.setAdapter(new LimitAdapter(PreviewActivity.this, 60, Utils.percentHeightPx(0.093779504f)));
+        frameList2.setAdapter(new LimitAdapter(PreviewActivity.this, 100, Utils.percentHeightPx(0.093779504f)));
         // When scrolling stops, the list snaps to a whole row. If at least half of the top row is
         // still visible it is selected, otherwise the next row is.
         AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
@@ -1856,7 +1906,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 CameraSettingHelper.setVideoLimitSeconds(time1 * 60 + time2);
             }
         });
-        videoLimitPopupWindown.showAtLocation(findViewById(android.R.id.content), Gravity.NO_GRAVITY, Utils.percentWidthPx(0.5f), Utils.percentHeightPx(0.2271f));
+        videoLimitPopupWindown.showAtLocation((View) findViewById(android.R.id.content), Gravity.NO_GRAVITY, Utils.percentWidthPx(0.5f), Utils.percentHeightPx(0.2271f));
     }
 
     public void showPicLimitSetting() {
@@ -1969,7 +2019,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 mPopupWindow.dismiss();
             }
         });
-        mPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.NO_GRAVITY, Utils.percentWidthPx(0.5f), Utils.percentHeightPx(0.2271f));
+        mPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.NO_GRAVITY, Utils.percentWidthPx(0.5f), Utils.percentHeightPx(0.2271f));
     }
 
     public void startQuickCapture(View v) {
@@ -2003,7 +2053,55 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         snapThread.start();
     }
 
+    /**
+     * Reads the wheel's slots and position off the UI thread, then shows one icon a slot with the
+     * current one at full strength; a tap turns the wheel to that slot.
+     */
     public synchronized void conTrolEFW(View v) {
+        if (efw == null || !efw.isOpened()) {
+            toast("EFW is not connected");
+            return;
+        }
+        executors.execute(new Runnable() {
+            @Override
+            public void run() {
+                efw_splot_num = Math.min(efw.getSlotNum(), EFWAdapter.ids.length);
+                final int[] current = {efw.getPosition()};
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        View view = LayoutInflater.from(PreviewActivity.this).inflate(R.layout.efw_popup, null);
+                        GridView grid = (GridView) view.findViewById(R.id.efw_grid);
+                        final EFWAdapter efwAdapter = new EFWAdapter(PreviewActivity.this, Math.max(efw_splot_num, 0)) {
+                            @Override
+                            public View getView(int position, View convertView, ViewGroup parent) {
+                                View slot = super.getView(position, convertView, parent);
+                                slot.setAlpha(position == current[0] ? 1f : 0.4f);
+                                return slot;
+                            }
+                        };
+                        grid.setAdapter(efwAdapter);
+                        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                                current[0] = position;
+                                efwAdapter.notifyDataSetChanged();
+                                executors.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        efw.setPosition(position);
+                                    }
+                                });
+                            }
+                        });
+                        PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                        popupWindow.setOutsideTouchable(true);
+                        popupWindow.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
+                        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                    }
+                });
+            }
+        });
     }
 
     public void gainTiaojie(View v) {
@@ -2034,7 +2132,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         mPopupWindow.setTouchable(true);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
-        mPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
 
@@ -2044,7 +2142,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         // The popup is built once and reused. Later calls only show it again, so the setup below
         // runs on the first open only.
         if (commonSettingPopupWindow != null) {
-            commonSettingPopupWindow.showAtLocation(findViewById(R.id.container), Gravity.NO_GRAVITY, (Constants.screenWidth - Utils.percentHeightPx(1.0f)) / 2, (Constants.screenHeight - Utils.percentHeightPx(0.9f)) / 2);
+            commonSettingPopupWindow.showAtLocation((View) findViewById(R.id.container), Gravity.NO_GRAVITY, (Constants.screenWidth - Utils.percentHeightPx(1.0f)) / 2, (Constants.screenHeight - Utils.percentHeightPx(0.9f)) / 2);
         } else {
             View view = LayoutInflater.from(this).inflate(R.layout.common_setting_layout, null);
             measureView(view);
@@ -2523,7 +2621,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                     showUI();
                 }
             });
-            commonSettingPopupWindow.showAtLocation(findViewById(R.id.container), Gravity.NO_GRAVITY, (Constants.screenWidth - Utils.percentHeightPx(1.0f)) / 2, (Constants.screenHeight - Utils.percentHeightPx(0.9f)) / 2);
+            commonSettingPopupWindow.showAtLocation((View) findViewById(R.id.container), Gravity.NO_GRAVITY, (Constants.screenWidth - Utils.percentHeightPx(1.0f)) / 2, (Constants.screenHeight - Utils.percentHeightPx(0.9f)) / 2);
             // Focusable is switched on only after showing, and update() applies it to the window
             // already on screen.
             commonSettingPopupWindow.setFocusable(true);
@@ -2879,7 +2977,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                     roiViewPopupWindow = new PopupWindow(roiView, Utils.percentHeightPx(0.5f), (int) (((float) (Constants.property.getMaxHeight()) / (float) Constants.property.getMaxWidth()) * Utils.percentHeightPx(0.5f)), false);
                 }
                 roiViewPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_corner_darkergray));
-                roiViewPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                roiViewPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
                 break;
             case 17:
                 if (roiViewPopupWindow != null) {

@@ -27,7 +27,7 @@ import com.ixvivio.smartcontroller.Entity.Constants;
 import com.ixvivio.smartcontroller.Entity.ResolutionAdapter;
 import com.ixvivio.smartcontroller.R;
 import com.ixvivio.smartcontroller.UI.AdjustControlView;
-import com.ixvivio.smartcontroller.UI.AdjustControlView2;
+import com.ixvivio.smartcontroller.UI.AdjustControlViewV2;
 import com.ixvivio.smartcontroller.UI.AdjustExposureControlView;
 import com.ixvivio.smartcontroller.UI.HorizontalSlideView;
 import com.ixvivio.smartcontroller.UI.scaleruler.view.VerticalSlideView;
@@ -202,18 +202,18 @@ public class TestActivity extends AppCompatActivity implements HorizontalSlideVi
         });
 
 
-        // Called before any AdjustControlView2 is constructed.
+        // Called before any AdjustControlViewV2 is constructed.
         AdjustControlView.setCamera(Constants.mCamera, Constants.property);
         // third argument is the camera control type id
-        List<AdjustControlView2> controlViews=new ArrayList<>();
-        controlViews.add(new AdjustControlView2(TestActivity.this, "WB(R)", 3));
-        controlViews.add(new AdjustControlView2(TestActivity.this, "WB(B)", 4));
-        controlViews.add(new AdjustControlView2(TestActivity.this, "Brightness", 5));
-        controlViews.add(new AdjustControlView2(TestActivity.this, "Gamma", 2));
+        List<AdjustControlViewV2> controlViews=new ArrayList<>();
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "WB(R)", 3));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "WB(B)", 4));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Brightness", 5));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Gamma", 2));
 
-        controlViews.add(new AdjustControlView2(TestActivity.this, "Max\nBrightness", 12));
-        controlViews.add(new AdjustControlView2(TestActivity.this, "Max Gain", 10));
-        controlViews.add(new AdjustControlView2(TestActivity.this, "Max Exp", 11));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Max\nBrightness", 12));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Max Gain", 10));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Max Exp", 11));
         // Placement depends on insertion order: indices 0..3 go to the image tab and 4..6 to the
         // auto-exposure tab. Reordering the add calls moves controls between tabs.
         for (int i=0;i<4;i++){
@@ -266,7 +266,7 @@ public class TestActivity extends AppCompatActivity implements HorizontalSlideVi
             }
         });
         // Centred on the content root, with no offset.
-        mPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -281,13 +281,13 @@ public class TestActivity extends AppCompatActivity implements HorizontalSlideVi
         final LinearLayout exposure_ll= view.findViewById(R.id.exposure_setting_alone);
         // The camera is set before the exposure control (type id 1) is constructed.
         AdjustExposureControlView.setCamera(Constants.mCamera, Constants.property);
-        AdjustControlView2 controlView=new AdjustControlView2(TestActivity.this, "Exposure", 1);
+        AdjustControlViewV2 controlView=new AdjustControlViewV2(TestActivity.this, "Exposure", 1);
         exposure_ll.addView(controlView);
         final PopupWindow mPopupWindow = new PopupWindow(view, Utils.Dp2Px(TestActivity.this, 500),
                 Utils.Dp2Px(TestActivity.this, 100), false);
         mPopupWindow.setTouchable(true);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
-        mPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 }

@@ -294,12 +294,14 @@ public class DataManager {
                     int h = roiFormat.getImgHeight();
                     int imgType = roiFormat.getImgType();
                     int imageSize = 0;
-                    // Only types 0 and 1 get a size. For example, 1920×1080 type 1 needs 6,220,800
-                    // bytes.
+                    // 1, 3 or 2 bytes a pixel for types 0, 1 and 2. For example, 1920×1080 type 1
+                    // needs 6,220,800 bytes.
                     if (imgType == 0) {
                         imageSize = w * h;
                     } else if (imgType == 1) {
                         imageSize = w * h * 3;
+                    } else if (imgType == 2) {
+                        imageSize = w * h * 2;
                     }
                     // mImageData and debayer use mWidth, mHeight and mType from setResolution, not
                     // w and h, so setResolution must match the camera's current ROI.

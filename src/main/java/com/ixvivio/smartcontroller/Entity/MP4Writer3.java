@@ -1,10 +1,12 @@
 package com.ixvivio.smartcontroller.Entity;
 
-import com.ixvivio.smartcontroller.codec.coder.VideoEncoder2;
+import android.media.MediaCodecInfo;
+
+import com.ixvivio.smartcontroller.codec.coder.VideoEncoder3;
 import com.ixvivio.smartcontroller.utils.LogUtil;
 
 public class MP4Writer3 {
-    static VideoEncoder2 avcEncoder = null;
+    static VideoEncoder3 avcEncoder = null;
     static byte[] output = null;
     static int size = 0;
     static int channels = 0;
@@ -18,7 +20,7 @@ public class MP4Writer3 {
             LogUtil.d("fasle");
         }
         try {
-            avcEncoder = new VideoEncoder2();
+            avcEncoder = new VideoEncoder3();
 
             // This is 80% of width*height*12*25; for example, 320x200 gives 15,360,000.
             int bitRate = srcWidth * srcHeight * 12 * 25 * 80 / 100;
@@ -26,7 +28,7 @@ public class MP4Writer3 {
             avcEncoder.setRate(bitRate);
             avcEncoder.setFrameRate(25);
             avcEncoder.setSavePath(filepath);
-            avcEncoder.prepare(srcWidth,srcHeight);
+            avcEncoder.prepare(srcWidth,srcHeight, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
             avcEncoder.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -35,8 +37,7 @@ public class MP4Writer3 {
     }
     public static void writeframe(byte[] bytes){
         ImageTool.tonv12(bytes,output, 8,channels);
-        // Timestamps are wall-clock milliseconds, not fixed 25 fps steps.
-        avcEncoder.feedData(output,System.currentTimeMillis());
+        avcEncoder.feedData(output);
     }
     public static void writetrailer(){
         avcEncoder.stop();

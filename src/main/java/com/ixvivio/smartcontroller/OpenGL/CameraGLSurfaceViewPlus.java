@@ -1,4 +1,4 @@
-package com.ixvivio.smartcontroller.UI;
+package com.ixvivio.smartcontroller.OpenGL;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -29,6 +29,7 @@ import com.ixvivio.smartcontroller.Entity.MessageEvent;
 import com.ixvivio.smartcontroller.Entity.MyDataHandler;
 import com.ixvivio.smartcontroller.Entity.RawToBitMap;
 import com.ixvivio.smartcontroller.Interface.ControlListener;
+import com.ixvivio.smartcontroller.Interface.ROIMoveListener;
 import com.ixvivio.smartcontroller.utils.LogUtil;
 
 import java.util.Arrays;
@@ -40,9 +41,9 @@ import org.greenrobot.eventbus.EventBus;
  * Touch, pinch and mouse wheel pan and zoom the picture through `matrix`, which works in
  * surface-buffer coordinates (scaleWidth x scaleHeight), not screen pixels.
  */
-public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback {
+public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHolder.Callback {
 
-	private String LOG_TAG = CameraSurfaceView.class.getSimpleName();
+	private String LOG_TAG = CameraGLSurfaceViewPlus.class.getSimpleName();
 	//相机实例
 	private ZwoCamera camera;
 	//绘制线程
@@ -103,15 +104,29 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 	boolean matrixCheck = false;
 	boolean mIsMoveOrZoom;
 
+	private boolean paused;
+	private Thread stopThread;
+	private ROIMoveListener roiMoveListener;
+	// True while the picture is zoomed in and the ROI overview is shown.
+	private boolean roiShowing;
+
+	public void setPaused(boolean paused) {
+		this.paused = paused;
+	}
+
+	public void setROIMoveListenner(ROIMoveListener roiMoveListener) {
+		this.roiMoveListener = roiMoveListener;
+	}
+
 	public void setControlListener(ControlListener controlListener) {
 		this.controlListener = controlListener;
 	}
 
-	public CameraSurfaceView(Context context) {
+	public CameraGLSurfaceViewPlus(Context context) {
 		this(context, null);
 	}
 
-	public CameraSurfaceView(Context context, AttributeSet attrs) {
+	public CameraGLSurfaceViewPlus(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		holder = getHolder();//获得surfaceHolder引用
 		holder.addCallback(this);//SurfaceHolder.Callback监听器
@@ -142,7 +157,7 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 	}
 
 	public void stopPreview() {
-		new Thread(new Runnable() {
+		stopThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				isDraw = false;
@@ -154,7 +169,8 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 				renderFps = 0;
 				EventBus.getDefault().post(new MessageEvent("",5, null));
 			}
-		}).start();
+		});
+		stopThread.start();
 	}
 	public ASIROIFormat setSurfaceViewFormat(int iWidth, int iHeight,int iBin,int img_type){
 		if(camera==null){
@@ -171,6 +187,8 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 
 		int width = roi.getImgWidth();
 		int height = roi.getImgHeight();
+		Constants.realWidth = width;
+		Constants.realHeight = height;
 		setResolution(width,height,roi.getImgType());
 		float sw = (float)Constants.screenWidth/width;
 		float sh = (float)Constants.screenHeight/height;
@@ -210,9 +228,17 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 		return new ASIROIFormat(width,height,roi.getiBin(),imgType);
 	}
 	/**
-	 * Blocks the caller until both threads finish, so isDraw must already be false.
+	 * Blocks the caller until the last stopPreview is done and both threads finish, so isDraw
+	 * must already be false.
 	 */
 	public void checkRunning(){
+		if (stopThread != null) {
+			try {
+				stopThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		if (renderThread!=null){
 			try {
 				renderThread.join();
@@ -311,10 +337,17 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 		}
 		startPreview();
 	}
-	public void chaneResolution(int width,int height) {
+	/**
+	 * width and height are unbinned; the ROI is set in binned pixels, a width that is a multiple
+	 * of 8 and an even height.
+	 */
+	public void changeResolution(int width,int height) {
 		stopPreview();
 		checkRunning();
-		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(width,height, CameraSettingHelper.getBin()+1,CameraSettingHelper.getOriginFormat() == 0?0:2);
+		int bin = CameraSettingHelper.getBin() + 1;
+		int binWidth = width / bin - width / bin % 8;
+		int binHeight = height / bin - height / bin % 2;
+		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(binWidth,binHeight, bin,CameraSettingHelper.getOriginFormat() == 0?0:2);
 		EventBus.getDefault().post(new MessageEvent(asiRoiFormat.getImgWidth() +"X" + asiRoiFormat.getImgHeight(),
 				9,null));
 		startPreview();
@@ -360,17 +393,50 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 		if (camera_property != null) {
 			if (dataManager != null && dataManager.getDataHandler() != null) {
 				if (camera_property.getIsColorCam() == 0) {
-					((MyDataHandler) dataManager.getDataHandler()).debayer_pattern = -1;
+					dataManager.debayer_pattern = -1;
 				} else {
-					((MyDataHandler) dataManager.getDataHandler()).debayer_pattern = camera_property.getBayerPattern();
+					dataManager.debayer_pattern = camera_property.getBayerPattern();
 				}
 			}
 		}
 	}
 
 	public void takeOnePicture() {
-		myDataHandler.take_picture_flag = true;
-		myDataHandler.take_video_flag = !myDataHandler.take_video_flag;
+		EventBus.getDefault().post(new MessageEvent(null, 13, null));
+		dataManager.setTakePictureFlag(true);
+	}
+
+	/**
+	 * Starts a recording, or stops the one that runs; DataManager posts 10 when the file is
+	 * closed.
+	 */
+	public void takeVideo() {
+		boolean start = !dataManager.getTakeVideoFlag();
+		EventBus.getDefault().post(new MessageEvent(null, start ? 11 : 19, null));
+		dataManager.setTakeVideoFlag(start);
+	}
+
+	/**
+	 * One long exposure, once the preview has stopped, drawn when it is read.
+	 */
+	public void snap() {
+		checkRunning();
+		dataManager.snap();
+		byte[] b = dataManager.getImageData();
+		if (b != null) {
+			bitmap = toBitmap(b);
+			drawUI();
+		}
+	}
+
+	/**
+	 * Frames come as 8-bit gray or BGR at the scaled size.
+	 */
+	private Bitmap toBitmap(byte[] b) {
+		if (b.length == Constants.scaleWidth * Constants.scaleHeight) {
+			return RawToBitMap.convert8bit(b, Constants.scaleWidth, Constants.scaleHeight);
+		}
+		return RawToBitMap.convert24bit(b, Constants.scaleWidth, Constants.scaleHeight);
 	}
 
 
@@ -378,15 +444,23 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 		@Override
 		public void run() {
 			while(isDraw) {
+				if (paused) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						return;
+					}
+					continue;
+				}
 				LogUtil.d("getData"+System.currentTimeMillis());
 				byte[] b = dataManager.getImageData();
 				LogUtil.d("getData"+System.currentTimeMillis());
 				if(b != null) {
 					LogUtil.d("create bitmap"+System.currentTimeMillis());
-					bitmap = RawToBitMap.convert32bit(b, width, height);
+					bitmap = toBitmap(b);
 					LogUtil.d("createBitmap end"+System.currentTimeMillis());
-					// Each buffer holds width*height*4 bytes of 32-bit pixels. It may be followed
-					// by 262144 bytes (256*256*4) that are drawn as a 256x256 histogram.
+					// A buffer longer than width*height*4 bytes would carry a 256x256 histogram
+					// (262144 bytes) after the picture.
 					if(b.length > width * height * 4) {
 						histBitmap = RawToBitMap.convertHistImage(Arrays.copyOfRange(b, width * height * 4, width * height * 4 + 262144),
 								256, 256);
@@ -466,6 +540,7 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 						matrix.set(matrix1);
 						matrixCheckWhenPointerUp();
 					}
+					notifyROIMove();
 					return true;
 			}
 		}
@@ -513,6 +588,7 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 						matrix.set(matrix1);
 						mIsMoveOrZoom = true;
 					}
+					notifyROIMove();
 
 				} else if (mode == DRAG) {
 					matrix1.set(savedMatrix);
@@ -522,6 +598,7 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 						matrix.set(matrix1);
 						mIsMoveOrZoom = true;
 					}
+					notifyROIMove();
 
 				}
 				break;
@@ -534,6 +611,7 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 					}
 				} else {
 					matrixCheckWhenPointerUp();
+					notifyROIMove();
 				}
 				mIsMoveOrZoom = false;
 				break;
@@ -544,6 +622,35 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 				break;
 			}
 		return true;
+	}
+
+	/**
+	 * While the picture is zoomed in, tells the listener where the visible part starts on the
+	 * sensor (the ROI start plus the offset, in binned pixels) and shows the ROI overview (16);
+	 * hides it (17) once the picture is back to fit.
+	 */
+	private void notifyROIMove() {
+		RectF newRect = new RectF();
+		matrix.mapRect(newRect, rect);
+		if (newRect.width() > rect.width() + 1) {
+			ASIReturnType getStartPos = camera.getStartPos();
+			if (getStartPos.getErrorCode().intVal != 0) {
+				return;
+			}
+			ASIPosition startPos = (ASIPosition) getStartPos.getObj();
+			int x = startPos.getX() + (int) (width * Math.max(0, -newRect.left) / newRect.width());
+			int y = startPos.getY() + (int) (height * Math.max(0, -newRect.top) / newRect.height());
+			if (!roiShowing) {
+				roiShowing = true;
+				EventBus.getDefault().post(new MessageEvent(null, 16, new ASIPosition(x, y)));
+			}
+			if (roiMoveListener != null) {
+				roiMoveListener.onMove(x, y);
+			}
+		} else if (roiShowing) {
+			roiShowing = false;
+			EventBus.getDefault().post(new MessageEvent(null, 17, null));
+		}
 	}
 
 	private float[] checkRealPoint(float x_down, float y_down) {
