@@ -7,13 +7,16 @@ import android.widget.TextView;
 import com.ixvivio.host.Host;
 import com.ixvivio.smartcontroller.Activity.HomeActivity;
 import com.ixvivio.smartcontroller.Activity.PreviewActivity;
+import com.ixvivio.smartcontroller.Entity.PreferenceHelper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +34,12 @@ public abstract class AppTestBase {
     protected ActivityController<HomeActivity> homeController;
     protected ActivityController<PreviewActivity> previewController;
     protected PreviewActivity preview;
+
+    /** The app keeps one PreferenceHelper for the process; each test starts with new settings. */
+    @Before
+    public void newSettings() {
+        ReflectionHelpers.setStaticField(PreferenceHelper.class, "instance", null);
+    }
 
     /** Starts the launcher and waits until it has listed the cameras. */
     protected HomeActivity startHome(boolean camera, boolean wheel) {
