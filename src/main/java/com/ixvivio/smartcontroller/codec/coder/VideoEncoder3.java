@@ -39,7 +39,7 @@ public class VideoEncoder3 implements Runnable{
 
     private String mSavePath;
     private Thread mThread;
-    private boolean mStartFlag = false;
+    private volatile boolean mStartFlag = false;
     private boolean hasNewData = false;
     private int videoTrack=-1;
 

@@ -1,0 +1,248 @@
+package com.ixvivio.smartcontroller;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ixvivio.host.Host;
+import com.ixvivio.smartcontroller.Activity.PreviewActivity;
+import com.ixvivio.smartcontroller.Entity.CameraSettingHelper;
+import com.ixvivio.smartcontroller.Entity.Constants;
+import com.ixvivio.smartcontroller.Entity.MessageEvent;
+import com.norsarex.ASIROIFormat;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Picture mode: mode switch, photos as JPG, FITS and FITS+JPG, a series, the saved toast. */
+public class CaptureTest extends AppTestBase {
+
+    @Before
+    public void setUp() {
+        freshEventBus();
+        resetSettings();
+    }
+
+    @After
+    public void tearDown() {
+        resetSettings();
+    }
+
+    /**
+     * EventBus outlives a test; a delivery it left queued on the main looper, which the next test
+     * starts empty, would keep it from ever delivering again: each test starts a fresh one.
+     */
+    static void freshEventBus() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    static void resetSettings() {
+        CameraSettingHelper.setPicSaveFormat(0);
+        CameraSettingHelper.setVideoSaveFormat(0);
+        CameraSettingHelper.setOriginFormat(0);
+        CameraSettingHelper.setPicLimitType(0);
+        CameraSettingHelper.setVideoLimitType(0);
+        CameraSettingHelper.setPicLimitFrames(0);
+        CameraSettingHelper.setPicIntervalSeconds(0);
+        CameraSettingHelper.setVideoLimitFrames(0);
+        CameraSettingHelper.setVideoLimitSeconds(0);
+        Constants.lastFilePath = null;
+    }
+
+    @Test
+    public void modeSwitchSwapsButtonsAndLimitPopups() {
+        openPreview();
+        View pic = preview.findViewById(R.id.take_pic_btn);
+        View video = preview.findViewById(R.id.take_video_btn);
+        preview.findViewById(R.id.video_mode_btn).performClick();
+        assertEquals(View.INVISIBLE, pic.getVisibility());
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertTrue("storage space", text(R.id.available_space).matches("[0-9.]+[KMGT]?B")
+                && text(R.id.total_space).matches("[0-9.]+[KMGT]?B"));
+        preview.findViewById(R.id.pic_view).performClick();
+        PopupWindow limits = latestPopup();
+        assertNotNull("video limits", limits.getContentView().findViewById(R.id.no_limit_tv));
+        limits.dismiss();
+
+        preview.findViewById(R.id.picture_mode_btn).performClick();
+        assertEquals(View.VISIBLE, pic.getVisibility());
+        assertEquals(View.INVISIBLE, video.getVisibility());
+        preview.findViewById(R.id.pic_view).performClick();
+        assertNotNull("picture limits", latestPopup().getContentView().findViewById(R.id.pic_single_frame_layout));
+        latestPopup().dismiss();
+    }
+
+    @Test
+    public void jpgPhotoWithSettingsFileAndOpen() throws Exception {
+        openPreview();
+        ASIROIFormat roi = roi();
+        View settings = preview.findViewById(R.id.setting_btn);
+        preview.findViewById(R.id.take_pic_btn).performClick();
+        assertFalse("controls locked while taking", settings.isEnabled());
+        PopupWindow toast = awaitSavedToast(null);
+        assertTrue("controls back", settings.isEnabled());
+        String path = Constants.lastFilePath;
+        assertTrue(path, path.matches(".*/DCIM/Capture/\\d{6}/\\d{9}\\.jpg"));
+        assertJpg(path, roi);
+
+        String txt = settingsText(path.replace(".jpg", ".CameraSettings.txt"));
+        assertTrue(txt, txt.startsWith("[" + Constants.camName + "]\r\n"));
+        assertTrue(txt, txt.contains("Resolution=" + roi.getImgWidth() + "X" + roi.getImgHeight() + "\r\n"));
+        assertTrue(txt, txt.contains("Colour Space=RGB32 compressed\r\n"));
+        assertTrue(txt, txt.matches("(?s).*\r\nExposure=\\d+(\\(Auto\\))?\\(Exposure Time\\(us\\)\\)\r\n.*"));
+        openFromToast(preview, toast, "saved successfully", path, "image/*");
+    }
+
+    @Test
+    public void fitsAndFitsPlusJpgInRaw8AndRaw16() throws Exception {
+        openPreview();
+        CameraSettingHelper.setPicSaveFormat(1);
+        preview.findViewById(R.id.take_pic_btn).performClick();
+        PopupWindow toast = awaitSavedToast(null);
+        String fits = Constants.lastFilePath;
+        assertTrue(fits, fits.endsWith(".fits"));
+        assertFits(fits, roi(), 8);
+        assertTrue(settingsText(fits.replace(".fits", ".CameraSettings.txt")).contains("Colour Space=RAW8\r\n"));
+        openFromToast(preview, toast, "saved in RAW format", fits, "application/fits");
+
+        // RAW16 takes effect with the resolution it re-applies (event 15).
+        CameraSettingHelper.setOriginFormat(1);
+        EventBus.getDefault().post(new MessageEvent(null, 15, null));
+        assertEquals("RAW16", 2, roi().getImgType());
+        CameraSettingHelper.setPicSaveFormat(2);
+        preview.findViewById(R.id.take_pic_btn).performClick();
+        toast = awaitSavedToast(toast);
+        String jpg = Constants.lastFilePath;
+        assertTrue(jpg, jpg.endsWith(".jpg"));
+        assertJpg(jpg, roi());
+        assertFits(jpg.replace(".jpg", ".fits"), roi(), 16);
+        openFromToast(preview, toast, "saved successfully", jpg, "image/*");
+    }
+
+    @Test
+    public void photoSeriesWithIntervalFromLimitsPopup() throws Exception {
+        openPreview();
+        preview.findViewById(R.id.pic_view).performClick();
+        View popup = latestPopup().getContentView();
+        popup.findViewById(R.id.pic_multi_frame_layout).performClick();
+        scrollWheel(popup, R.id.frame_limit_count_val_list1, 0);
+        scrollWheel(popup, R.id.frame_limit_count_val_list2, 3);
+        scrollWheel(popup, R.id.interval_minute_val_list, 0);
+        scrollWheel(popup, R.id.interval_second_val_list, 1);
+        popup.findViewById(R.id.pic_frame_limit_close_layout).performClick();
+        assertEquals(3, CameraSettingHelper.getPicLimitFrames());
+        assertEquals(1, CameraSettingHelper.getPicIntervalSeconds());
+
+        long start = System.currentTimeMillis();
+        preview.findViewById(R.id.take_pic_btn).performClick();
+        awaitSavedToast(null);
+        assertTrue("interval kept", System.currentTimeMillis() - start >= 2000);
+        String last = Constants.lastFilePath;
+        assertTrue(last, last.endsWith("_0003.jpg"));
+        String base = last.substring(0, last.length() - "_0003.jpg".length());
+        for (int i = 1; i <= 3; i++) {
+            assertJpg(base + "_000" + i + ".jpg", roi());
+        }
+        assertFalse(new File(base + "_0004.jpg").exists());
+        assertTrue(settingsText(base + "CameraSettings.txt").contains("Colour Space=RGB32 compressed"));
+    }
+
+    // ---- helpers, shared with RecordTest ----
+
+    static PopupWindow latestPopup() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Sets a number wheel of the limits popup to a row, as a scroll that stops there does. */
+    static void scrollWheel(View popup, int id, int row) {
+        ListView wheel = popup.findViewById(id);
+        wheel.setSelection(row);
+        assertTrue("wheel at " + row, Host.waitFor(() -> wheel.getFirstVisiblePosition() == row, 5000));
+    }
+
+    static ASIROIFormat roi() {
+        return (ASIROIFormat) Constants.mCamera.getROIFormat().getObj();
+    }
+
+    /** Waits for a "saved" toast (one with its Open button) other than the previous one. */
+    static PopupWindow awaitSavedToast(PopupWindow previous) {
+        PopupWindow[] toast = new PopupWindow[1];
+        assertTrue("saved toast", Host.waitFor(() -> {
+            PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            View action = p == null ? null : p.getContentView().findViewById(R.id.action);
+            toast[0] = p;
+            return p != previous && action != null && action.getVisibility() == View.VISIBLE;
+        }, 30000));
+        return toast[0];
+    }
+
+    /** The toast's Open shows the file through ACTION_VIEW with its MIME type. */
+    static void openFromToast(PreviewActivity preview, PopupWindow toast, String msg, String path, String type) {
+        assertEquals(msg, ((TextView) toast.getContentView().findViewById(R.id.msg)).getText().toString());
+        toast.getContentView().findViewById(R.id.action).performClick();
+        Intent intent = shadowOf(preview).getNextStartedActivity();
+        assertNotNull("file opened", intent);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(type, intent.getType());
+        assertEquals(path, intent.getData().getPath());
+    }
+
+    /** The settings file, written just after the last file is announced. */
+    static String settingsText(String path) throws Exception {
+        assertTrue(path, Host.waitFor(() -> new File(path).length() > 0, 10000));
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    static void assertJpg(String path, ASIROIFormat roi) throws Exception {
+        byte[] data = Files.readAllBytes(new File(path).toPath());
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        assertNotNull(path + " decodes", bitmap);
+        assertEquals(roi.getImgWidth(), bitmap.getWidth());
+        assertEquals(roi.getImgHeight(), bitmap.getHeight());
+    }
+
+    static void assertFits(String path, ASIROIFormat roi, int bitpix) throws Exception {
+        byte[] data = Files.readAllBytes(new File(path).toPath());
+        assertEquals("2880-byte blocks", 0, data.length % 2880);
+        Map<String, String> cards = new HashMap<>();
+        int end = -1;
+        for (int i = 0; end < 0 && i + 80 <= data.length; i += 80) {
+            String card = new String(data, i, 80, StandardCharsets.US_ASCII);
+            if (card.startsWith("END ")) {
+                end = i + 80;
+            } else if (card.charAt(8) == '=') {
+                cards.put(card.substring(0, 8).trim(), card.substring(10).split("/")[0].trim());
+            }
+        }
+        assertTrue("END card", end > 0);
+        assertEquals("T", cards.get("SIMPLE"));
+        assertEquals("" + bitpix, cards.get("BITPIX"));
+        assertEquals("2", cards.get("NAXIS"));
+        assertEquals("" + roi.getImgWidth(), cards.get("NAXIS1"));
+        assertEquals("" + roi.getImgHeight(), cards.get("NAXIS2"));
+        int header = (end + 2879) / 2880 * 2880;
+        int frame = roi.getImgWidth() * roi.getImgHeight() * bitpix / 8;
+        assertEquals(header + (frame + 2879) / 2880 * 2880, data.length);
+    }
+}
