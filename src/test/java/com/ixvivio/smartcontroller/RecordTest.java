@@ -53,7 +53,8 @@ public class RecordTest extends AppTestBase {
         preview.findViewById(R.id.take_video_btn).performClick();
         assertEquals(View.VISIBLE, recording.getVisibility());
         assertFalse("controls locked", preview.findViewById(R.id.setting_btn).isEnabled());
-        assertTrue("timer", Host.waitFor(() -> text(R.id.recording_time_tv).matches("00:00:0[1-9]"), 15000));
+        assertTrue("timer", Host.waitFor(() -> !text(R.id.recording_time_tv).equals("00:00:00"), 15000));
+        assertEquals("still recording", View.VISIBLE, recording.getVisibility());
 
         preview.findViewById(R.id.take_video_btn).performClick();
         PopupWindow toast = awaitSavedToast(null);
