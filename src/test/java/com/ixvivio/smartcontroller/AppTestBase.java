@@ -7,8 +7,10 @@ import android.widget.TextView;
 import com.ixvivio.host.Host;
 import com.ixvivio.smartcontroller.Activity.HomeActivity;
 import com.ixvivio.smartcontroller.Activity.PreviewActivity;
+import com.ixvivio.smartcontroller.Entity.Constants;
 import com.ixvivio.smartcontroller.Entity.PreferenceHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,10 +37,16 @@ public abstract class AppTestBase {
     protected ActivityController<PreviewActivity> previewController;
     protected PreviewActivity preview;
 
-    /** The app keeps one PreferenceHelper for the process; each test starts with new settings. */
+    /**
+     * The app keeps one PreferenceHelper and one EventBus for the process: each test starts with
+     * new settings and a new bus (a delivery a test left queued on the main looper, which the next
+     * test starts empty, would keep the old bus from ever delivering again).
+     */
     @Before
-    public void newSettings() {
+    public void newSettingsAndBus() {
         ReflectionHelpers.setStaticField(PreferenceHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Constants.lastFilePath = null;
     }
 
     /** Starts the launcher and waits until it has listed the cameras. */

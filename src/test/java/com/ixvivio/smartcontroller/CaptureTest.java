@@ -16,11 +16,8 @@ import com.ixvivio.smartcontroller.Entity.MessageEvent;
 import com.norsarex.ASIROIFormat;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,38 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Picture mode: mode switch, photos as JPG, FITS and FITS+JPG, a series, the saved toast. */
 public class CaptureTest extends AppTestBase {
-
-    @Before
-    public void setUp() {
-        freshEventBus();
-        resetSettings();
-    }
-
-    @After
-    public void tearDown() {
-        resetSettings();
-    }
-
-    /**
-     * EventBus outlives a test; a delivery it left queued on the main looper, which the next test
-     * starts empty, would keep it from ever delivering again: each test starts a fresh one.
-     */
-    static void freshEventBus() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-    }
-
-    static void resetSettings() {
-        CameraSettingHelper.setPicSaveFormat(0);
-        CameraSettingHelper.setVideoSaveFormat(0);
-        CameraSettingHelper.setOriginFormat(0);
-        CameraSettingHelper.setPicLimitType(0);
-        CameraSettingHelper.setVideoLimitType(0);
-        CameraSettingHelper.setPicLimitFrames(0);
-        CameraSettingHelper.setPicIntervalSeconds(0);
-        CameraSettingHelper.setVideoLimitFrames(0);
-        CameraSettingHelper.setVideoLimitSeconds(0);
-        Constants.lastFilePath = null;
-    }
 
     @Test
     public void modeSwitchSwapsButtonsAndLimitPopups() {

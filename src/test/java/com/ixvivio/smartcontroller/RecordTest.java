@@ -10,8 +10,6 @@ import com.ixvivio.smartcontroller.Entity.MessageEvent;
 import com.norsarex.ASIROIFormat;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -33,17 +31,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Video mode: MP4, AVI, SER and MP4+raw recordings with no limit, a time and a frame limit. */
 public class RecordTest extends AppTestBase {
-
-    @Before
-    public void setUp() {
-        CaptureTest.freshEventBus();
-        CaptureTest.resetSettings();
-    }
-
-    @After
-    public void tearDown() {
-        CaptureTest.resetSettings();
-    }
 
     @Test
     public void mp4WithoutLimitStopsOnSecondTapWithTimer() throws Exception {

@@ -21,15 +21,8 @@ import static org.junit.Assert.assertTrue;
 public class SettingsPopupTest extends AppTestBase {
 
     @After
-    public void resetSettings() {
-        // The preferences outlive the test; put back what the popup changed.
-        CameraSettingHelper.setPicSaveFormat(0);
-        CameraSettingHelper.setVideoSaveFormat(0);
-        CameraSettingHelper.setMp4AddAudioMode(0);
-        CameraSettingHelper.setExposureUnit(0);
-        CameraSettingHelper.setBin(0);
-        CameraSettingHelper.setOriginFormat(0);
-        CameraSettingHelper.setIsSaveToSDCard(false);
+    public void hideReticle() {
+        // Kept for the process, not in the settings.
         Constants.needReticle = false;
     }
 
