@@ -887,9 +887,10 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             @Override
             public void onAnimationStart(Animator animation) {
 
-                // topControlLayout, rightControlLayout and settingBtn are made visible when the
-                // animation starts, because hideUI leaves them GONE and a GONE view does not draw
-                // while fading in.
+                // leftControlLayout, topControlLayout, rightControlLayout and settingBtn are made
+                // visible when the animation starts, because hideUI leaves them GONE and a GONE view
+                // does not draw while fading in.
+                leftControlLayout.setVisibility(View.VISIBLE);
                 topControlLayout.setVisibility(View.VISIBLE);
                 rightControlLayout.setVisibility(View.VISIBLE);
                 settingBtn.setVisibility(View.VISIBLE);
@@ -3087,6 +3088,11 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             @Override
             public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
                 surfaceview.stopPreview();
+                // The long exposure loop ends too, so no snap runs on the closed camera.
+                snapFlag = false;
+                if (snapThread != null) {
+                    snapThread.join();
+                }
                 surfaceview.checkRunning();
                 mZwoCamera.closeCamera();
                 emitter.onComplete();

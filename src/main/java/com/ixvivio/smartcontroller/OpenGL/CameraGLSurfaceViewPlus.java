@@ -298,11 +298,11 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		// that passes.
 		if (Math.ceil((height  * width / 512.0))%2 != 0f){
 			for (int i = 1; i < 6; i++) {
-				if (Math.ceil(((height  - i*2) * width / 512))%2 == 0f){
+				if (Math.ceil(((height  - i*2) * width / 512.0))%2 == 0f){
 					height  -= i*2;
 					break;
 				}
-				if (Math.ceil(((width - i*8) * height / 512))%2 == 0f){
+				if (Math.ceil(((width - i*8) * height / 512.0))%2 == 0f){
 					width -= 8;
 					break;
 				}
