@@ -61,10 +61,6 @@ public class RadioLayoutGroup extends LinearLayout {
         setCheckedId(id);
     }
 
-    public int getCheckedRadioLayoutId() {
-        return checkedId;
-    }
-
     public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
         this.onCheckedChangeListener = listener;
     }
