@@ -275,13 +275,23 @@ static std::string now_text() {
     return std::string(buf);
 }
 
-// Font settings scaled to the frame: about 1/30 of the short side high.
-static void text_style(int shortSide, double *scale, int *thick) {
-    *scale = shortSide / 900.0;
-    if (*scale < 0.35) *scale = 0.35;
-    *thick = (int) (*scale * 2 + 0.5);
-    if (*thick < 1) *thick = 1;
-}
+// The date-time stamp for the tonv12init frame: its text, a font about 1/30 of the frame's
+// short side high, and the text's size, baseline and margin.
+struct Stamp {
+    std::string text;
+    double scale;
+    int thick, base, margin;
+    cv::Size size;
+
+    Stamp() : text(now_text()) {
+        scale = (g_width < g_height ? g_width : g_height) / 900.0;
+        if (scale < 0.35) scale = 0.35;
+        thick = (int) (scale * 2 + 0.5);
+        if (thick < 1) thick = 1;
+        size = cv::getTextSize(text, cv::FONT_HERSHEY_SIMPLEX, scale, thick + 2, &base);
+        margin = size.height / 2 + 2;
+    }
+};
 
 // Draws text with a dark outline at baseline origin org.
 static void put_outlined(cv::Mat &img, const std::string &text, cv::Point org, double scale,
@@ -302,31 +312,20 @@ static bool frame_ok(JNIEnv *env, jbyteArray bytes) {
 // Date-time in the bottom-left corner, in place. The two int arguments are not used.
 JNIEXPORT void JNICALL JNIFN(addText)(JNIEnv *env, jclass, jbyteArray bytes, jint, jint) {
     if (!frame_ok(env, bytes)) return;
-    std::string text = now_text();
-    int w = g_width, h = g_height;
-    double scale;
-    int thick, base;
-    text_style(w < h ? w : h, &scale, &thick);
-    cv::Size ts = cv::getTextSize(text, cv::FONT_HERSHEY_SIMPLEX, scale, thick + 2, &base);
-    int margin = ts.height / 2 + 2;
+    Stamp st;
     Pinned p(env, bytes);
     if (p.ptr == NULL) return;
-    cv::Mat img(h, w, CV_8UC(g_channels), p.ptr);
-    put_outlined(img, text, cv::Point(margin, h - margin - base), scale, thick);
+    cv::Mat img(g_height, g_width, CV_8UC(g_channels), p.ptr);
+    put_outlined(img, st.text, cv::Point(st.margin, g_height - st.margin - st.base), st.scale, st.thick);
 }
 
 // Same text rotated 90 degrees counter-clockwise along the left edge, reading bottom-to-top.
 JNIEXPORT void JNICALL JNIFN(addText90)(JNIEnv *env, jclass, jbyteArray bytes, jint, jint) {
     if (!frame_ok(env, bytes)) return;
-    std::string text = now_text();
+    Stamp st;
     int w = g_width, h = g_height;
-    double scale;
-    int thick, base;
-    text_style(w < h ? w : h, &scale, &thick);
-    cv::Size ts = cv::getTextSize(text, cv::FONT_HERSHEY_SIMPLEX, scale, thick + 2, &base);
-    int margin = ts.height / 2 + 2;
     // Strip at the bottom of the left edge, as wide as the text is high.
-    int stripW = ts.height + base + 2 * margin, stripH = ts.width + 2 * margin;
+    int stripW = st.size.height + st.base + 2 * st.margin, stripH = st.size.width + 2 * st.margin;
     if (stripW > w) stripW = w;
     if (stripH > h) stripH = h;
     Pinned p(env, bytes);
@@ -336,7 +335,7 @@ JNIEXPORT void JNICALL JNIFN(addText90)(JNIEnv *env, jclass, jbyteArray bytes, j
     // Turn the strip clockwise (its left edge goes to the top), write, and turn it back.
     cv::Mat turned;
     cv::rotate(strip, turned, cv::ROTATE_90_CLOCKWISE);
-    put_outlined(turned, text, cv::Point(margin, margin + ts.height), scale, thick);
+    put_outlined(turned, st.text, cv::Point(st.margin, st.margin + st.size.height), st.scale, st.thick);
     cv::Mat back;
     cv::rotate(turned, back, cv::ROTATE_90_COUNTERCLOCKWISE);
     back.copyTo(strip);

@@ -182,18 +182,14 @@ public class Host {
                         location[0] + surface.getWidth(), location[1] + surface.getHeight()), under);
             }
         }
-        canvas.drawPaint(blackUnder(under));
+        under.setColor(0xFF000000);
+        canvas.drawPaint(under);
         SCREENS.mkdirs();
         File file = new File(SCREENS, name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    private static Paint blackUnder(Paint under) {
-        under.setColor(0xFF000000);
-        return under;
     }
 
     private static void findSurfaces(View view, List<GLSurfaceView> surfaces) {

@@ -23,7 +23,6 @@ public class AdjustControlView extends FrameLayout {
      * Shared by every instance; set it before a view is built, or the view hides itself.
      */
     private static ZwoCamera mCamera = null;
-    private static ASICameraProperty mProperty = null;
 
     private int controlType;
     private long defaultVal;
@@ -33,7 +32,6 @@ public class AdjustControlView extends FrameLayout {
 
     public static void setCamera(ZwoCamera camera, ASICameraProperty property) {
         mCamera = camera;
-        mProperty = property;
     }
 
     public AdjustControlView(Context context, String title, int controlType) {
