@@ -32,7 +32,6 @@ import com.ixvivio.smartcontroller.Interface.ControlListener;
 import com.ixvivio.smartcontroller.Interface.ROIMoveListener;
 import com.ixvivio.smartcontroller.utils.LogUtil;
 
-import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -76,8 +75,6 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 	private RectF rect = null;
 	
 	private RectF hisrRect = null;
-	
-	public Bitmap histBitmap;
 
 	private ControlListener controlListener;
 	
@@ -459,12 +456,6 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 					LogUtil.d("create bitmap"+System.currentTimeMillis());
 					bitmap = toBitmap(b);
 					LogUtil.d("createBitmap end"+System.currentTimeMillis());
-					// A buffer longer than width*height*4 bytes would carry a 256x256 histogram
-					// (262144 bytes) after the picture.
-					if(b.length > width * height * 4) {
-						histBitmap = RawToBitMap.convertHistImage(Arrays.copyOfRange(b, width * height * 4, width * height * 4 + 262144),
-								256, 256);
-					} else histBitmap = null;
 					LogUtil.d("drawUI"+System.currentTimeMillis());
 					drawUI();
 					LogUtil.d("drawUI end"+System.currentTimeMillis());
@@ -507,8 +498,6 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 				RectF newRect = new RectF();
 				matrix.mapRect(newRect,rect);
 				canvas.drawBitmap(bitmap, null, newRect, paint2);
-				if(histBitmap != null)
-					canvas.drawBitmap(histBitmap, null, new RectF(Constants.scaleWidth * 0.125f, Constants.scaleHeight * 0.0625f, Constants.scaleWidth * 0.3125f, Constants.scaleHeight * 0.3125f), paint2);
 				//计算FPS
 				long render_time = System.currentTimeMillis();
 				// The first frame measures from time 0, so its rate is near zero. Two frames in
