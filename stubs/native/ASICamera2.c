@@ -96,7 +96,7 @@ typedef struct {
     pthread_mutex_t lock;
     pthread_cond_t cond;         /* signalled when video, ROI or exposure changes */
     int present, product_id;
-    int open, fd;
+    int open;
     long long val[NCTL];
     int autov[NCTL];
     int w, h, bin, type, sx, sy;
@@ -105,7 +105,7 @@ typedef struct {
     double last_frame;           /* time the last delivered video frame finished */
     uint32_t frames;
     int exp_state;
-    double exp_start, exp_end;
+    double exp_end;
     frame_params exp_params;
     double temp_c, temp_t;
     int guide_on[4];
@@ -588,7 +588,6 @@ int simcam_set_devices(const int *product_ids, int count)
             c->present = 1;
             c->product_id = product_ids[i];
             c->open = 0;
-            c->fd = -1;
             c->frames = 0;
             c->temp_c = AMBIENT_C;
             c->temp_t = now;
@@ -659,7 +658,6 @@ int simcam_open(int id, int usb_fd)
         set_defaults(c, now_s());
         c->open = 1;
     }
-    c->fd = usb_fd; /* kept only; the USB traffic is simulated */
     unlock_cam(c);
     return SIMCAM_OK;
 }
@@ -684,7 +682,6 @@ int simcam_close(int id)
     c->val[SIMCAM_CTL_COOLER_ON] = 0;
     guide_all_off(c, now);
     c->open = 0;
-    c->fd = -1;
     c->video = 0;
     c->exp_state = SIMCAM_EXP_IDLE;
     c->gen++;
@@ -967,24 +964,12 @@ int simcam_exposure_start(int id, int dark)
     else {
         double len = c->val[SIMCAM_CTL_EXPOSURE] / 1e6;
         c->exp_state = SIMCAM_EXP_WORKING;
-        c->exp_start = now;
         c->exp_end = now + len + readout_s(c);
         fill_params(c, &c->exp_params, now + len / 2); /* scene at mid-exposure */
         c->exp_params.dark = dark != 0; /* no shutter: a dark frame is as if the lens were capped */
     }
     unlock_cam(c);
     return err;
-}
-
-int simcam_exposure_stop(int id)
-{
-    camera *c;
-    int err = lock_cam(id, &c, 1);
-    if (err) return err;
-    settle_exposure(c, now_s());
-    if (c->exp_state == SIMCAM_EXP_WORKING) c->exp_state = SIMCAM_EXP_FAILED;
-    unlock_cam(c);
-    return SIMCAM_OK;
 }
 
 int simcam_exposure_status(int id, int *status)

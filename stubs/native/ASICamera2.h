@@ -123,7 +123,6 @@ int simcam_video_frame(int id, unsigned char *buf, long long buf_size, int wait_
 
 /* Single exposure. */
 int simcam_exposure_start(int id, int dark);
-int simcam_exposure_stop(int id);
 int simcam_exposure_status(int id, int *status);
 int simcam_exposure_data(int id, unsigned char *buf, long long buf_size);
 

@@ -43,7 +43,10 @@ static int64_t now_ticks(int64_t *local) {
     return utc;
 }
 
+/* Closes the file as it is and forgets the recording. */
 static void release(void) {
+    if (g_file != NULL) fclose(g_file);
+    g_file = NULL;
     free(g_stamps);
     g_stamps = NULL;
     g_stampCap = 0;
@@ -55,11 +58,7 @@ static void release(void) {
 JNIEXPORT void JNICALL JNIFN(init)(JNIEnv *env, jclass cls, jstring dir, jint width, jint height,
                                    jint bpp, jint colorType) {
     (void) cls;
-    if (g_file != NULL) { /* an unfinished recording is closed as it is */
-        fclose(g_file);
-        g_file = NULL;
-    }
-    release();
+    release(); /* an unfinished recording is closed as it is */
     if (dir == NULL || width <= 0 || height <= 0 || (bpp != 0 && bpp != 2)) return;
     const char *path = (*env)->GetStringUTFChars(env, dir, NULL);
     if (path == NULL) return;
@@ -134,7 +133,5 @@ JNIEXPORT void JNICALL JNIFN(writetrailer)(JNIEnv *env, jclass cls) {
     put32(b, (uint32_t) g_frames);
     fseek(g_file, FRAMECOUNT_OFFSET, SEEK_SET);
     fwrite(b, 1, 4, g_file);
-    fclose(g_file);
-    g_file = NULL;
     release();
 }

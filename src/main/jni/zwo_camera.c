@@ -10,12 +10,12 @@
  * by a callback is left pending, so it reaches the Java caller.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdlib.h>
 
 #include "ASICamera2.h"
 
 #define VENDOR_ID 0x03C3
-#define ERR_GENERAL 16
 
 /* ---------- Java object helpers ---------- */
 
@@ -28,59 +28,61 @@ static jobject new_integer(JNIEnv *env, int v)
     return (*env)->CallStaticObjectMethod(env, cls, m, v);
 }
 
+/* new <cls_name>(...) through the constructor of signature sig; NULL with an exception pending
+ * when that fails. */
+static jobject new_object(JNIEnv *env, const char *cls_name, const char *sig, ...)
+{
+    jclass cls = (*env)->FindClass(env, cls_name);
+    if (!cls) return NULL;
+    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", sig);
+    if (!ctor) return NULL;
+    va_list args;
+    va_start(args, sig);
+    jobject obj = (*env)->NewObjectV(env, cls, ctor, args);
+    va_end(args);
+    return obj;
+}
+
 /* new ASIReturnType(obj, err) */
 static jobject new_return(JNIEnv *env, jobject obj, int err)
 {
-    jclass cls = (*env)->FindClass(env, "com/norsarex/ASIReturnType");
-    if (!cls) return NULL;
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/Object;I)V");
-    if (!ctor) return NULL;
-    return (*env)->NewObject(env, cls, ctor, obj, err);
+    return new_object(env, "com/norsarex/ASIReturnType", "(Ljava/lang/Object;I)V", obj,
+                      (jint)err);
 }
 
 static jobject new_control_cap(JNIEnv *env, const simcam_control_info *ci)
 {
-    jclass cls = (*env)->FindClass(env, "com/norsarex/ASIControlCap");
-    if (!cls) return NULL;
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>",
-                                         "(Ljava/lang/String;Ljava/lang/String;JJJII)V");
-    if (!ctor) return NULL;
     jstring name = (*env)->NewStringUTF(env, ci->name);
     jstring desc = (*env)->NewStringUTF(env, ci->description);
     if (!name || !desc) return NULL;
-    return (*env)->NewObject(env, cls, ctor, name, desc, (jlong)ci->max, (jlong)ci->min,
-                             (jlong)ci->def, (jint)ci->can_auto, (jint)ci->type);
+    return new_object(env, "com/norsarex/ASIControlCap",
+                      "(Ljava/lang/String;Ljava/lang/String;JJJII)V", name, desc,
+                      (jlong)ci->max, (jlong)ci->min, (jlong)ci->def, (jint)ci->can_auto,
+                      (jint)ci->type);
 }
 
 static jintArray new_int_array(JNIEnv *env, const int *v, int n)
 {
     jintArray a = (*env)->NewIntArray(env, n);
-    if (!a) return NULL;
-    jint tmp[16];
-    for (int i = 0; i < n && i < 16; i++) tmp[i] = v[i];
-    (*env)->SetIntArrayRegion(env, a, 0, n, tmp);
+    if (a) (*env)->SetIntArrayRegion(env, a, 0, n, v);
     return a;
 }
 
 static jobject new_property(JNIEnv *env, const simcam_info *in)
 {
-    jclass cls = (*env)->FindClass(env, "com/norsarex/ASICameraProperty");
-    if (!cls) return NULL;
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>",
-                                         "(Ljava/lang/String;IJJII[I[IDIIIII)V");
-    if (!ctor) return NULL;
     jstring name = (*env)->NewStringUTF(env, in->name);
     jintArray bins = new_int_array(env, in->bins, 16);        /* exactly 16, zero-terminated */
     jintArray types = new_int_array(env, in->img_types, 8);   /* exactly 8, -1-terminated */
     if (!name || !bins || !types) return NULL;
-    jobject p = (*env)->NewObject(env, cls, ctor, name, (jint)in->id, (jlong)in->height,
-                                  (jlong)in->width, (jint)in->is_color, (jint)in->bayer, bins,
-                                  types, (jdouble)in->pixel_um, (jint)in->has_shutter,
-                                  (jint)in->has_st4, (jint)in->has_cooler, (jint)in->usb3_host,
-                                  (jint)in->usb3_camera);
+    jobject p = new_object(env, "com/norsarex/ASICameraProperty",
+                           "(Ljava/lang/String;IJJII[I[IDIIIII)V", name, (jint)in->id,
+                           (jlong)in->height, (jlong)in->width, (jint)in->is_color,
+                           (jint)in->bayer, bins, types, (jdouble)in->pixel_um,
+                           (jint)in->has_shutter, (jint)in->has_st4, (jint)in->has_cooler,
+                           (jint)in->usb3_host, (jint)in->usb3_camera);
     if (!p) return NULL;
     /* elecPerADU has no constructor argument; set the field when it is there */
-    jfieldID f = (*env)->GetFieldID(env, cls, "elecPerADU", "F");
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, p), "elecPerADU", "F");
     if (f)
         (*env)->SetFloatField(env, p, f, in->e_per_adu);
     else
@@ -93,11 +95,11 @@ static jobject new_property(JNIEnv *env, const simcam_info *in)
 static int buffer_of(JNIEnv *env, jobject buffer, jlong size, unsigned char **addr,
                      long long *usable)
 {
-    if (!buffer) return ERR_GENERAL;
+    if (!buffer) return SIMCAM_E_GENERAL;
     jlong cap = (*env)->GetDirectBufferCapacity(env, buffer);
-    if (cap < 0) return ERR_GENERAL; /* not a direct buffer */
+    if (cap < 0) return SIMCAM_E_GENERAL; /* not a direct buffer */
     *addr = (*env)->GetDirectBufferAddress(env, buffer);
-    if (!*addr && cap > 0) return ERR_GENERAL;
+    if (!*addr && cap > 0) return SIMCAM_E_GENERAL;
     *usable = size < cap ? size : cap;
     if (*usable < 0) *usable = 0;
     return 0;
@@ -159,11 +161,11 @@ Java_com_norsarex_ZwoCamera_openCamera(JNIEnv *env, jobject thiz, jint camID)
         if (simcam_get_info(i, &other) == SIMCAM_OK && other.product_id == info.product_id) nth++;
     }
     jclass mgr = (*env)->FindClass(env, "com/norsarex/ASIUSBManager");
-    if (!mgr) return ERR_GENERAL;
+    if (!mgr) return SIMCAM_E_GENERAL;
     jmethodID m = (*env)->GetStaticMethodID(env, mgr, "getUsbFD", "(III)I");
-    if (!m) return ERR_GENERAL;
+    if (!m) return SIMCAM_E_GENERAL;
     jint fd = (*env)->CallStaticIntMethod(env, mgr, m, VENDOR_ID, info.product_id, nth);
-    if ((*env)->ExceptionCheck(env)) return ERR_GENERAL;
+    if ((*env)->ExceptionCheck(env)) return SIMCAM_E_GENERAL;
     if (fd < 0) return SIMCAM_E_REMOVED;
     return simcam_open(camID, fd);
 }
@@ -190,7 +192,7 @@ Java_com_norsarex_ZwoCamera_getNumOfControls(JNIEnv *env, jobject thiz, jint cam
     (void)thiz;
     int count = 0;
     int err = simcam_control_count(camID, &count);
-    jobject n = new_integer(env, err == SIMCAM_OK ? count : 0);
+    jobject n = new_integer(env, count);
     if (!n) return NULL;
     return new_return(env, n, err);
 }
@@ -270,11 +272,7 @@ Java_com_norsarex_ZwoCamera_getROIFormat(JNIEnv *env, jobject thiz, jint camID)
     int err = simcam_get_roi(camID, &w, &h, &bin, &type);
     jobject roi = NULL;
     if (err == SIMCAM_OK) {
-        jclass cls = (*env)->FindClass(env, "com/norsarex/ASIROIFormat");
-        if (!cls) return NULL;
-        jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(IIII)V");
-        if (!ctor) return NULL;
-        roi = (*env)->NewObject(env, cls, ctor, w, h, bin, type);
+        roi = new_object(env, "com/norsarex/ASIROIFormat", "(IIII)V", w, h, bin, type);
         if (!roi) return NULL;
     }
     return new_return(env, roi, err);
@@ -296,11 +294,7 @@ Java_com_norsarex_ZwoCamera_getStartPos(JNIEnv *env, jobject thiz, jint camID)
     int err = simcam_get_start(camID, &x, &y);
     jobject pos = NULL;
     if (err == SIMCAM_OK) {
-        jclass cls = (*env)->FindClass(env, "com/norsarex/ASIPosition");
-        if (!cls) return NULL;
-        jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(II)V");
-        if (!ctor) return NULL;
-        pos = (*env)->NewObject(env, cls, ctor, x, y);
+        pos = new_object(env, "com/norsarex/ASIPosition", "(II)V", x, y);
         if (!pos) return NULL;
     }
     return new_return(env, pos, err);
@@ -350,7 +344,6 @@ Java_com_norsarex_ZwoCamera_getExpStatus(JNIEnv *env, jobject thiz, jint camID)
     (void)thiz;
     int status = SIMCAM_EXP_FAILED; /* what a failed call reports: the wrapper needs an Integer */
     int err = simcam_exposure_status(camID, &status);
-    if (err != SIMCAM_OK) status = SIMCAM_EXP_FAILED;
     jobject s = new_integer(env, status);
     if (!s) return NULL;
     return new_return(env, s, err);
