@@ -13,17 +13,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 public class ShadowWheelConnection extends ShadowUsbDeviceConnection {
 
     @Implementation
-    protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
-        return length;
-    }
-
-    @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-        return SimulatedFilterWheel.get().transfer(endpoint.getDirection(), buffer, 0, length);
-    }
-
-    @Implementation
-    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-        return SimulatedFilterWheel.get().transfer(endpoint.getDirection(), buffer, offset, length);
+        return SimulatedFilterWheel.get().transfer(endpoint.getDirection(), buffer, length);
     }
 }

@@ -34,12 +34,12 @@ public class SimulatedFilterWheel {
      * byte 3 = 1 with byte 4 = 2 or 3 moves to the slot in byte 5. IN: the status reply, byte 4 =
      * 1 when at rest (2 while moving), bytes 6..8 the slot (-1 while moving), byte 9 the slot count.
      */
-    public synchronized int transfer(int direction, byte[] buffer, int offset, int length) {
+    public synchronized int transfer(int direction, byte[] buffer, int length) {
         settle();
         if (direction == UsbConstants.USB_DIR_OUT) {
-            if (length > 5 && buffer[offset] == 3 && buffer[offset + 3] == 1
-                    && (buffer[offset + 4] == 2 || buffer[offset + 4] == 3)) {
-                int slot = buffer[offset + 5];
+            if (length > 5 && buffer[0] == 3 && buffer[3] == 1
+                    && (buffer[4] == 2 || buffer[4] == 3)) {
+                int slot = buffer[5];
                 if (slot < 0 || slot >= slots) {
                     return -1;
                 }
@@ -48,9 +48,9 @@ public class SimulatedFilterWheel {
             }
         } else if (length > 9) {
             boolean moving = target != position;
-            buffer[offset + 4] = (byte) (moving ? 2 : 1);
-            buffer[offset + 6] = buffer[offset + 7] = buffer[offset + 8] = (byte) (moving ? -1 : position);
-            buffer[offset + 9] = (byte) slots;
+            buffer[4] = (byte) (moving ? 2 : 1);
+            buffer[6] = buffer[7] = buffer[8] = (byte) (moving ? -1 : position);
+            buffer[9] = (byte) slots;
         }
         return length;
     }

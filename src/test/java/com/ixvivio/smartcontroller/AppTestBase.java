@@ -1,14 +1,23 @@
 package com.ixvivio.smartcontroller;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixvivio.host.Host;
+import com.ixvivio.host.ShadowDisplaySurface;
 import com.ixvivio.smartcontroller.Activity.HomeActivity;
 import com.ixvivio.smartcontroller.Activity.PreviewActivity;
+import com.ixvivio.smartcontroller.Entity.CameraSettingHelper;
 import com.ixvivio.smartcontroller.Entity.Constants;
+import com.ixvivio.smartcontroller.Entity.MessageEvent;
 import com.ixvivio.smartcontroller.Entity.PreferenceHelper;
+import com.norsarex.ASIROIFormat;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -16,10 +25,17 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,12 +83,78 @@ public abstract class AppTestBase {
         assertNotNull("preview started", intent);
         previewController = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
         preview = previewController.get();
-        assertTrue("frames", Host.waitFor(() -> text(R.id.fps).matches("[1-9][0-9.]*f/s"), 15000));
+        awaitFrames();
         return preview;
+    }
+
+    /** Waits until the status shows a frame rate. */
+    protected void awaitFrames() {
+        assertTrue("frames", Host.waitFor(() -> text(R.id.fps).matches("[1-9][0-9.]*f/s"), 15000));
     }
 
     protected String text(int id) {
         return ((TextView) preview.findViewById(id)).getText().toString();
+    }
+
+    /** The frame the preview's surface shows now. */
+    protected Bitmap frame() {
+        return ((ShadowDisplaySurface) Shadow.extract(preview.findViewById(R.id.surfaceview))).getShownFrame();
+    }
+
+    protected static long control(int type) {
+        return Constants.mCamera.getControlValue(type).getExtraLongVal1();
+    }
+
+    protected static ASIROIFormat roi() {
+        return (ASIROIFormat) Constants.mCamera.getROIFormat().getObj();
+    }
+
+    /** RAW16 takes effect with the resolution it re-applies (event 15). */
+    protected static void switchToRaw16() {
+        CameraSettingHelper.setOriginFormat(1);
+        EventBus.getDefault().post(new MessageEvent(null, 15, null));
+        assertEquals("RAW16", 2, roi().getImgType());
+    }
+
+    protected static PopupWindow latestPopup() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Sets a number wheel of the limits popup to a row, as a scroll that stops there does. */
+    protected static void scrollWheel(View popup, int id, int row) {
+        ListView wheel = popup.findViewById(id);
+        wheel.setSelection(row);
+        assertTrue("wheel at " + row, Host.waitFor(() -> wheel.getFirstVisiblePosition() == row, 5000));
+    }
+
+    /** Waits for a "saved" toast (one with its Open button) other than the previous one. */
+    protected static PopupWindow awaitSavedToast(PopupWindow previous) {
+        PopupWindow[] toast = new PopupWindow[1];
+        assertTrue("saved toast", Host.waitFor(() -> {
+            PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            View action = p == null ? null : p.getContentView().findViewById(R.id.action);
+            toast[0] = p;
+            return p != previous && action != null && action.getVisibility() == View.VISIBLE;
+        }, 30000));
+        return toast[0];
+    }
+
+    /** The toast's Open shows the file through ACTION_VIEW with its MIME type. */
+    protected void openFromToast(PopupWindow toast, String msg, String path, String type) {
+        assertEquals(msg, ((TextView) toast.getContentView().findViewById(R.id.msg)).getText().toString());
+        toast.getContentView().findViewById(R.id.action).performClick();
+        Intent intent = shadowOf(preview).getNextStartedActivity();
+        assertNotNull("file opened", intent);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(type, intent.getType());
+        assertEquals(path, intent.getData().getPath());
+    }
+
+    /** The settings file, written just after the last file is announced. */
+    protected static String settingsText(String path) throws Exception {
+        assertTrue(path, Host.waitFor(() -> new File(path).length() > 0, 10000));
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.ISO_8859_1);
     }
 
     @After

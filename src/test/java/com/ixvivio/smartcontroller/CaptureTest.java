@@ -1,23 +1,15 @@
 package com.ixvivio.smartcontroller;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
-import com.ixvivio.host.Host;
-import com.ixvivio.smartcontroller.Activity.PreviewActivity;
 import com.ixvivio.smartcontroller.Entity.CameraSettingHelper;
 import com.ixvivio.smartcontroller.Entity.Constants;
-import com.ixvivio.smartcontroller.Entity.MessageEvent;
 import com.norsarex.ASIROIFormat;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Picture mode: mode switch, photos as JPG, FITS and FITS+JPG, a series, the saved toast. */
 public class CaptureTest extends AppTestBase {
@@ -75,7 +66,7 @@ public class CaptureTest extends AppTestBase {
         assertTrue(txt, txt.contains("Resolution=" + roi.getImgWidth() + "X" + roi.getImgHeight() + "\r\n"));
         assertTrue(txt, txt.contains("Colour Space=RGB32 compressed\r\n"));
         assertTrue(txt, txt.matches("(?s).*\r\nExposure=\\d+(\\(Auto\\))?\\(Exposure Time\\(us\\)\\)\r\n.*"));
-        openFromToast(preview, toast, "saved successfully", path, "image/*");
+        openFromToast(toast, "saved successfully", path, "image/*");
     }
 
     @Test
@@ -88,12 +79,9 @@ public class CaptureTest extends AppTestBase {
         assertTrue(fits, fits.endsWith(".fits"));
         assertFits(fits, roi(), 8);
         assertTrue(settingsText(fits.replace(".fits", ".CameraSettings.txt")).contains("Colour Space=RAW8\r\n"));
-        openFromToast(preview, toast, "saved in RAW format", fits, "application/fits");
+        openFromToast(toast, "saved in RAW format", fits, "application/fits");
 
-        // RAW16 takes effect with the resolution it re-applies (event 15).
-        CameraSettingHelper.setOriginFormat(1);
-        EventBus.getDefault().post(new MessageEvent(null, 15, null));
-        assertEquals("RAW16", 2, roi().getImgType());
+        switchToRaw16();
         CameraSettingHelper.setPicSaveFormat(2);
         preview.findViewById(R.id.take_pic_btn).performClick();
         toast = awaitSavedToast(toast);
@@ -101,7 +89,7 @@ public class CaptureTest extends AppTestBase {
         assertTrue(jpg, jpg.endsWith(".jpg"));
         assertJpg(jpg, roi());
         assertFits(jpg.replace(".jpg", ".fits"), roi(), 16);
-        openFromToast(preview, toast, "saved successfully", jpg, "image/*");
+        openFromToast(toast, "saved successfully", jpg, "image/*");
     }
 
     @Test
@@ -130,53 +118,6 @@ public class CaptureTest extends AppTestBase {
         }
         assertFalse(new File(base + "_0004.jpg").exists());
         assertTrue(settingsText(base + "CameraSettings.txt").contains("Colour Space=RGB32 compressed"));
-    }
-
-    // ---- helpers, shared with RecordTest ----
-
-    static PopupWindow latestPopup() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** Sets a number wheel of the limits popup to a row, as a scroll that stops there does. */
-    static void scrollWheel(View popup, int id, int row) {
-        ListView wheel = popup.findViewById(id);
-        wheel.setSelection(row);
-        assertTrue("wheel at " + row, Host.waitFor(() -> wheel.getFirstVisiblePosition() == row, 5000));
-    }
-
-    static ASIROIFormat roi() {
-        return (ASIROIFormat) Constants.mCamera.getROIFormat().getObj();
-    }
-
-    /** Waits for a "saved" toast (one with its Open button) other than the previous one. */
-    static PopupWindow awaitSavedToast(PopupWindow previous) {
-        PopupWindow[] toast = new PopupWindow[1];
-        assertTrue("saved toast", Host.waitFor(() -> {
-            PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            View action = p == null ? null : p.getContentView().findViewById(R.id.action);
-            toast[0] = p;
-            return p != previous && action != null && action.getVisibility() == View.VISIBLE;
-        }, 30000));
-        return toast[0];
-    }
-
-    /** The toast's Open shows the file through ACTION_VIEW with its MIME type. */
-    static void openFromToast(PreviewActivity preview, PopupWindow toast, String msg, String path, String type) {
-        assertEquals(msg, ((TextView) toast.getContentView().findViewById(R.id.msg)).getText().toString());
-        toast.getContentView().findViewById(R.id.action).performClick();
-        Intent intent = shadowOf(preview).getNextStartedActivity();
-        assertNotNull("file opened", intent);
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(type, intent.getType());
-        assertEquals(path, intent.getData().getPath());
-    }
-
-    /** The settings file, written just after the last file is announced. */
-    static String settingsText(String path) throws Exception {
-        assertTrue(path, Host.waitFor(() -> new File(path).length() > 0, 10000));
-        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.ISO_8859_1);
     }
 
     static void assertJpg(String path, ASIROIFormat roi) throws Exception {

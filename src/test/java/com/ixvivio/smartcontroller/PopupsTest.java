@@ -38,10 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The older adjust popups, the first-run tips, the open/share pickers and the live stream. */
 public class PopupsTest extends AppTestBase {
 
-    private static long control(int type) {
-        return Constants.mCamera.getControlValue(type).getExtraLongVal1();
-    }
-
     /** The view of the given layout whose text is exactly this. */
     private static View withText(View root, String text) {
         ArrayList<View> found = new ArrayList<>();

@@ -14,7 +14,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixvivio.host.Host;
-import com.ixvivio.host.ShadowDisplaySurface;
 import com.ixvivio.smartcontroller.Entity.CameraSettingHelper;
 import com.ixvivio.smartcontroller.Entity.Constants;
 import com.ixvivio.smartcontroller.Entity.DataManager;
@@ -28,7 +27,6 @@ import com.norsarex.ASIROIFormat;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -153,17 +151,15 @@ public class PreviewTest extends AppTestBase {
     @Test
     public void resolutionIsSetBinnedAndInTheChosenFormat() {
         openPreview();
-        try {
-            CameraSettingHelper.setBin(1);
-            CameraSettingHelper.setOriginFormat(1);
-            click(R.id.fullBtn);
-            assertResolution(640, 480, 2, 2);
-            int[] red = rgb(nextFrame(), 210, 180);
-            assertTrue("red cloud", red[0] > red[2] + 15);
-        } finally {
-            CameraSettingHelper.setBin(0);
-            CameraSettingHelper.setOriginFormat(0);
-        }
+        CameraSettingHelper.setBin(1);
+        CameraSettingHelper.setOriginFormat(1);
+        click(R.id.fullBtn);
+        assertResolution(640, 480, 2, 2);
+        // The first frames after the restart may be drawn before the camera's first one.
+        assertTrue("red cloud", Host.waitFor(() -> {
+            int[] red = rgb(frame(), 210, 180);
+            return red[0] > red[2] + 15;
+        }, 15000));
     }
 
     @Test
@@ -215,22 +211,18 @@ public class PreviewTest extends AppTestBase {
     public void longExposureModeDrawsSnapsOneByOne() {
         openPreview();
         CameraGLSurfaceViewPlus surface = preview.findViewById(R.id.surfaceview);
-        try {
-            CameraSettingHelper.setOriginFormat(1); // RAW16 snaps
-            click(R.id.fullBtn);
-            assertResolution(1280, 960, 1, 2);
-            buttonWithText("Long").performClick();
-            assertTrue("video stopped", Host.waitFor(() -> !surface.isPreviewing, 10000));
-            nextFrame();
-            int[] red = rgb(nextFrame(), 420, 360);
-            assertTrue("red cloud", red[0] > red[2] + 15);
-            // Back ends the loop before the camera closes.
-            preview.onBackPressed();
-            assertTrue("finished", Host.waitFor(preview::isFinishing, 10000));
-            assertFalse("snaps", ((Thread) ReflectionHelpers.getField(preview, "snapThread")).isAlive());
-        } finally {
-            CameraSettingHelper.setOriginFormat(0);
-        }
+        CameraSettingHelper.setOriginFormat(1); // RAW16 snaps
+        click(R.id.fullBtn);
+        assertResolution(1280, 960, 1, 2);
+        buttonWithText("Long").performClick();
+        assertTrue("video stopped", Host.waitFor(() -> !surface.isPreviewing, 10000));
+        nextFrame();
+        int[] red = rgb(nextFrame(), 420, 360);
+        assertTrue("red cloud", red[0] > red[2] + 15);
+        // Back ends the loop before the camera closes.
+        preview.onBackPressed();
+        assertTrue("finished", Host.waitFor(preview::isFinishing, 10000));
+        assertFalse("snaps", ((Thread) ReflectionHelpers.getField(preview, "snapThread")).isAlive());
     }
 
     @Test
@@ -240,18 +232,14 @@ public class PreviewTest extends AppTestBase {
         Object listener = ReflectionHelpers.getField(preview, "mAlbumOrientationEventListener");
         int display = preview.getWindowManager().getDefaultDisplay().getRotation() * 90;
         View top = preview.findViewById(R.id.top_control_layout);
-        try {
-            ReflectionHelpers.callInstanceMethod(listener, "onOrientationChanged",
-                    ReflectionHelpers.ClassParameter.from(int.class, (display + 90) % 360));
-            assertEquals(MP4Writer4.ORIENTATION_VERTICAL, Constants.mp4Orientation);
-            assertTrue("vertical", Host.waitFor(() -> top.getRotation() == -90f, 10000));
-            ReflectionHelpers.callInstanceMethod(listener, "onOrientationChanged",
-                    ReflectionHelpers.ClassParameter.from(int.class, display));
-            assertEquals(MP4Writer4.ORIENTATION_HORIZONTAL, Constants.mp4Orientation);
-            assertTrue("horizontal", Host.waitFor(() -> top.getRotation() == 0f, 10000));
-        } finally {
-            Constants.mp4Orientation = MP4Writer4.ORIENTATION_HORIZONTAL;
-        }
+        ReflectionHelpers.callInstanceMethod(listener, "onOrientationChanged",
+                ReflectionHelpers.ClassParameter.from(int.class, (display + 90) % 360));
+        assertEquals(MP4Writer4.ORIENTATION_VERTICAL, Constants.mp4Orientation);
+        assertTrue("vertical", Host.waitFor(() -> top.getRotation() == -90f, 10000));
+        ReflectionHelpers.callInstanceMethod(listener, "onOrientationChanged",
+                ReflectionHelpers.ClassParameter.from(int.class, display));
+        assertEquals(MP4Writer4.ORIENTATION_HORIZONTAL, Constants.mp4Orientation);
+        assertTrue("horizontal", Host.waitFor(() -> top.getRotation() == 0f, 10000));
     }
 
     @Test
@@ -269,17 +257,13 @@ public class PreviewTest extends AppTestBase {
     private void assertResolution(int width, int height, int bin, int type) {
         String wxh = width + "X" + height;
         assertTrue(wxh, Host.waitFor(() -> text(R.id.resolution).equals(wxh), 10000));
-        ASIROIFormat roi = (ASIROIFormat) Constants.mCamera.getROIFormat().getObj();
+        ASIROIFormat roi = roi();
         assertEquals(wxh, roi.getImgWidth() + "X" + roi.getImgHeight());
         assertEquals(bin, roi.getiBin());
         assertEquals(type, roi.getImgType());
         assertEquals(wxh, Constants.realWidth + "X" + Constants.realHeight);
         assertTrue("frame " + wxh, Host.waitFor(() -> frame() != null && frame().getWidth() == width
                 && frame().getHeight() == height, 15000));
-    }
-
-    private Bitmap frame() {
-        return ((ShadowDisplaySurface) Shadow.extract(preview.findViewById(R.id.surfaceview))).getShownFrame();
     }
 
     /** Waits for a frame drawn after this call. */
@@ -329,10 +313,6 @@ public class PreviewTest extends AppTestBase {
             n += rgba[i] == -1 ? 1 : 0;
         }
         return n;
-    }
-
-    private long control(int type) {
-        return Constants.mCamera.getControlValue(type).getExtraLongVal1();
     }
 
     private VerticalSlideView slider() {

@@ -6,10 +6,8 @@ import android.widget.PopupWindow;
 import com.ixvivio.host.Host;
 import com.ixvivio.smartcontroller.Entity.CameraSettingHelper;
 import com.ixvivio.smartcontroller.Entity.Constants;
-import com.ixvivio.smartcontroller.Entity.MessageEvent;
 import com.norsarex.ASIROIFormat;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 import java.io.File;
@@ -19,12 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import static com.ixvivio.smartcontroller.CaptureTest.awaitSavedToast;
-import static com.ixvivio.smartcontroller.CaptureTest.latestPopup;
-import static com.ixvivio.smartcontroller.CaptureTest.openFromToast;
-import static com.ixvivio.smartcontroller.CaptureTest.settingsText;
-import static com.ixvivio.smartcontroller.CaptureTest.roi;
-import static com.ixvivio.smartcontroller.CaptureTest.scrollWheel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +44,7 @@ public class RecordTest extends AppTestBase {
         assertTrue("mp4 written", new File(mp4).length() > 0);
         String txt = settingsText(mp4.replace(".mp4", ".CameraSettings.txt"));
         assertTrue(txt, txt.contains("Resolution=" + roi().getImgWidth() + "X" + roi().getImgHeight() + "\r\nColour Space=YV12\r\n"));
-        openFromToast(preview, toast, "saved successfully", mp4, "video/*");
+        openFromToast(toast, "saved successfully", mp4, "video/*");
     }
 
     @Test
@@ -75,15 +67,13 @@ public class RecordTest extends AppTestBase {
         assertTrue(avi, avi.endsWith(".avi"));
         assertAvi(avi, roi());
         assertTrue(settingsText(avi.replace(".avi", ".CameraSettings.txt")).contains("Colour Space=RAW8\r\n"));
-        openFromToast(preview, toast, "saved in RAW format", avi, "video/*");
+        openFromToast(toast, "saved in RAW format", avi, "video/*");
     }
 
     @Test
     public void mp4PlusRawInRaw16RecordsSerUntilFrameLimit() throws Exception {
         openPreview();
-        CameraSettingHelper.setOriginFormat(1);
-        EventBus.getDefault().post(new MessageEvent(null, 15, null));
-        assertEquals("RAW16", 2, roi().getImgType());
+        switchToRaw16();
         CameraSettingHelper.setVideoSaveFormat(2);
         View popup = videoLimits();
         popup.findViewById(R.id.frame_limit_tv).performClick();
@@ -101,7 +91,7 @@ public class RecordTest extends AppTestBase {
         assertSer(ser, roi());
         assertTrue("mp4 written", new File(ser.replace(".ser", ".mp4")).length() > 0);
         assertTrue(settingsText(ser.replace(".ser", ".CameraSettings.txt")).contains("Colour Space=RAW16\r\n"));
-        openFromToast(preview, toast, "saved in RAW format", ser, "application/ser");
+        openFromToast(toast, "saved in RAW format", ser, "application/ser");
     }
 
     private View videoLimits() {

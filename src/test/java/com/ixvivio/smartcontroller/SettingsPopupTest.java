@@ -6,7 +6,6 @@ import android.widget.PopupWindow;
 import com.ixvivio.host.Host;
 import com.ixvivio.smartcontroller.Entity.CameraSettingHelper;
 import com.ixvivio.smartcontroller.Entity.Constants;
-import com.norsarex.ASIROIFormat;
 import com.xw.repo.BubbleSeekBar;
 
 import org.junit.After;
@@ -36,14 +35,6 @@ public class SettingsPopupTest extends AppTestBase {
 
     private static void turn(View popup, int switchId, boolean on) {
         popup.findViewById(switchId).findViewById(on ? R.id.switch_on : R.id.switch_off).performClick();
-    }
-
-    private static long control(int type) {
-        return Constants.mCamera.getControlValue(type).getExtraLongVal1();
-    }
-
-    private static ASIROIFormat roi() {
-        return (ASIROIFormat) Constants.mCamera.getROIFormat().getObj();
     }
 
     @Test
@@ -154,6 +145,6 @@ public class SettingsPopupTest extends AppTestBase {
         popup.findViewById(R.id.bin1).performClick();
         popup.findViewById(R.id.raw8).performClick();
         assertTrue("bin 1, RAW8", Host.waitFor(() -> roi().getiBin() == 1 && roi().getImgType() == 0, 10000));
-        assertTrue("frames", Host.waitFor(() -> text(R.id.fps).matches("[1-9][0-9.]*f/s"), 15000));
+        awaitFrames();
     }
 }

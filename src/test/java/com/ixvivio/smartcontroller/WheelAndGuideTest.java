@@ -13,7 +13,6 @@ import android.widget.PopupWindow;
 
 import com.ixvivio.efw.EFW;
 import com.ixvivio.host.Host;
-import com.ixvivio.host.ShadowDisplaySurface;
 import com.ixvivio.host.SimulatedFilterWheel;
 import com.ixvivio.smartcontroller.Activity.HomeActivity;
 import com.ixvivio.smartcontroller.Activity.PreviewActivity;
@@ -21,7 +20,6 @@ import com.ixvivio.smartcontroller.Activity.PreviewActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -112,7 +110,7 @@ public class WheelAndGuideTest extends AppTestBase {
 
     /** The mean row of the saturated pixels of the bright star near the frame's centre. */
     private float centreStarY() {
-        Bitmap frame = ((ShadowDisplaySurface) Shadow.extract(preview.findViewById(R.id.surfaceview))).getShownFrame();
+        Bitmap frame = frame();
         int cx = frame.getWidth() / 2, cy = frame.getHeight() / 2;
         float sum = 0;
         int count = 0;
