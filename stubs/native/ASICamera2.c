@@ -434,7 +434,7 @@ static void guide_all_off(camera *c, double now)
     }
 }
 
-long long simcam_frame_bytes(int width, int height, int img_type)
+static long long simcam_frame_bytes(int width, int height, int img_type)
 {
     return (long long)width * height * (img_type == SIMCAM_IMG_RAW16 ? 2 : 1);
 }

@@ -114,7 +114,6 @@ int simcam_set_roi(int id, int width, int height, int bin, int img_type);
 int simcam_get_roi(int id, int *width, int *height, int *bin, int *img_type);
 int simcam_set_start(int id, int x, int y);
 int simcam_get_start(int id, int *x, int *y);
-long long simcam_frame_bytes(int width, int height, int img_type);
 
 /* Video: wait_ms < 0 waits without limit. */
 int simcam_video_start(int id);

@@ -1,6 +1,7 @@
 // Stand-in for the filter wheel, a USB device (vendor 0x03C3, product 0x1F01): it answers the
-// status and move commands that com.ixvivio.efw.EFW sends over its bulk endpoints. Plugged into
-// Robolectric's UsbManager by Host; its transfers arrive through ShadowWheelConnection.
+// status and move commands that com.ixvivio.efw.EFW sends with bulkTransfer over its two interrupt
+// endpoints, one out and one in. Plugged into Robolectric's UsbManager by Host; its transfers
+// arrive through ShadowWheelConnection.
 package com.ixvivio.host;
 
 import android.hardware.usb.UsbConstants;

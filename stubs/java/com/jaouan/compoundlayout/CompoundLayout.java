@@ -25,10 +25,6 @@ public class CompoundLayout extends FrameLayout {
     private OnCheckedChangeListener groupListener;
     private final Paint highlightPaint = new Paint();
 
-    public CompoundLayout(Context context) {
-        this(context, null);
-    }
-
     public CompoundLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -7,16 +7,8 @@ import android.util.AttributeSet;
 
 public class RadioLayout extends CompoundLayout {
 
-    public RadioLayout(Context context) {
-        super(context);
-    }
-
     public RadioLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RadioLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -36,10 +36,6 @@ public class RadioLayoutGroup extends LinearLayout {
         }
     };
 
-    public RadioLayoutGroup(Context context) {
-        super(context);
-    }
-
     public RadioLayoutGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -90,10 +90,6 @@ public class BubbleSeekBar extends View {
     private PopupWindow bubbleWindow;
     private BubbleView bubbleView;
 
-    public BubbleSeekBar(Context context) {
-        this(context, null);
-    }
-
     public BubbleSeekBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -189,6 +189,14 @@ public class PreviewTest extends AppTestBase {
         assertEquals(x, start.getX(), 3);
         assertEquals(y, start.getY(), 3);
         nextFrame();
+
+        // 1.776 times from fit: the visible area is 960x540, and the size rule's first
+        // candidate that passes is the second step's width, 16 smaller.
+        click(R.id.fullBtn);
+        assertResolution(1280, 960, 1, 0);
+        pinch(100, 177.6f);
+        click(R.id.roiCropBtn);
+        assertResolution(944, 540, 1, 0);
     }
 
     @Test

@@ -291,8 +291,8 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 
 		// The ROI pixel count divided by 512, rounded up, must be even. For example, 104x100 gives
 		// 20.3, which rounds to 21 (odd). 104x98 gives 19.9, which rounds to 20 (even). The loop
-		// tries smaller heights first, then a width 8 smaller, and applies the first candidate
-		// that passes.
+		// tries, for each step i, a height i*2 smaller, then a width i*8 smaller, and applies
+		// the first candidate that passes.
 		if (Math.ceil((height  * width / 512.0))%2 != 0f){
 			for (int i = 1; i < 6; i++) {
 				if (Math.ceil(((height  - i*2) * width / 512.0))%2 == 0f){
@@ -300,7 +300,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 					break;
 				}
 				if (Math.ceil(((width - i*8) * height / 512.0))%2 == 0f){
-					width -= 8;
+					width -= i*8;
 					break;
 				}
 			}
