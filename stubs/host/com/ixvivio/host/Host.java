@@ -114,14 +114,18 @@ public class Host {
                     out.put(packed, 0, deflater.deflate(packed));
                     deflater.end();
                 }));
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        addAvcCodecInfo("host.avc.encoder", true, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+    }
+
+    /** Lists an H.264 codec that takes the given input colour formats in MediaCodecList. */
+    public static void addAvcCodecInfo(String name, boolean encoder, int... colorFormats) {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("host.avc.encoder")
-                .setIsEncoder(true)
+                .setName(name)
+                .setIsEncoder(encoder)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format)
-                        .setIsEncoder(true)
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setIsEncoder(encoder)
+                        .setColorFormats(colorFormats)
                         .build())
                 .build());
     }

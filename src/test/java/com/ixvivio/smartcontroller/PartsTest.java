@@ -2,7 +2,6 @@ package com.ixvivio.smartcontroller;
 
 import android.content.Context;
 import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,8 +15,6 @@ import com.ixvivio.smartcontroller.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.time.Duration;
@@ -76,22 +73,10 @@ public class PartsTest extends AppTestBase {
     @Test
     public void theEncoderColourFormatComesFromTheCodecList() {
         // A decoder that takes semi-planar (21) is passed over; the encoder gives planar (19).
-        addAvcCodec(false, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-        addAvcCodec(true, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
+        Host.addAvcCodecInfo("test.avc.decoder", false, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        Host.addAvcCodecInfo("test.avc.encoder", true, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
         assertEquals(19, Utils.checkColorFormat("video/avc"));
-    }
-
-    private static void addAvcCodec(boolean encoder, int... colorFormats) {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName(encoder ? "test.avc.encoder" : "test.avc.decoder")
-                .setIsEncoder(encoder)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setIsEncoder(encoder)
-                        .setColorFormats(colorFormats)
-                        .build())
-                .build());
     }
 
     @Test
