@@ -1,14 +1,20 @@
 package com.ixvivio.smartcontroller;
 
+import android.media.AudioRecord;
 import android.view.View;
 import android.widget.PopupWindow;
 
 import com.ixvivio.host.Host;
 import com.ixvivio.smartcontroller.Entity.CameraSettingHelper;
 import com.ixvivio.smartcontroller.Entity.Constants;
+import com.ixvivio.smartcontroller.Entity.DataManager;
+import com.ixvivio.smartcontroller.Entity.MP4Writer3;
 import com.norsarex.ASIROIFormat;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -92,6 +98,48 @@ public class RecordTest extends AppTestBase {
         assertTrue("mp4 written", new File(ser.replace(".ser", ".mp4")).length() > 0);
         assertTrue(settingsText(ser.replace(".ser", ".CameraSettings.txt")).contains("Colour Space=RAW16\r\n"));
         openFromToast(toast, "saved in RAW format", ser, "application/ser");
+    }
+
+    @Test
+    public void aFrameLimitCountsCameraFramesNotLoopPasses() throws Exception {
+        openPreview();
+        CameraSettingHelper.setVideoSaveFormat(1);
+        CameraSettingHelper.setVideoLimitType(2);
+        CameraSettingHelper.setVideoLimitFrames(5);
+        preview.findViewById(R.id.video_mode_btn).performClick();
+        preview.findViewById(R.id.take_video_btn).performClick();
+        awaitSavedToast(null);
+        assertEquals("avi frames", 5, read(Constants.lastFilePath).getInt(48));
+    }
+
+    @Test
+    public void mp4Writer3RatesTheFrameSizeAndTellsOfAFailedStart() {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        assertTrue(MP4Writer3.init(new File(dir, "a.mp4").getPath(), 640, 480, 1));
+        // 80% of 12 bits a pixel at 25 frames a second
+        Object encoder = ReflectionHelpers.getStaticField(MP4Writer3.class, "avcEncoder");
+        assertEquals(640 * 480 * 240, (int) ReflectionHelpers.getField(encoder, "rate"));
+        MP4Writer3.writetrailer();
+        assertFalse("no folder", MP4Writer3.init(new File(dir, "none/b.mp4").getPath(), 640, 480, 1));
+    }
+
+    @Test
+    public void theAudioThreadReadsFromARecordingMicrophone() throws Exception {
+        DataManager.AudioCollectThread audio = new DataManager().new AudioCollectThread();
+        audio.init();
+        AudioRecord record = ReflectionHelpers.getField(audio, "record");
+        boolean[] recording = {false};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                recording[0] = record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
+                audio.stopCollect();
+                return 0;
+            }
+        });
+        audio.start();
+        audio.join(5000);
+        assertTrue("recording", recording[0]);
     }
 
     private View videoLimits() {

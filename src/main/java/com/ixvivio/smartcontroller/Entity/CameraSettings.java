@@ -67,8 +67,7 @@ public class CameraSettings {
                 }
             }
             LogUtil.e(stringBuilder.toString());
-            try {
-                FileOutputStream fos = new FileOutputStream(savePath);
+            try (FileOutputStream fos = new FileOutputStream(savePath)) {
                 fos.write(stringBuilder.toString().getBytes());
             } catch (Exception e) {
                 e.printStackTrace();

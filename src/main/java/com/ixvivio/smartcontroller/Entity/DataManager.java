@@ -21,13 +21,13 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Frame pipeline. GetDataThread reads camera frames into a ring buffer, and DataSaveThread takes
- * them out, debayers into mImageData and saves pictures or video according to the flags. Flags and
- * counters are plain fields shared between callers and both threads.
+ * them out, debayers into mImageData and saves pictures or video according to the flags. The flags
+ * that callers set are volatile; counters are plain fields shared between callers and both threads.
  */
 public class DataManager {
     private String LOG_TAG = getClass().getSimpleName();
     //线程检查标志位
-    public boolean threadFlag = false;
+    public volatile boolean threadFlag = false;
     //处理后的图像数据
     private byte[] mImageData;
     private byte[] mImageData2;
@@ -44,9 +44,9 @@ public class DataManager {
     //数据缓冲区大小
     public int size;
     //拍照标志位
-    private boolean take_picture_flag;
+    private volatile boolean take_picture_flag;
     //录像标志位
-    private boolean take_video_flag;
+    private volatile boolean take_video_flag;
     //录像文件头是否已写入
     private boolean header_trailer_flag;
     //录像保存格式
@@ -570,7 +570,7 @@ public class DataManager {
                             }
 
                             //写一帧
-                            if (videoSaveFormat == 0) {
+                            if (videoSaveFormat == 0 && header_trailer_flag) {
                                 //MP4
                                 if (!MP4Writer4.writeframe(mImageData)) {
                                     // MP4 gets mImageData on every pass, new frame or not, so the
@@ -633,12 +633,14 @@ public class DataManager {
                                     }
                                 }
                             }
-                            // This counts loop passes, not distinct camera frames, so repeated MP4
-                            // frames count toward a limitType 2 target. Because of the continue
-                            // below, the trailer is written only on a later pass after
+                            // This counts new camera frames, not loop passes, so repeated MP4
+                            // frames don't count toward a limitType 2 target. Because of the
+                            // continue below, the trailer is written only on a later pass after
                             // take_video_flag goes false. Clear the video flag while threadFlag is
                             // still true.
-                            saveFrameCount++;
+                            if (isNewFrame) {
+                                saveFrameCount++;
+                            }
                             if (limitType == 2) {
                                 if (saveFrameCount == totalFrameCount) {
                                     take_video_flag = false;
@@ -716,7 +718,7 @@ public class DataManager {
         private int frequence = 44100;
         private int channelConfig = 2;
         private int audioEncoding = 2;
-        private boolean runFlag = true;
+        private volatile boolean runFlag = true;
         private byte[] buffer;
 
         /**
@@ -733,6 +735,7 @@ public class DataManager {
         @Override
         public void run() {
             int total = 0;
+            record.startRecording();
             while (runFlag) {
                 int bufferReadResult;
                 // A read never asks for more than the space left, so total lands exactly on
@@ -756,11 +759,13 @@ public class DataManager {
                     LogUtil.e("setAudioFrame size " + buffer.length);
                 }
             }
+            record.stop();
+            record.release();
 
         }
 
         /**
-         * The loop ends after the current read. record is not stopped or released here.
+         * The loop ends after the current read; run then stops and releases record.
          */
         public void stopCollect() {
             runFlag = false;

@@ -43,5 +43,10 @@ public class MP4Writer2 {
     public static void writetrailer(){
         MP4Wrapper.writetrailer();
         avcEncoder.close();
+        try {
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

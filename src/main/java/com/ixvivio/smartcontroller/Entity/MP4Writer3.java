@@ -10,7 +10,7 @@ public class MP4Writer3 {
     static byte[] output = null;
     static int size = 0;
     static int channels = 0;
-    public static void init(String filepath, int srcWidth, int srcHeight, int channel){
+    public static boolean init(String filepath, int srcWidth, int srcHeight, int channel){
         // NV12 uses 12 bits per pixel, so 320x200 needs 96,000 bytes.
         size = srcWidth * srcHeight * 12 / 8;
         output = new byte[size];
@@ -23,7 +23,7 @@ public class MP4Writer3 {
             avcEncoder = new VideoEncoder3();
 
             // This is 80% of width*height*12*25; for example, 320x200 gives 15,360,000.
-            int bitRate = srcWidth * srcHeight * 12 * 25 * 80 / 100;
+            int bitRate = (int) (srcWidth * srcHeight * 12L * 25 * 80 / 100);
 
             avcEncoder.setRate(bitRate);
             avcEncoder.setFrameRate(25);
@@ -32,8 +32,9 @@ public class MP4Writer3 {
             avcEncoder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-
+        return true;
     }
     public static void writeframe(byte[] bytes){
         ImageTool.tonv12(bytes,output, 8,channels);

@@ -93,17 +93,18 @@ public class MyDataHandler extends DataHandler {
                     SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                     String name = "/sdcard/DCIM/skycam" + df.format(new Date());
                     if (videoSaveFormat == 0)
-                        MP4Writer3.init(name, image.getFormat().getImgWidth(), image.getFormat().getImgHeight(),
-                                image.getFormat().getImgType());
+                        take_video_flag = MP4Writer3.init(name, image.getFormat().getImgWidth(), image.getFormat().getImgHeight(),
+                                image.getFormat().getImgType() == 0 ? 1 : 3);
                     else if (videoSaveFormat == 1)
                         AVIWriter.init(name + ".avi", image.getFormat().getImgWidth(), image.getFormat().getImgHeight(),
                             image.getFormat().getImgType());
                     else if (videoSaveFormat == 2){
                     }
-                // Format 2 has no setup step here; SERWriter is written to directly.
-                header_trailer_flag = true;
+                // Format 2 has no setup step here; SERWriter is written to directly. A failed MP4
+                // setup ends the recording, with no frame and no trailer.
+                header_trailer_flag = take_video_flag;
             }
-            if (videoSaveFormat == 0) {
+            if (videoSaveFormat == 0 && header_trailer_flag) {
                 MP4Writer3.writeframe(image.getData());
             } else if (videoSaveFormat == 1) {
                 AVIWriter.writeframe(image.getData());

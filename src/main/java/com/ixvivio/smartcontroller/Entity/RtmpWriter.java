@@ -27,7 +27,7 @@ public class RtmpWriter implements RtmpHandler.RtmpListener, SrsEncodeHandler.Sr
     /**
      * RTMP frame pusher
      */
-    private SrsCommonPublisher mPublisher;
+    private volatile SrsCommonPublisher mPublisher;
 
     private static final String TAG = "RtmpWriter";
 
@@ -39,7 +39,7 @@ public class RtmpWriter implements RtmpHandler.RtmpListener, SrsEncodeHandler.Sr
     /**
      * Whether the publisher has been set up and started
      */
-    private boolean flag = false;
+    private volatile boolean flag = false;
 
     /**
      * Time in ms of the last frame handed to the publisher. At 0 the first frame is never delayed
@@ -112,7 +112,7 @@ public class RtmpWriter implements RtmpHandler.RtmpListener, SrsEncodeHandler.Sr
                 }
             }
             mPublisher.feedData(data, width, height);
-            lastTime = now;
+            lastTime = System.currentTimeMillis();
         }
 
     }
