@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.ixvivio.host.Host;
 import com.ixvivio.smartcontroller.UI.scaleruler.view.VerticalSlideView;
+import com.ixvivio.smartcontroller.codec.coder.VideoEncoder3;
 import com.ixvivio.smartcontroller.codec.utils.ClickUtils;
 import com.ixvivio.smartcontroller.utils.StorageUtils;
 import com.ixvivio.smartcontroller.utils.Utils;
@@ -17,11 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.Inflater;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +81,35 @@ public class PartsTest extends AppTestBase {
         Host.addAvcCodecInfo("test.avc.encoder", true, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
         assertEquals(19, Utils.checkColorFormat("video/avc"));
+    }
+
+    @Test
+    public void theEncoderTakesAFedFrameAsItWasWhenTheCallerFillsItsArrayAgain() throws Exception {
+        Host.plugIn(false, false);
+        File mp4 = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fed.mp4");
+        VideoEncoder3 encoder = new VideoEncoder3();
+        encoder.setSavePath(mp4.getPath());
+        encoder.prepare(64, 48, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        encoder.start();
+        byte[] frame = new byte[64 * 48 * 3 / 2];
+        Arrays.fill(frame, (byte) 1);
+        byte[] fed = frame.clone();
+        encoder.feedData(frame);
+        assertTrue("encoded", Host.waitFor(() -> mp4.length() > 0, 5000));
+        Arrays.fill(frame, (byte) 2);   // the next frame, not fed yet
+        Host.run(300);
+        encoder.stop();
+        // The host's encoder deflates each frame; its muxer stores the samples one after another.
+        byte[] muxed = Files.readAllBytes(mp4.toPath());
+        for (int at = 0; at < muxed.length; ) {
+            Inflater inflater = new Inflater();
+            inflater.setInput(muxed, at, muxed.length - at);
+            byte[] sample = new byte[frame.length];
+            inflater.inflate(sample);
+            assertArrayEquals(fed, sample);
+            at = muxed.length - inflater.getRemaining();
+            inflater.end();
+        }
     }
 
     @Test

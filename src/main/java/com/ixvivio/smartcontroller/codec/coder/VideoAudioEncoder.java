@@ -32,17 +32,16 @@ public class VideoAudioEncoder implements Runnable{
 
     private String mSavePath;
     private Thread mThread;
-    private boolean mStartFlag = false;
-    private boolean hasNewData = false;
+    private volatile boolean mStartFlag = false;
+    private volatile boolean hasNewData = false;
     private int videoTrack=-1;
 
-    private byte[] nowFeedData;
+    private volatile byte[] nowFeedData;
 
     /**
-     * Input timestamp in microseconds. Because it is held in an int, it covers about 2147 seconds
-     * of input.
+     * Input timestamp in microseconds.
      */
-    private int presentationTimeUs=0;
+    private long presentationTimeUs=0;
     /**
      * Gap between input timestamps in microseconds. At 24 fps this is 1000000 / 24 = 41666.
      */
@@ -97,15 +96,15 @@ public class VideoAudioEncoder implements Runnable{
     public void start()throws InterruptedException {
         isFirstFrame=true;
 
-        // A running encode thread is stopped and joined before the codec starts again. Resetting
-        // isFirstFrame rebases the output timing.
+        // A running encode thread is stopped and joined, and the new one goes on with the codec,
+        // which is already started. Resetting isFirstFrame rebases the output timing.
         if(mThread!=null&&mThread.isAlive())
         {
             mStartFlag = false;
             mThread.join();
         }
-
-        mEnc.start();
+        else
+            mEnc.start();
         mStartFlag = true;
         mThread = new Thread(this);
         mThread.start();
@@ -121,7 +120,9 @@ public class VideoAudioEncoder implements Runnable{
             mEnc.stop();
             mEnc.release();
 
-            mMediaMuxer.stop();
+            // The muxer is started by the first encoded sample.
+            if(videoTrack != -1)
+                mMediaMuxer.stop();
             mMediaMuxer.release();
 
         } catch (Exception e) {
@@ -129,13 +130,13 @@ public class VideoAudioEncoder implements Runnable{
         }
     }
     /**
-     * Only the latest array is kept. A frame fed before the thread picks up the previous one
-     * replaces it.
+     * Only the latest frame is kept. A frame fed before the thread picks up the previous one
+     * replaces it. The frame is copied, so the caller may fill its array again at once.
      */
     public void feedData(byte[] data){
 
+        nowFeedData=data.clone();
         hasNewData = true;
-        nowFeedData=data;
     }
 
     private ByteBuffer getInputBuffer(int index) {
@@ -244,9 +245,8 @@ public class VideoAudioEncoder implements Runnable{
 
                     mMediaMuxer.writeSampleData(videoTrack, outputBuffer, mInfo);
 
-                    mEnc.releaseOutputBuffer(outIndex, false);
-
                 }
+                mEnc.releaseOutputBuffer(outIndex, false);
             }
             outIndex = mEnc.dequeueOutputBuffer(mInfo, 0);
             LogUtil.e("outIndex-->" + outIndex);
@@ -259,16 +259,16 @@ public class VideoAudioEncoder implements Runnable{
             System.currentTimeMillis();
             if(nowFeedData!=null) {
                 if (hasNewData) {
-
+                    // Cleared before each pass, so every fed frame is encoded once, and one fed
+                    // during the pass is encoded on the next. Between frames the loop spins while it
+                    // waits.
+                    hasNewData = false;
                     try {
                         readOutputData(nowFeedData);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                // Cleared after each pass, so every fed frame is encoded once. Between frames the
-                // loop spins while it waits.
-                hasNewData = false;
             }
         }
     }

@@ -40,16 +40,15 @@ public class VideoEncoder3 implements Runnable{
     private String mSavePath;
     private Thread mThread;
     private volatile boolean mStartFlag = false;
-    private boolean hasNewData = false;
+    private volatile boolean hasNewData = false;
     private int videoTrack=-1;
 
-    private byte[] nowFeedData;
+    private volatile byte[] nowFeedData;
 
     /**
-     * Input timestamp in microseconds. Because it is held in an int, it covers about 2147 seconds
-     * of input.
+     * Input timestamp in microseconds.
      */
-    private int presentationTimeUs=0;
+    private long presentationTimeUs=0;
     private int offset=(1000*1000)/frameRate;
 
     private byte[] mHeadInfo = null;
@@ -115,7 +114,7 @@ public class VideoEncoder3 implements Runnable{
 
             //声音有关
             audioExtractor = new MediaExtractor();
-            String srcPath =  "/data/data/com.ixvivio.smartcontroller/files/a.aac";
+            String srcPath =  MyApplication.getContext().getFilesDir() + "/a.aac";
             // The resource is copied only if the file is missing, so an existing file at this path
             // is used as is.
             copyFile(R.raw.a, srcPath);
@@ -145,8 +144,8 @@ public class VideoEncoder3 implements Runnable{
             mStartFlag = false;
             mThread.join();
         }
-
-        mEnc.start();
+        else
+            mEnc.start();
         mStartFlag = true;
         mThread = new Thread(this);
         mThread.start();
@@ -208,9 +207,11 @@ public class VideoEncoder3 implements Runnable{
 
                     audioExtractor.advance();
                 }
+                audioExtractor.release();
             }
 
-            mMediaMuxer.stop();
+            if(mMediaMuxerStarted)
+                mMediaMuxer.stop();
             mMediaMuxer.release();
 
         } catch (Exception e) {
@@ -224,12 +225,12 @@ public class VideoEncoder3 implements Runnable{
 
     /**
      * Returns false once the encode thread has stopped after an exception. The frame is then never
-     * encoded.
+     * encoded. The frame is copied, so the caller may fill its array again at once.
      */
     public boolean feedData(byte[] data){
 
         hasNewData = true;
-        nowFeedData=data;
+        nowFeedData=data.clone();
         return healthy;
     }
 
@@ -337,8 +338,8 @@ public class VideoEncoder3 implements Runnable{
                     mInfo.presentationTimeUs = startTimeUs;
 
                     mMediaMuxer.writeSampleData(videoTrack, outputBuffer, mInfo);
-                    mEnc.releaseOutputBuffer(outIndex, false);
                 }
+                mEnc.releaseOutputBuffer(outIndex, false);
             }
             outIndex = mEnc.dequeueOutputBuffer(mInfo, 0);
             LogUtil.e("outIndex-->" + outIndex);
@@ -348,7 +349,7 @@ public class VideoEncoder3 implements Runnable{
     /**
      * Set to false by run when encoding throws. Nothing in this class sets it back to true.
      */
-    private boolean healthy = true;
+    private volatile boolean healthy = true;
     @Override
     public void run() {
         long pre = 0;
@@ -376,7 +377,8 @@ public class VideoEncoder3 implements Runnable{
     }
 
     /**
-     * Failures are printed and ignored. An existing target file is never overwritten.
+     * Failures are printed and ignored; a partly copied file is deleted. An existing target file is
+     * never overwritten.
      */
     public void copyFile(int rawID, String fileTo){
         try {
@@ -384,9 +386,8 @@ public class VideoEncoder3 implements Runnable{
             if(!file.exists())
             {
                 //开流 这里就能输入任意类型文件了
-                InputStream is = null;
-                is = MyApplication.getContext().getResources().openRawResource(rawID);
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
+                try (InputStream is = MyApplication.getContext().getResources().openRawResource(rawID);
+                     OutputStream os = new BufferedOutputStream(new FileOutputStream(file))) {
                 int byteCount = 0;
                 is.available();
                 byte[] buffer = new byte[1024];
@@ -397,12 +398,11 @@ public class VideoEncoder3 implements Runnable{
                     os.write(buffer, 0, byteCount);
                 }
                 os.flush();
-                //关闭流
-                is.close();
-                os.close();
+                }
             }
         } catch (Exception e) {
             System.out.println("文件复制失败原因如下" + e);
+            new File(fileTo).delete();
         }
     }
 
