@@ -388,16 +388,16 @@ public class VideoEncoder3 implements Runnable{
                 //开流 这里就能输入任意类型文件了
                 try (InputStream is = MyApplication.getContext().getResources().openRawResource(rawID);
                      OutputStream os = new BufferedOutputStream(new FileOutputStream(file))) {
-                int byteCount = 0;
-                is.available();
-                byte[] buffer = new byte[1024];
-                //循环读取
-                while ((byteCount = is.read(buffer)) != -1)
-                {
-                    //写入到要保存到的文件的路径
-                    os.write(buffer, 0, byteCount);
-                }
-                os.flush();
+                    int byteCount = 0;
+                    is.available();
+                    byte[] buffer = new byte[1024];
+                    //循环读取
+                    while ((byteCount = is.read(buffer)) != -1)
+                    {
+                        //写入到要保存到的文件的路径
+                        os.write(buffer, 0, byteCount);
+                    }
+                    os.flush();
                 }
             }
         } catch (Exception e) {
