@@ -48,10 +48,12 @@ public class ASICameraProperty implements Parcelable {
 			int isCoolerCam = in.readInt();
 			int isUSB3Host = in.readInt();
 			int isUSB3Camera = in.readInt();
-			// elecPerADU is read but not restored
-			in.readFloat();
-			return new ASICameraProperty(name, cameraID, maxHeight, maxWidth, isColorCam, bayerPattern, supportBins, supportedVideoFormat, pixelSize, mechanicalShutter,
+			// elecPerADU has no constructor argument, so it is set on the new object.
+			float elecPerADU = in.readFloat();
+			ASICameraProperty property = new ASICameraProperty(name, cameraID, maxHeight, maxWidth, isColorCam, bayerPattern, supportBins, supportedVideoFormat, pixelSize, mechanicalShutter,
 					st4Port, isCoolerCam, isUSB3Host, isUSB3Camera);
+			property.elecPerADU = elecPerADU;
+			return property;
 		}
 
 		@Override

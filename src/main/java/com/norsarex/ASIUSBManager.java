@@ -119,8 +119,11 @@ public class ASIUSBManager {
             } else {
                 // Permission is requested asynchronously and this call still returns -1. The
                 // caller must call again after the user grants it.
+                // Mutable, so that the reply can carry the device and the grant (Android 12 and
+                // later want the flag given).
                 Intent intent = new Intent("com.android.example.USB_PERMISSION");
-                usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, 0));
+                usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent,
+                        Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             }
 
             break;

@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -305,8 +306,11 @@ public class EFW {
      */
     public synchronized boolean open() {
         // Always uses interface 0. force = true lets Android detach a kernel driver holding it. If
-        // the claim fails, the connection is closed and opened stays false.
+        // the claim fails, the connection is closed and opened stays false. A connection that is
+        // already open is closed first.
         boolean flag = false;
+
+        close();
 
         findInterface();
         UsbDeviceConnection connection;
@@ -333,7 +337,10 @@ public class EFW {
     public void requestPermission() {
         Intent context = new Intent("com.android.example.USB_PERMISSION");
         // Request code EFW_REQUEST and this action identify the permission result broadcast.
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.context, EFW_REQUEST, context, 0);
+        // Mutable, so that the reply can carry the device and the grant (Android 12 and later
+        // want the flag given).
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.context, EFW_REQUEST, context,
+                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         usbManager.requestPermission(usbDevice, mPermissionIntent);
     }
 

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Parcel;
 import android.widget.Spinner;
 
 import com.ixvivio.host.Host;
 import com.ixvivio.smartcontroller.Activity.HomeActivity;
 import com.ixvivio.smartcontroller.Entity.Constants;
+import com.norsarex.ASICameraProperty;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,19 @@ public class HomeTest extends AppTestBase {
         assertEquals(1280, Constants.property.getMaxWidth());
         // The camera is open and inited: its controls answer.
         assertEquals(0, Constants.mCamera.getControlValue(1).getErrorCode().intVal);
+        Constants.mCamera.closeCamera();
+    }
+
+    @Test
+    public void theCamerasPropertiesComeBackWholeFromAParcel() {
+        HomeActivity home = startHome(true, false);
+        home.findViewById(R.id.open_camera_btn).performClick();
+        Parcel parcel = Parcel.obtain();
+        Constants.property.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ASICameraProperty copy = ASICameraProperty.CREATOR.createFromParcel(parcel);
+        assertEquals(Constants.property.getName(), copy.getName());
+        assertEquals(0.25f, copy.getElecPerADU(), 0);
         Constants.mCamera.closeCamera();
     }
 

@@ -1,7 +1,13 @@
 package com.ixvivio.smartcontroller;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.InputDevice;
@@ -14,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixvivio.host.Host;
+import com.ixvivio.smartcontroller.Activity.TestActivity2;
 import com.ixvivio.smartcontroller.Entity.CameraSettingHelper;
 import com.ixvivio.smartcontroller.Entity.Constants;
 import com.ixvivio.smartcontroller.Entity.DataManager;
@@ -26,7 +33,11 @@ import com.norsarex.ASIPosition;
 import com.norsarex.ASIROIFormat;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -200,6 +211,22 @@ public class PreviewTest extends AppTestBase {
     }
 
     @Test
+    public void aResolutionChangeAfterTheCameraIsUnpluggedKeepsTheScreen() {
+        openPreview();
+        String resolution = text(R.id.resolution);
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            if (device.getProductId() == Host.CAMERA_PRODUCT_ID) {
+                shadowOf(usbManager).removeUsbDevice(device);
+            }
+        }
+        preview.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        assertTrue("unplugged", Host.waitFor(() -> Constants.mCamera.getROIFormat().getErrorCode().intVal != 0, 10000));
+        click(R.id.fullBtn);
+        assertEquals(resolution, text(R.id.resolution));
+    }
+
+    @Test
     public void histogramIsShownAndFilled() {
         openPreview();
         CameraGLSurfaceViewPlus surface = preview.findViewById(R.id.surfaceview);
@@ -248,6 +275,25 @@ public class PreviewTest extends AppTestBase {
                 ReflectionHelpers.ClassParameter.from(int.class, display));
         assertEquals(MP4Writer4.ORIENTATION_HORIZONTAL, Constants.mp4Orientation);
         assertTrue("horizontal", Host.waitFor(() -> top.getRotation() == 0f, 10000));
+    }
+
+    @Test
+    public void theTestScreenTurnsItsBarWithTheDeviceUntilItCloses() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        ActivityController<TestActivity2> screen = Robolectric.buildActivity(TestActivity2.class).setup();
+        Constants.mp4Orientation = MP4Writer4.ORIENTATION_HORIZONTAL;
+        // Gravity that puts the device a quarter turn past the display's rotation.
+        double angle = Math.toRadians(-90 * screen.get().getWindowManager().getDefaultDisplay().getRotation());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                new float[]{(float) (-9.8 * Math.cos(angle)), (float) (9.8 * Math.sin(angle)), 0}).build());
+        assertEquals(MP4Writer4.ORIENTATION_VERTICAL, Constants.mp4Orientation);
+        View top = screen.get().findViewById(R.id.top_control_layout);
+        assertTrue("vertical", Host.waitFor(() -> top.getRotation() == -90f, 10000));
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        Constants.mp4Orientation = MP4Writer4.ORIENTATION_HORIZONTAL;
     }
 
     @Test

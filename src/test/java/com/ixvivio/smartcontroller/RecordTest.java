@@ -48,6 +48,23 @@ public class RecordTest extends AppTestBase {
     }
 
     @Test
+    public void aRecordingWhoseFolderCannotBeMadeEndsAndGivesTheControlsBack() throws Exception {
+        openPreview();
+        String savePath = Constants.savePath;
+        // A file where the save folder should be: the day's folder cannot be made under it.
+        Constants.savePath = File.createTempFile("capture", null).getPath() + "/";
+        try {
+            preview.findViewById(R.id.video_mode_btn).performClick();
+            preview.findViewById(R.id.take_video_btn).performClick();
+            View recording = preview.findViewById(R.id.recording_progress_ll);
+            assertTrue("ended", Host.waitFor(() -> recording.getVisibility() == View.INVISIBLE, 15000));
+            assertTrue("controls back", preview.findViewById(R.id.setting_btn).isEnabled());
+        } finally {
+            Constants.savePath = savePath;
+        }
+    }
+
+    @Test
     public void rawRaw8RecordsAviUntilTimeLimit() throws Exception {
         openPreview();
         CameraSettingHelper.setVideoSaveFormat(1);

@@ -2638,7 +2638,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
     }
 
     private Thread snapThread = null;
-    private boolean snapFlag;
+    private volatile boolean snapFlag;
     private boolean isShowSt4;
 
     private void measureView(View child) {
@@ -2846,7 +2846,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
 
     /**
      * Walks dest depth first. The files in each folder go to the media scanner, then each
-     * subfolder is visited the same way.
+     * subfolder is visited the same way. A folder that is missing or cannot be listed is skipped.
      */
     private void rescanFolder(Activity activity, final String dest) {
         //Scan Pictures
@@ -2855,6 +2855,9 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 return file.isFile();
             }
         });
+        if (files == null) {
+            return;
+        }
         String[] paths = new String[files.length];
         for (int co = 0; co < files.length; co++) {
             paths[co] = files[co].getAbsolutePath();
@@ -3225,9 +3228,10 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                     }
                 }
 
-                // Runs only after liveFlag is cleared; the display and projection are released
-                // before the writer stops.
+                // Runs only after liveFlag is cleared; the display, its reader and the projection
+                // are released before the writer stops.
                 virtualDisplay.release();
+                imageReader.close();
                 mediaProjection.stop();
 
                 rtmpWriter.stop();

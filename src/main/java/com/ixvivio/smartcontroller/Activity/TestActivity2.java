@@ -27,6 +27,7 @@ public class TestActivity2 extends Activity{
      * -1 means no reading yet. Otherwise the listener keeps it at 0, 90, 180 or 270 degrees.
      */
     private int deviceOrientation = -1;
+    private AlbumOrientationEventListener mAlbumOrientationEventListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,7 @@ public class TestActivity2 extends Activity{
         topControlLayout=findViewById(R.id.top_control_layout);
         button=findViewById(R.id.btn);
 
-        AlbumOrientationEventListener mAlbumOrientationEventListener = new AlbumOrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL);
+        mAlbumOrientationEventListener = new AlbumOrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL);
         if (mAlbumOrientationEventListener.canDetectOrientation()) {
             mAlbumOrientationEventListener.enable();
         } else {
@@ -82,6 +83,12 @@ public class TestActivity2 extends Activity{
                 animatorSet.start();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAlbumOrientationEventListener.disable();
     }
 
     /**
@@ -149,6 +156,7 @@ public class TestActivity2 extends Activity{
             // Snaps to the nearest quarter turn using integer division. 44 becomes 0, 46 becomes
             // 90, and 350 becomes 360, which % 360 turns into 0.
             deviceOrientation = ((orientation + 45) / 90 * 90) % 360;
+            updateOrientation();
         }
     }
 }

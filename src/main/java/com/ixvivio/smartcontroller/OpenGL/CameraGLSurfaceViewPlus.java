@@ -49,7 +49,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 	private RenderThread renderThread;
 	//视屏状态
 	public boolean isDraw = false;
-	public boolean isPreviewing = false;
+	public volatile boolean isPreviewing = false;
 	//SurfaceHolder实例
 	private SurfaceHolder holder;
 	//图像的高度
@@ -154,6 +154,8 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 	}
 
 	public void stopPreview() {
+		// The render thread of this preview: a preview started meanwhile has its own.
+		final RenderThread stoppedRenderThread = renderThread;
 		stopThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -161,7 +163,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 				if(camera!=null)
 				camera.stopVideoCapture();
 				dataManager.stopProduce();
-				while(renderThread.isAlive());
+				while(stoppedRenderThread.isAlive());
 				isPreviewing = false;
 				renderFps = 0;
 				EventBus.getDefault().post(new MessageEvent("",5, null));
@@ -275,8 +277,8 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		int height = (int)(maxy - miny);
 
 		//crop 根据实际image 大小处理
-		width = (int)(Constants.scaleWidth * width / newRect.width());
-		height = (int)(Constants.scaleHeight * height / newRect.height());
+		width = (int)(this.width * width / newRect.width());
+		height = (int)(this.height * height / newRect.height());
 
 		//crop 处理
 		width -= width % 8;
@@ -320,13 +322,15 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 
 		// The offset of the visible area inside the zoomed picture, in image pixels. It is added
 		// to the camera's current start position.
-		int roixoffset = (int) (Constants.scaleWidth * xoffset / newRect.width());
-		int roiyoffset = (int) (Constants.scaleHeight * yoffset / newRect.height());
+		int roixoffset = (int) (this.width * xoffset / newRect.width());
+		int roiyoffset = (int) (this.height * yoffset / newRect.height());
 
 		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(width,height, CameraSettingHelper.getBin()+1,CameraSettingHelper.getOriginFormat() == 0?0:2);
-		EventBus.getDefault().post(new MessageEvent(asiRoiFormat.getImgWidth() +"X" + asiRoiFormat.getImgHeight(),
-				9,null));
-		LogUtil.d("width:"+width+"height:"+height+"imgw:"+asiRoiFormat.getImgWidth()+"imgh:"+asiRoiFormat.getImgHeight()+"startX:"+startPos.getX()+"roiXoffset:"+roixoffset+"roiyoffset:"+roiyoffset);
+		if (asiRoiFormat != null) {
+			EventBus.getDefault().post(new MessageEvent(asiRoiFormat.getImgWidth() +"X" + asiRoiFormat.getImgHeight(),
+					9,null));
+			LogUtil.d("width:"+width+"height:"+height+"imgw:"+asiRoiFormat.getImgWidth()+"imgh:"+asiRoiFormat.getImgHeight()+"startX:"+startPos.getX()+"roiXoffset:"+roixoffset+"roiyoffset:"+roiyoffset);
+		}
 
 		// The start position moves only when the camera accepted exactly the requested size.
 		if (asiRoiFormat != null && asiRoiFormat.getImgWidth() == width && asiRoiFormat.getImgHeight() == height){
@@ -345,8 +349,10 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		int binWidth = width / bin - width / bin % 8;
 		int binHeight = height / bin - height / bin % 2;
 		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(binWidth,binHeight, bin,CameraSettingHelper.getOriginFormat() == 0?0:2);
-		EventBus.getDefault().post(new MessageEvent(asiRoiFormat.getImgWidth() +"X" + asiRoiFormat.getImgHeight(),
-				9,null));
+		if (asiRoiFormat != null) {
+			EventBus.getDefault().post(new MessageEvent(asiRoiFormat.getImgWidth() +"X" + asiRoiFormat.getImgHeight(),
+					9,null));
+		}
 		startPreview();
 	}
 	@Override
