@@ -3180,7 +3180,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
 
     private RtmpWriter rtmpWriter;
 
-    private boolean liveFlag;
+    private volatile boolean liveFlag;
     private MediaProjection mediaProjection;
     private MediaProjectionManager projectionManager;
     private int liveWidth = 640;
