@@ -108,6 +108,28 @@ public class PreviewTest extends AppTestBase {
     }
 
     @Test
+    public void exposureAutoOnAndOffKeepTheShownUnit() {
+        openPreview();
+        AdjustControlViewV2 exp = controlView(EXPOSURE);
+        CameraSettingHelper.setExposureUnit(2); // seconds, as the settings popup sets it
+        exp.notifyExpUnitChange();
+        slider().setValue(2);
+        Host.run(500); // the frame taken before is done: the next is 2 s away
+        exp.performClick(); // the selected control: auto on
+        assertEquals(2000000, control(EXPOSURE));
+        exp.performClick(); // auto off sends the value shown
+        assertEquals(2000000, control(EXPOSURE));
+
+        CameraSettingHelper.setExposureUnit(1); // microseconds
+        exp.notifyExpUnitChange();
+        slider().setValue(500);
+        exp.performClick();
+        exp.performClick(); // auto on and at once off: the value shown is sent
+        assertEquals("500μs", value(exp));
+        assertEquals(500, control(EXPOSURE));
+    }
+
+    @Test
     public void controlsHideAndShowAndPanelsSwitch() {
         openPreview();
         int[] panels = {R.id.left_control_layout, R.id.top_control_layout, R.id.right_control_container, R.id.setting_btn};

@@ -97,9 +97,9 @@ public class AdjustControlViewV2 extends FrameLayout {
         }
     }
     public int getVal(){
-        // ASCII letters are dropped so "250ms" parses as 250. Text that still fails to parse
-        // yields 1.
-        String currStr=valTv.getText().toString().trim().replaceAll("[a-zA-Z]","");
+        // Unit letters, μ included, are dropped so "250ms" or "250μs" parses as 250. Text that
+        // still fails to parse yields 1.
+        String currStr=valTv.getText().toString().trim().replaceAll("[a-zA-Zμ]","");
         int val=1;
         try{
             val=Integer.parseInt(currStr);
@@ -403,8 +403,8 @@ public class AdjustControlViewV2 extends FrameLayout {
             changeTitle(true);
             this.isAutoing=true;
             get_value_flag=true;
-            // Exposure is multiplied by 1000 before it is sent with auto on.
-            setControlValue(controlType, nowVal*(controlType==1?1000:1), 1);
+            // Exposure is scaled by the current unit's factor before it is sent with auto on.
+            setControlValue(controlType, nowVal*(controlType==1?getUnitPrefix():1), 1);
             // Polls once a second until get_value_flag is cleared. Views may only be changed on
             // their own thread, so updates are posted. The loop can outlast the flag by up to one
             // sleep.
@@ -443,13 +443,13 @@ public class AdjustControlViewV2 extends FrameLayout {
     }
     /**
      * Stops polling and sends the value still on screen with auto off. Exposure is again
-     * multiplied by 1000.
+     * scaled by the current unit's factor.
      */
     public void cancelAuto(){
         if(isAutoing()){
             get_value_flag=false;
             this.isAutoing=false;
-            setControlValue(controlType,((long)getVal())*(controlType==1?1000:1), 0);
+            setControlValue(controlType,((long)getVal())*(controlType==1?getUnitPrefix():1), 0);
             int color=getResources().getColor(R.color.white);
             titleTv.setTextColor(color);
             valTv.setTextColor(color);
