@@ -21,6 +21,8 @@ import com.ixvivio.smartcontroller.Entity.ImageTool;
 import com.ixvivio.smartcontroller.Entity.MP4Writer4;
 import com.ixvivio.smartcontroller.OpenGL.CameraGLSurfaceViewPlus;
 import com.ixvivio.smartcontroller.UI.AdjustControlViewV2;
+import com.ixvivio.smartcontroller.UI.HistSurfaceView;
+import com.ixvivio.smartcontroller.UI.HistSurfaceViewPlus;
 import com.ixvivio.smartcontroller.UI.scaleruler.view.VerticalSlideView;
 import com.norsarex.ASIPosition;
 import com.norsarex.ASIROIFormat;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -238,6 +241,24 @@ public class PreviewTest extends AppTestBase {
     }
 
     @Test
+    public void histogramThreadsEndWithTheirViews() throws InterruptedException {
+        openPreview();
+        // No data manager yet: the threads only poll.
+        HistSurfaceViewPlus plus = new HistSurfaceViewPlus(preview);
+        ViewGroup root = preview.findViewById(android.R.id.content);
+        Thread plusThread = startedBy(() -> root.addView(plus));
+        HistSurfaceView view = new HistSurfaceView(preview);
+        Thread viewThread = startedBy(() -> view.surfaceCreated(view.getHolder()));
+        Thread.sleep(5000); // the polling loops get compiled
+        root.removeView(plus);
+        view.surfaceDestroyed(view.getHolder());
+        plusThread.join(1000);
+        viewThread.join(1000);
+        assertFalse("detached", plusThread.isAlive());
+        assertFalse("destroyed", viewThread.isAlive());
+    }
+
+    @Test
     public void longExposureModeDrawsSnapsOneByOne() {
         openPreview();
         CameraGLSurfaceViewPlus surface = preview.findViewById(R.id.surfaceview);
@@ -343,6 +364,18 @@ public class PreviewTest extends AppTestBase {
             n += rgba[i] == -1 ? 1 : 0;
         }
         return n;
+    }
+
+    /** The render thread that action starts. */
+    private static Thread startedBy(Runnable action) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getClass().getName().endsWith("RenderThread")) {
+                return t;
+            }
+        }
+        throw new AssertionError("no render thread");
     }
 
     private VerticalSlideView slider() {

@@ -33,7 +33,7 @@ public class CameraSurfaceView2 extends GLSurfaceView implements SurfaceHolder.C
     private String LOG_TAG = "CameraSurfaceView";
     private SurfaceHolder holder;
     private RenderThread renderThread;
-    public boolean isDraw = false;
+    public volatile boolean isDraw = false;
     public int width = 320;
     public int height = 200;
     /**

@@ -25,7 +25,8 @@ public class HistSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
     private String LOG_TAG = "CameraSurfaceView";
     public DataManager dataManager;
     private SurfaceHolder holder;
-    private boolean isDraw;
+    private volatile boolean isDraw;
+    private RenderThread renderThread;
     private Paint paint = new Paint();
     private Xfermode mXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_OVER);
     private Bitmap bitmap;
@@ -54,15 +55,21 @@ public class HistSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
     }
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // Each surfaceCreated starts a new thread, and surfaceDestroyed clears isDraw to end it.
+        // Each surfaceCreated starts a new thread, and surfaceDestroyed clears isDraw and waits
+        // for it to end, so a quick re-create never leaves two threads drawing.
         isDraw=true;
-        RenderThread renderThread = new RenderThread();
+        renderThread = new RenderThread();
         renderThread.start();
     }
 
 
     public void surfaceDestroyed(SurfaceHolder holder) {
         isDraw=false;
+        try {
+            renderThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     private class RenderThread extends Thread {

@@ -24,7 +24,8 @@ public class HistSurfaceViewPlus extends View {
     private String LOG_TAG = "CameraSurfaceView";
     public DataManager dataManager;
     private SurfaceHolder holder;
-    private boolean isDraw;
+    private volatile boolean isDraw;
+    private RenderThread renderThread;
     private Paint paint = new Paint();
     private Xfermode mXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_OVER);
     private Bitmap bitmap;
@@ -45,9 +46,10 @@ public class HistSurfaceViewPlus extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The thread runs from attach to detach, and onDetachedFromWindow clears isDraw to end it.
+        // The thread runs from attach to detach, and onDetachedFromWindow clears isDraw and waits
+        // for it to end, so a quick re-attach never leaves two threads running.
         isDraw=true;
-        RenderThread renderThread = new RenderThread();
+        renderThread = new RenderThread();
         renderThread.start();
     }
 
@@ -62,6 +64,11 @@ public class HistSurfaceViewPlus extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         isDraw=false;
+        try {
+            renderThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
