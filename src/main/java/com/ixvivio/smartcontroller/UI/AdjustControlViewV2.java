@@ -46,10 +46,11 @@ public class AdjustControlViewV2 extends FrameLayout {
     private  boolean supportAuto=false;
     /**
      * get_value_flag keeps the setAuto polling thread alive. cancelAuto clears it, and so does
-     * detaching.
+     * detaching. autoRun counts setAuto calls, so a thread of an earlier run ends too.
      */
     private  boolean isAutoing;
-    private boolean get_value_flag;
+    private volatile boolean get_value_flag;
+    private volatile int autoRun;
 
     private VerticalSlideView verticalSlideView=null;
     private  int controlType;
@@ -405,13 +406,14 @@ public class AdjustControlViewV2 extends FrameLayout {
             get_value_flag=true;
             // Exposure is scaled by the current unit's factor before it is sent with auto on.
             setControlValue(controlType, nowVal*(controlType==1?getUnitPrefix():1), 1);
-            // Polls once a second until get_value_flag is cleared. Views may only be changed on
-            // their own thread, so updates are posted. The loop can outlast the flag by up to one
-            // sleep.
+            // Polls once a second until get_value_flag is cleared or auto is set again. Views may
+            // only be changed on their own thread, so updates are posted. The loop can outlast the
+            // flag by up to one sleep.
+            final int thisRun=++autoRun;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while(get_value_flag){
+                    while(get_value_flag&&thisRun==autoRun){
                         final ASIReturnType asiReturnType=getControlValue(controlType);
                         if (asiReturnType != null && valTv != null) {
                             valTv.post(new Runnable() {

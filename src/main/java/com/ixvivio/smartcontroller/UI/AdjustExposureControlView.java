@@ -40,10 +40,11 @@ public class AdjustExposureControlView extends FrameLayout {
     private TextView displayTv;
     /**
      * get_value_flag keeps the setAuto polling thread running. cancelAuto clears it, and so does
-     * detaching.
+     * detaching. autoRun counts setAuto calls, so a thread of an earlier run ends too.
      */
     private boolean isAutoing;
-    private boolean get_value_flag;
+    private volatile boolean get_value_flag;
+    private volatile int autoRun;
 
     public void setDivider(long divider) {
         this.divider = divider;
@@ -287,12 +288,14 @@ public class AdjustExposureControlView extends FrameLayout {
         autoBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_round_red));
         isAutoing=true;
         get_value_flag=true;
-        // Polls once a second until cancelAuto or detach clears get_value_flag. Unit buttons and
-        // progress are updated on the view's thread, and divider follows each reading.
+        // Polls once a second until cancelAuto or detach clears get_value_flag, or auto is set
+        // again. Unit buttons and progress are updated on the view's thread, and divider follows
+        // each reading.
+        final int thisRun=++autoRun;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while(get_value_flag){
+                while(get_value_flag&&thisRun==autoRun){
                     final ASIReturnType asiReturnType=getControlValue(controlType);
                     if(asiReturnType!=null&&seekbar!=null&&valTv!=null){
                        seekbar.post(new Runnable() {
