@@ -46,10 +46,11 @@ public class AdjustControlViewV2 extends FrameLayout {
     private  boolean supportAuto=false;
     /**
      * get_value_flag keeps the setAuto polling thread alive. cancelAuto clears it, and so does
-     * detaching.
+     * detaching. autoRun counts setAuto calls, so a thread of an earlier run ends too.
      */
     private  boolean isAutoing;
-    private boolean get_value_flag;
+    private volatile boolean get_value_flag;
+    private volatile int autoRun;
 
     private VerticalSlideView verticalSlideView=null;
     private  int controlType;
@@ -97,9 +98,9 @@ public class AdjustControlViewV2 extends FrameLayout {
         }
     }
     public int getVal(){
-        // ASCII letters are dropped so "250ms" parses as 250. Text that still fails to parse
-        // yields 1.
-        String currStr=valTv.getText().toString().trim().replaceAll("[a-zA-Z]","");
+        // Unit letters, μ included, are dropped so "250ms" or "250μs" parses as 250. Text that
+        // still fails to parse yields 1.
+        String currStr=valTv.getText().toString().trim().replaceAll("[a-zA-Zμ]","");
         int val=1;
         try{
             val=Integer.parseInt(currStr);
@@ -403,15 +404,16 @@ public class AdjustControlViewV2 extends FrameLayout {
             changeTitle(true);
             this.isAutoing=true;
             get_value_flag=true;
-            // Exposure is multiplied by 1000 before it is sent with auto on.
-            setControlValue(controlType, nowVal*(controlType==1?1000:1), 1);
-            // Polls once a second until get_value_flag is cleared. Views may only be changed on
-            // their own thread, so updates are posted. The loop can outlast the flag by up to one
-            // sleep.
+            // Exposure is scaled by the current unit's factor before it is sent with auto on.
+            setControlValue(controlType, nowVal*(controlType==1?getUnitPrefix():1), 1);
+            // Polls once a second until get_value_flag is cleared or auto is set again. Views may
+            // only be changed on their own thread, so updates are posted. The loop can outlast the
+            // flag by up to one sleep.
+            final int thisRun=++autoRun;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while(get_value_flag){
+                    while(get_value_flag&&thisRun==autoRun){
                         final ASIReturnType asiReturnType=getControlValue(controlType);
                         if (asiReturnType != null && valTv != null) {
                             valTv.post(new Runnable() {
@@ -443,13 +445,13 @@ public class AdjustControlViewV2 extends FrameLayout {
     }
     /**
      * Stops polling and sends the value still on screen with auto off. Exposure is again
-     * multiplied by 1000.
+     * scaled by the current unit's factor.
      */
     public void cancelAuto(){
         if(isAutoing()){
             get_value_flag=false;
             this.isAutoing=false;
-            setControlValue(controlType,((long)getVal())*(controlType==1?1000:1), 0);
+            setControlValue(controlType,((long)getVal())*(controlType==1?getUnitPrefix():1), 0);
             int color=getResources().getColor(R.color.white);
             titleTv.setTextColor(color);
             valTv.setTextColor(color);
