@@ -1,7 +1,10 @@
 package com.ixvivio.smartcontroller;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -114,6 +117,16 @@ public abstract class AppTestBase {
         CameraSettingHelper.setOriginFormat(1);
         EventBus.getDefault().post(new MessageEvent(null, 15, null));
         assertEquals("RAW16", 2, roi().getImgType());
+    }
+
+    /** Takes the simulated camera out of the host's USB device list. */
+    protected static void unplugCamera() {
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            if (device.getProductId() == Host.CAMERA_PRODUCT_ID) {
+                shadowOf(usbManager).removeUsbDevice(device);
+            }
+        }
     }
 
     protected static PopupWindow latestPopup() {

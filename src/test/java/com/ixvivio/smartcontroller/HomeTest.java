@@ -1,8 +1,6 @@
 package com.ixvivio.smartcontroller;
 
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Parcel;
 import android.widget.Spinner;
@@ -13,7 +11,6 @@ import com.ixvivio.smartcontroller.Entity.Constants;
 import com.norsarex.ASICameraProperty;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -81,10 +78,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void saysSoWhenTheCameraCannotBeOpened() {
         HomeActivity home = startHome(true, false);
-        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        for (UsbDevice device : usbManager.getDeviceList().values()) {
-            shadowOf(usbManager).removeUsbDevice(device);
-        }
+        unplugCamera();
         home.findViewById(R.id.open_camera_btn).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to open"));
         assertNull(shadowOf(home).getNextStartedActivity());

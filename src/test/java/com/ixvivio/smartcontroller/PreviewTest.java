@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -239,12 +238,7 @@ public class PreviewTest extends AppTestBase {
     public void aResolutionChangeAfterTheCameraIsUnpluggedKeepsTheScreen() {
         openPreview();
         String resolution = text(R.id.resolution);
-        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        for (UsbDevice device : usbManager.getDeviceList().values()) {
-            if (device.getProductId() == Host.CAMERA_PRODUCT_ID) {
-                shadowOf(usbManager).removeUsbDevice(device);
-            }
-        }
+        unplugCamera();
         preview.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         assertTrue("unplugged", Host.waitFor(() -> Constants.mCamera.getROIFormat().getErrorCode().intVal != 0, 10000));
         click(R.id.fullBtn);
