@@ -2255,7 +2255,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                                     CameraSettingHelper.setBin(j % 3);
                                     // Bin and origin format changes post event 15, which re-reads
                                     // the ROI and resizes the preview.
-                                    EventBus.getDefault().post(new MessageEvent(null, 15, null));
+                                    EventBus.getDefault().post(new MessageEvent(null, MessageEvent.UPDATE_EVENT, null));
 
                                     for (int m = 6; m < 8; m++) {
                                         ((TextView) view.findViewById(CameraSettingHelper.ids[m])).setTextColor(Color.parseColor("#ffffff"));
@@ -2274,7 +2274,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                             } else {
                                 if (CameraSettingHelper.getOriginFormat() != j - 8) {
                                     CameraSettingHelper.setOriginFormat(j - 8);
-                                    EventBus.getDefault().post(new MessageEvent(null, 15, null));
+                                    EventBus.getDefault().post(new MessageEvent(null, MessageEvent.UPDATE_EVENT, null));
 
                                     for (int m = 8; m < 10; m++) {
                                         ((TextView) view.findViewById(CameraSettingHelper.ids[m])).setTextColor(Color.parseColor("#ffffff"));
@@ -2405,7 +2405,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                             break;
                         }
                     }
-                    EventBus.getDefault().post(new MessageEvent(null, 15, null));
+                    EventBus.getDefault().post(new MessageEvent(null, MessageEvent.UPDATE_EVENT, null));
                 }
             });
             final RadioLayoutGroup savepositionGroup = (RadioLayoutGroup) view.findViewById(R.id.save_weizi);
@@ -2918,10 +2918,10 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         switch (event.eventType) {
-            case 9:
+            case MessageEvent.RESOLUTION_CHANGED_EVENT:
                 changeResolutionInfo(event.message);
                 break;
-            case 10:
+            case MessageEvent.RECORDING_VIDEO_FINISH_EVENT:
                 // When recording ends, a null obj means success and shows the saved message. The
                 // controls come back and the data state returns to 0.
                 hideRecordingTime(event.obj == null);
@@ -2931,7 +2931,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 takeVideoBtn.setBackgroundResource(R.drawable.take_vid_selector_pre);
                 surfaceview.dataManager.setState(0);
                 break;
-            case 11:
+            case MessageEvent.RECORDING_VIDEO_START_EVENT:
                 // Recording start locks settings, resolution, full size and crop until enableCtrl
                 // runs.
                 disableCtrl();
@@ -2940,7 +2940,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 takeVideoBtn.setBackgroundResource(R.drawable.take_vid_selector_aft);
                 showRecordingTime();
                 break;
-            case 13:
+            case MessageEvent.RECORDING_PICTURE_START_EVENT:
                 disableCtrl();
                 Constants.isRecording = true;
                 // Picture capture also sets isRecording. The settings popup reads that flag to
@@ -2950,13 +2950,13 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 takePicBtn.startAnimation(animation);
 
                 break;
-            case 12:
+            case MessageEvent.RECORDING_PICTURE_FINISH_EVENT:
                 enableCtrl();
                 Constants.isRecording = false;
                 hideRecordingTime(true);
                 surfaceview.dataManager.setState(0);
                 break;
-            case 15:
+            case MessageEvent.UPDATE_EVENT:
                 ASIReturnType asiReturnType = mZwoCamera.getROIFormat();
                 if (asiReturnType != null && asiReturnType.getErrorCode().intVal == 0) {
                     ASIROIFormat format = (ASIROIFormat) asiReturnType.getObj();
@@ -2969,7 +2969,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 }
 
                 break;
-            case 16:
+            case MessageEvent.SHOW_ROI_VIEW_EVENT:
                 if (roiView == null) {
                     roiView = new ROIView(PreviewActivity.this);
                     roiView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -2983,19 +2983,19 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 roiViewPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_corner_darkergray));
                 roiViewPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
                 break;
-            case 17:
+            case MessageEvent.HIDE_ROI_VIEW_EVENT:
                 if (roiViewPopupWindow != null) {
                     roiViewPopupWindow.dismiss();
                 }
                 break;
-            case 3:
+            case MessageEvent.TOAST_EVENT:
                 toast(event.message);
                 break;
-            case 14:
+            case MessageEvent.SHOW_UI_EVENT:
                 if (!mVisible)
                     showUI();
                 break;
-            case 19:
+            case MessageEvent.RECORDING_VIDEO_FINISHING_EVENT:
                 // The spinner appears only when audio is being merged into the mp4.
                 if (Constants.needMP4AddAudio) {
                     showProgress();
