@@ -86,6 +86,7 @@ import com.xw.repo.BubbleSeekBar;
 import com.norsarex.ASICameraProperty;
 import com.norsarex.ASICameraResolution;
 import com.norsarex.ASIConstants;
+import com.norsarex.ASIConstants.ASI_CONTROL_TYPE;
 import com.norsarex.ASIControlCap;
 import com.norsarex.ASIPosition;
 import com.norsarex.ASIROIFormat;
@@ -500,7 +501,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                     // Control 8 is read in tenths and shown as degrees: 253 becomes 25.3℃. The
                     // value is also kept in currentTemp and Constants.cameraTemp, which the adjust
                     // popup and other code read.
-                    ASIReturnType getControlValue = mZwoCamera.getControlValue(8);
+                    ASIReturnType getControlValue = mZwoCamera.getControlValue(ASI_CONTROL_TYPE.ASI_TEMPERATURE);
                     if (getControlValue != null && getControlValue.getErrorCode().intVal == 0) {
                         long tempVal = getControlValue.getExtraLongVal1();
                         currentTemp[0] = tempVal / 10.0f;
@@ -512,7 +513,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                             }
                         });
                     }
-                    getControlValue = mZwoCamera.getControlValue(1);
+                    getControlValue = mZwoCamera.getControlValue(ASI_CONTROL_TYPE.ASI_EXPOSURE);
                     if (getControlValue != null && getControlValue.getErrorCode().intVal == 0) {
                         long tempVal = getControlValue.getExtraLongVal1();
                         final long finalTempVal = tempVal;
@@ -586,12 +587,12 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
     private void initView() {
         AdjustControlViewV2.setCamera(mZwoCamera, Constants.property);
         controlViews = new ArrayList<>();
-        wbbView = new AdjustControlViewV2(this, "WB(R)", 3);
-        wbrView = new AdjustControlViewV2(this, "WB(B)", 4);
-        brightnessView = new AdjustControlViewV2(this, "Offset", 5);
-        gammaView = new AdjustControlViewV2(this, "Gamma", 2);
-        gainView = new AdjustControlViewV2(this, "Gain", 0);
-        expView = new AdjustControlViewV2(this, "EXP", 1);
+        wbbView = new AdjustControlViewV2(this, "WB(R)", ASI_CONTROL_TYPE.ASI_WB_R);
+        wbrView = new AdjustControlViewV2(this, "WB(B)", ASI_CONTROL_TYPE.ASI_WB_B);
+        brightnessView = new AdjustControlViewV2(this, "Offset", ASI_CONTROL_TYPE.ASI_BRIGHTNESS);
+        gammaView = new AdjustControlViewV2(this, "Gamma", ASI_CONTROL_TYPE.ASI_GAMMA);
+        gainView = new AdjustControlViewV2(this, "Gain", ASI_CONTROL_TYPE.ASI_GAIN);
+        expView = new AdjustControlViewV2(this, "EXP", ASI_CONTROL_TYPE.ASI_EXPOSURE);
 
         controlViews.add(wbbView);
         controlViews.add(wbrView);
@@ -621,8 +622,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                             if (preSelectedView == selectedView) {
                                 // Types 3 and 4 are the two white balance controls. They share one
                                 // auto state and always switch together.
-                                if (controlView.getControlType() == 4
-                                        || controlView.getControlType() == 3) {
+                                if (controlView.getControlType() == ASI_CONTROL_TYPE.ASI_WB_B
+                                        || controlView.getControlType() == ASI_CONTROL_TYPE.ASI_WB_R) {
                                     wbbView.cancelAuto();
                                     wbrView.cancelAuto();
                                 } else {
@@ -631,8 +632,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                             }
                         } else {
                             if (preSelectedView == selectedView) {
-                                if (controlView.getControlType() == 4
-                                        || controlView.getControlType() == 3) {
+                                if (controlView.getControlType() == ASI_CONTROL_TYPE.ASI_WB_B
+                                        || controlView.getControlType() == ASI_CONTROL_TYPE.ASI_WB_R) {
                                     wbbView.setAuto();
                                     wbrView.setAuto();
                                 } else {
@@ -649,20 +650,20 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                         @Override
                         public void onValueChange(float value) {
                             // Moving either white balance slider by hand takes both out of auto.
-                            if (controlView.getControlType() == 4
-                                    || controlView.getControlType() == 3) {
+                            if (controlView.getControlType() == ASI_CONTROL_TYPE.ASI_WB_B
+                                    || controlView.getControlType() == ASI_CONTROL_TYPE.ASI_WB_R) {
                                 wbbView.cancelAuto();
                                 wbrView.cancelAuto();
                             }
                             int pre = 1;
                             // Exposure is multiplied by the control's unit prefix before writing.
                             // For example, slider 20 with prefix 1000 writes 20000.
-                            if (controlView.getControlType() == 1) {
+                            if (controlView.getControlType() == ASI_CONTROL_TYPE.ASI_EXPOSURE) {
                                 pre = controlView.getUnitPrefix();
                             }
                             // Gamma is applied through ImageTool and is never written to the
                             // camera.
-                            if (controlView.getControlType() == 2) {
+                            if (controlView.getControlType() == ASI_CONTROL_TYPE.ASI_GAMMA) {
                                 ImageTool.setGamma((int)value);
                             } else {
                                 mZwoCamera.setControlValue(controlView.getControlType(), (long) value * pre, 0);
@@ -759,7 +760,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             Constants.needFlipVertical = CameraSettingHelper.getFlipVertical();
             // Control 9 takes both flips as bits: horizontal adds 1 and vertical adds 2, so both
             // together give 3.
-            mZwoCamera.setControlValue(9, (Constants.needFlipHoriz ? 1 : 0)
+            mZwoCamera.setControlValue(ASI_CONTROL_TYPE.ASI_FLIP, (Constants.needFlipHoriz ? 1 : 0)
                     + (Constants.needFlipVertical ? 2 : 0), 0);
             surfaceview.setCamera(mZwoCamera, Constants.property);
             surfaceview.changeResolution(initWidth, initHeight);
@@ -1437,14 +1438,14 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
 
         AdjustControlView.setCamera(mZwoCamera, Constants.property);
         final List<AdjustControlView> controlViews = new ArrayList<>();
-        controlViews.add(new AdjustControlView(PreviewActivity.this, "WB(R)", 3));
-        controlViews.add(new AdjustControlView(PreviewActivity.this, "WB(B)", 4));
-        controlViews.add(new AdjustControlView(PreviewActivity.this, "Brightness", 5));
-        controlViews.add(new AdjustControlView(PreviewActivity.this, "Gamma", 2));
+        controlViews.add(new AdjustControlView(PreviewActivity.this, "WB(R)", ASI_CONTROL_TYPE.ASI_WB_R));
+        controlViews.add(new AdjustControlView(PreviewActivity.this, "WB(B)", ASI_CONTROL_TYPE.ASI_WB_B));
+        controlViews.add(new AdjustControlView(PreviewActivity.this, "Brightness", ASI_CONTROL_TYPE.ASI_BRIGHTNESS));
+        controlViews.add(new AdjustControlView(PreviewActivity.this, "Gamma", ASI_CONTROL_TYPE.ASI_GAMMA));
 
-        controlViews.add(new AdjustControlView(PreviewActivity.this, "Max\nBrightness", 12));
-        controlViews.add(new AdjustControlView(PreviewActivity.this, "Max Gain", 10));
-        controlViews.add(new AdjustControlView(PreviewActivity.this, "Max Exp", 11));
+        controlViews.add(new AdjustControlView(PreviewActivity.this, "Max\nBrightness", ASI_CONTROL_TYPE.ASI_AUTO_MAX_BRIGHTNESS));
+        controlViews.add(new AdjustControlView(PreviewActivity.this, "Max Gain", ASI_CONTROL_TYPE.ASI_AUTO_MAX_GAIN));
+        controlViews.add(new AdjustControlView(PreviewActivity.this, "Max Exp", ASI_CONTROL_TYPE.ASI_AUTO_MAX_EXP));
         // The first four controls go to the image page and the next three to the auto exposure
         // page, so the list order must match.
         for (int i = 0; i < 4; i++) {
@@ -1487,13 +1488,13 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
 
 
         if (Constants.property != null && Constants.property.getIsCoolerCam() == 1) {
-            ASIReturnType getControlValue = mZwoCamera.getControlValue(17);
+            ASIReturnType getControlValue = mZwoCamera.getControlValue(ASI_CONTROL_TYPE.ASI_COOLER_ON);
             if (getControlValue != null && getControlValue.getErrorCode().intVal == 0) {
                 if (getControlValue.getExtraLongVal1() == 1) {
                     coolerSwitch.setChecked(true);
                 }
             }
-            getControlValue = mZwoCamera.getControlValue(16);
+            getControlValue = mZwoCamera.getControlValue(ASI_CONTROL_TYPE.ASI_TARGET_TEMP);
             if (getControlValue != null && getControlValue.getErrorCode().intVal == 0) {
                 long target = getControlValue.getExtraLongVal1();
                 LogUtil.d("get target temp" + target);
@@ -1518,10 +1519,10 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                             return;
                         }
                         // The target is written before the cooler is switched on.
-                        mZwoCamera.setControlValue(16, (long) targetTemp, 0);
-                        mZwoCamera.setControlValue(17, 1, 0);
+                        mZwoCamera.setControlValue(ASI_CONTROL_TYPE.ASI_TARGET_TEMP, (long) targetTemp, 0);
+                        mZwoCamera.setControlValue(ASI_CONTROL_TYPE.ASI_COOLER_ON, 1, 0);
                     } else {
-                        mZwoCamera.setControlValue(17, 0, 0);
+                        mZwoCamera.setControlValue(ASI_CONTROL_TYPE.ASI_COOLER_ON, 0, 0);
                     }
                 }
             });
@@ -1578,7 +1579,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         final RadioButton s_btn = (RadioButton) view.findViewById(R.id.s_btn);
         LinearLayout exposure_ll = (LinearLayout) view.findViewById(R.id.exposure_setting_alone);
         AdjustExposureControlView.setCamera(mZwoCamera, Constants.property);
-        final AdjustExposureControlView controlView = new AdjustExposureControlView(this, "Exposure", 1, us_btn, ms_btn, s_btn);
+        final AdjustExposureControlView controlView = new AdjustExposureControlView(this, "Exposure", ASI_CONTROL_TYPE.ASI_EXPOSURE, us_btn, ms_btn, s_btn);
         controlView.setDisplayTextView((TextView) v);
         exposure_ll.addView(controlView);
 
@@ -2109,7 +2110,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         View view = LayoutInflater.from(this).inflate(R.layout.gain, null);
         LinearLayout exposure_ll = (LinearLayout) view.findViewById(R.id.exposure_setting_alone);
         AdjustControlView.setCamera(mZwoCamera, Constants.property);
-        AdjustControlView controlView = new AdjustControlView(this, "Gain", 0);
+        AdjustControlView controlView = new AdjustControlView(this, "Gain", ASI_CONTROL_TYPE.ASI_GAIN);
         controlView.setOnChangeListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
             public void onProgressChanged(int i, float u) {
@@ -2329,16 +2330,16 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                     // not write the value into the previous one.
                     autoParamsSeekBar.setOnProgressChangedListener(null);
                     // Falls back to 12 for an unknown radio id.
-                    int controlType = 12;
+                    int controlType = ASI_CONTROL_TYPE.ASI_AUTO_MAX_BRIGHTNESS;
                     switch (i) {
                         case R.id.auto_params_target_brightness_radio:
-                            controlType = 12;
+                            controlType = ASI_CONTROL_TYPE.ASI_AUTO_MAX_BRIGHTNESS;
                             break;
                         case R.id.auto_params_max_gain_radio:
-                            controlType = 10;
+                            controlType = ASI_CONTROL_TYPE.ASI_AUTO_MAX_GAIN;
                             break;
                         case R.id.auto_params_max_exp_radio:
-                            controlType = 11;
+                            controlType = ASI_CONTROL_TYPE.ASI_AUTO_MAX_EXP;
                             break;
                     }
                     ASIReturnType returnType = mZwoCamera.getControlCaps(controlType);
@@ -2457,7 +2458,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                     Constants.needFlipVertical = isChecked;
                     CameraSettingHelper.setFlipVertical(isChecked);
                     if (mZwoCamera != null) {
-                        mZwoCamera.setControlValue(9, (Constants.needFlipHoriz ? 1 : 0)
+                        mZwoCamera.setControlValue(ASI_CONTROL_TYPE.ASI_FLIP, (Constants.needFlipHoriz ? 1 : 0)
                                 + (Constants.needFlipVertical ? 2 : 0), 0);
                     }
                 }
@@ -2469,7 +2470,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                     Constants.needFlipHoriz = isChecked;
                     CameraSettingHelper.setFlipHorizontal(isChecked);
                     if (mZwoCamera != null) {
-                        mZwoCamera.setControlValue(9, (Constants.needFlipHoriz ? 1 : 0)
+                        mZwoCamera.setControlValue(ASI_CONTROL_TYPE.ASI_FLIP, (Constants.needFlipHoriz ? 1 : 0)
                                 + (Constants.needFlipVertical ? 2 : 0), 0);
                     }
                 }
@@ -2513,7 +2514,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             //control camera cooler
             if (Constants.property != null && Constants.property.getIsCoolerCam() == 1) {
                 coolerModeLayout.setVisibility(View.VISIBLE);
-                ASIReturnType getControlValue = mZwoCamera.getControlValue(17);
+                ASIReturnType getControlValue = mZwoCamera.getControlValue(ASI_CONTROL_TYPE.ASI_COOLER_ON);
                 if (getControlValue != null && getControlValue.getErrorCode().intVal == 0) {
                     if (getControlValue.getExtraLongVal1() == 1) {
                         coolerSwitch.setChecked(true);
@@ -2521,7 +2522,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
 
                     }
                 }
-                getControlValue = mZwoCamera.getControlValue(16);
+                getControlValue = mZwoCamera.getControlValue(ASI_CONTROL_TYPE.ASI_TARGET_TEMP);
                 if (getControlValue != null && getControlValue.getErrorCode().intVal == 0) {
                     long target = getControlValue.getExtraLongVal1();
                     // Progress is set before the listener is attached, so the camera's target is
@@ -2536,11 +2537,11 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                             // Turning the cooler on writes the target first and then enables it.
                             float targetTemp = coolerSeekbar.getProgress();
                             LogUtil.e("set target temp:" + targetTemp);
-                            mZwoCamera.setControlValue(16, (long) targetTemp, 0);
-                            mZwoCamera.setControlValue(17, 1, 0);
+                            mZwoCamera.setControlValue(ASI_CONTROL_TYPE.ASI_TARGET_TEMP, (long) targetTemp, 0);
+                            mZwoCamera.setControlValue(ASI_CONTROL_TYPE.ASI_COOLER_ON, 1, 0);
                         } else {
                             coolerTempLayout.setVisibility(View.GONE);
-                            mZwoCamera.setControlValue(17, 0, 0);
+                            mZwoCamera.setControlValue(ASI_CONTROL_TYPE.ASI_COOLER_ON, 0, 0);
                         }
 
                     }
@@ -2549,7 +2550,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                     @Override
                     public void onProgressChanged(int i, float v) {
                         float targetTemp = coolerSeekbar.getProgress();
-                        mZwoCamera.setControlValue(16, (long) targetTemp, 0);
+                        mZwoCamera.setControlValue(ASI_CONTROL_TYPE.ASI_TARGET_TEMP, (long) targetTemp, 0);
 
                     }
 

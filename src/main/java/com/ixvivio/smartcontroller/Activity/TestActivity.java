@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
+import com.norsarex.ASIConstants.ASI_CONTROL_TYPE;
 import com.ixvivio.smartcontroller.Entity.Constants;
 import com.ixvivio.smartcontroller.Entity.ResolutionAdapter;
 import com.ixvivio.smartcontroller.R;
@@ -206,14 +207,14 @@ public class TestActivity extends AppCompatActivity implements HorizontalSlideVi
         AdjustControlView.setCamera(Constants.mCamera, Constants.property);
         // third argument is the camera control type id
         List<AdjustControlViewV2> controlViews=new ArrayList<>();
-        controlViews.add(new AdjustControlViewV2(TestActivity.this, "WB(R)", 3));
-        controlViews.add(new AdjustControlViewV2(TestActivity.this, "WB(B)", 4));
-        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Brightness", 5));
-        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Gamma", 2));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "WB(R)", ASI_CONTROL_TYPE.ASI_WB_R));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "WB(B)", ASI_CONTROL_TYPE.ASI_WB_B));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Brightness", ASI_CONTROL_TYPE.ASI_BRIGHTNESS));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Gamma", ASI_CONTROL_TYPE.ASI_GAMMA));
 
-        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Max\nBrightness", 12));
-        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Max Gain", 10));
-        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Max Exp", 11));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Max\nBrightness", ASI_CONTROL_TYPE.ASI_AUTO_MAX_BRIGHTNESS));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Max Gain", ASI_CONTROL_TYPE.ASI_AUTO_MAX_GAIN));
+        controlViews.add(new AdjustControlViewV2(TestActivity.this, "Max Exp", ASI_CONTROL_TYPE.ASI_AUTO_MAX_EXP));
         // Placement depends on insertion order: indices 0..3 go to the image tab and 4..6 to the
         // auto-exposure tab. Reordering the add calls moves controls between tabs.
         for (int i=0;i<4;i++){
@@ -281,7 +282,7 @@ public class TestActivity extends AppCompatActivity implements HorizontalSlideVi
         final LinearLayout exposure_ll= view.findViewById(R.id.exposure_setting_alone);
         // The camera is set before the exposure control (type id 1) is constructed.
         AdjustExposureControlView.setCamera(Constants.mCamera, Constants.property);
-        AdjustControlViewV2 controlView=new AdjustControlViewV2(TestActivity.this, "Exposure", 1);
+        AdjustControlViewV2 controlView=new AdjustControlViewV2(TestActivity.this, "Exposure", ASI_CONTROL_TYPE.ASI_EXPOSURE);
         exposure_ll.addView(controlView);
         final PopupWindow mPopupWindow = new PopupWindow(view, Utils.Dp2Px(TestActivity.this, 500),
                 Utils.Dp2Px(TestActivity.this, 100), false);
