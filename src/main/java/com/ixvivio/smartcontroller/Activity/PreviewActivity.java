@@ -280,8 +280,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
     private Timer timer;
     private KProgressHUD progressHUD;
     private SoundPool soundPool;
-    private int sourceid1, sourceid2, sourceid3;
-    AdjustControlViewV2 wbbView, wbrView, brightnessView, gammaView, gainView, expView;
+    private int pictureSoundId, recordStartSoundId, recordEndSoundId;
+    AdjustControlViewV2 wbrView, wbbView, brightnessView, gammaView, gainView, expView;
     List<AdjustControlViewV2> controlViews;
     AdjustControlViewV2 selectedView, preSelectedView;
     List<ASICameraResolution> resolutions = null;
@@ -553,12 +553,12 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             }
         }, 510, 2000);
 
-        // sourceid1 plays on picture capture, sourceid2 when recording starts, and sourceid3 when
-        // it ends.
+        // pictureSoundId plays on picture capture, recordStartSoundId when recording starts, and
+        // recordEndSoundId when it ends.
         soundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 0);
-        sourceid1 = soundPool.load(this, R.raw.camera_fast_burst, 0);
-        sourceid2 = soundPool.load(this, R.raw.video_record_start, 0);
-        sourceid3 = soundPool.load(this, R.raw.video_record_end, 0);
+        pictureSoundId = soundPool.load(this, R.raw.camera_fast_burst, 0);
+        recordStartSoundId = soundPool.load(this, R.raw.video_record_start, 0);
+        recordEndSoundId = soundPool.load(this, R.raw.video_record_end, 0);
         PreviewActivity.this.verifyStoragePermissions(PreviewActivity.this);
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Acquired here and released in onDestroy, so it lasts for the whole activity.
@@ -587,15 +587,15 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
     private void initView() {
         AdjustControlViewV2.setCamera(mZwoCamera, Constants.property);
         controlViews = new ArrayList<>();
-        wbbView = new AdjustControlViewV2(this, "WB(R)", ASI_CONTROL_TYPE.ASI_WB_R);
-        wbrView = new AdjustControlViewV2(this, "WB(B)", ASI_CONTROL_TYPE.ASI_WB_B);
+        wbrView = new AdjustControlViewV2(this, "WB(R)", ASI_CONTROL_TYPE.ASI_WB_R);
+        wbbView = new AdjustControlViewV2(this, "WB(B)", ASI_CONTROL_TYPE.ASI_WB_B);
         brightnessView = new AdjustControlViewV2(this, "Offset", ASI_CONTROL_TYPE.ASI_BRIGHTNESS);
         gammaView = new AdjustControlViewV2(this, "Gamma", ASI_CONTROL_TYPE.ASI_GAMMA);
         gainView = new AdjustControlViewV2(this, "Gain", ASI_CONTROL_TYPE.ASI_GAIN);
         expView = new AdjustControlViewV2(this, "EXP", ASI_CONTROL_TYPE.ASI_EXPOSURE);
 
-        controlViews.add(wbbView);
         controlViews.add(wbrView);
+        controlViews.add(wbbView);
         controlViews.add(brightnessView);
         controlViews.add(gammaView);
         controlViews.add(gainView);
@@ -624,8 +624,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                                 // auto state and always switch together.
                                 if (controlView.getControlType() == ASI_CONTROL_TYPE.ASI_WB_B
                                         || controlView.getControlType() == ASI_CONTROL_TYPE.ASI_WB_R) {
-                                    wbbView.cancelAuto();
                                     wbrView.cancelAuto();
+                                    wbbView.cancelAuto();
                                 } else {
                                     controlView.cancelAuto();
                                 }
@@ -634,8 +634,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                             if (preSelectedView == selectedView) {
                                 if (controlView.getControlType() == ASI_CONTROL_TYPE.ASI_WB_B
                                         || controlView.getControlType() == ASI_CONTROL_TYPE.ASI_WB_R) {
-                                    wbbView.setAuto();
                                     wbrView.setAuto();
+                                    wbbView.setAuto();
                                 } else {
                                     controlView.setAuto();
                                 }
@@ -652,8 +652,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                             // Moving either white balance slider by hand takes both out of auto.
                             if (controlView.getControlType() == ASI_CONTROL_TYPE.ASI_WB_B
                                     || controlView.getControlType() == ASI_CONTROL_TYPE.ASI_WB_R) {
-                                wbbView.cancelAuto();
                                 wbrView.cancelAuto();
+                                wbbView.cancelAuto();
                             }
                             int pre = 1;
                             // Exposure is multiplied by the control's unit prefix before writing.
@@ -842,7 +842,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
     }
 
     private AnimatorSet showAnimSet;
-    private AnimatorSet displayAnimSet;
+    private AnimatorSet hideAnimSet;
 
     private synchronized void showUI() {
         // mVisible flips when the animation starts, not when it ends, so a second tap during the
@@ -921,7 +921,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         mVisible = false;
         int duration = 500;
 
-        displayAnimSet = new AnimatorSet();
+        hideAnimSet = new AnimatorSet();
 
         ObjectAnimator animator1 = ObjectAnimator.ofFloat(leftControlLayout, "alpha", 1f, 0f);
         ObjectAnimator animator2 = ObjectAnimator.ofFloat(leftControlLayout, "translationX", 0, -leftControlLayout.getWidth());
@@ -947,13 +947,13 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         }
 
 
-        AnimatorSet.Builder builder = displayAnimSet.play(animator1);
+        AnimatorSet.Builder builder = hideAnimSet.play(animator1);
         builder.with(animator2).with(animator3).with(animator4).with(animator5).with(animator6);
         if (animator7 != null) {
             builder.with(animator7);
         }
-        displayAnimSet.setDuration(duration);
-        displayAnimSet.addListener(new Animator.AnimatorListener() {
+        hideAnimSet.setDuration(duration);
+        hideAnimSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -983,7 +983,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
 
             }
         });
-        displayAnimSet.start();
+        hideAnimSet.start();
     }
 
     private boolean test;
@@ -2928,7 +2928,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 hideRecordingTime(event.obj == null);
                 enableCtrl();
                 Constants.isRecording = false;
-                soundPool.play(sourceid3, 1, 1, 0, 0, 1);
+                soundPool.play(recordEndSoundId, 1, 1, 0, 0, 1);
                 takeVideoBtn.setBackgroundResource(R.drawable.take_vid_selector_pre);
                 surfaceview.dataManager.setState(0);
                 break;
@@ -2937,7 +2937,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 // runs.
                 disableCtrl();
                 Constants.isRecording = true;
-                soundPool.play(sourceid2, 1, 1, 0, 0, 1);
+                soundPool.play(recordStartSoundId, 1, 1, 0, 0, 1);
                 takeVideoBtn.setBackgroundResource(R.drawable.take_vid_selector_aft);
                 showRecordingTime();
                 break;
@@ -2946,7 +2946,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 Constants.isRecording = true;
                 // Picture capture also sets isRecording. The settings popup reads that flag to
                 // disable the bin and origin format choices.
-                soundPool.play(sourceid1, 1, 1, 0, 0, 1);
+                soundPool.play(pictureSoundId, 1, 1, 0, 0, 1);
                 Animation animation = AnimationUtils.loadAnimation(this, R.anim.take_picture);
                 takePicBtn.startAnimation(animation);
 
