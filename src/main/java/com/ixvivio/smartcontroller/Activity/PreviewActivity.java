@@ -437,12 +437,12 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 toggle();
             }
         });
-        Intent intent2 = getIntent();
-        if (intent2 != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // A missing extra leaves both ids at -1. A selectEFWID of -1 hides the efw control
             // button.
-            selectCamID = intent2.getIntExtra("selectCamID", -1);
-            selectEFWID = intent2.getIntExtra("selectEFWID", -1);
+            selectCamID = intent.getIntExtra("selectCamID", -1);
+            selectEFWID = intent.getIntExtra("selectEFWID", -1);
             mZwoCamera = new ZwoCamera(selectCamID);
         }
         if (selectEFWID == -1) {
@@ -1246,15 +1246,15 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         } else {
             String resolutionStr = "";
             for (ASICameraResolution resolution : resolutions) {
-                boolean tmp = false;
+                boolean hasProfile = false;
                 for (final CamcorderProfile mProfile : camcorderProfileList) {
                     if (mProfile.videoFrameWidth == resolution.getWidth() && mProfile.videoFrameHeight == resolution.getHeight()) {
                         resolutionStr += resolution.getWidth() + "X" + resolution.getHeight() + "*,";
-                        tmp = true;
+                        hasProfile = true;
                         break;
                     }
                 }
-                if (!tmp) {
+                if (!hasProfile) {
                     resolutionStr += resolution.getWidth() + "X" + resolution.getHeight() + ",";
                 }
             }
@@ -1326,11 +1326,11 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
 
                 }
             });
-            int out2[] = new int[2];
-            v.getLocationOnScreen(out2);
+            int location[] = new int[2];
+            v.getLocationOnScreen(location);
             // Right-aligns the popup with the anchor and places it above: x = anchor right edge -
             // popup width, y = anchor top - popupHeight - anchor height.
-            mPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.NO_GRAVITY, out2[0] + v.getMeasuredWidth() - Utils.percentHeightPx(0.375f), out2[1] - popupHeight - v.getMeasuredHeight());
+            mPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.NO_GRAVITY, location[0] + v.getMeasuredWidth() - Utils.percentHeightPx(0.375f), location[1] - popupHeight - v.getMeasuredHeight());
             if (mPopupWindow.isShowing()) {
                 LogUtil.d("iShowing");
             }
@@ -1466,9 +1466,9 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         final TextView currentTempTv = (TextView) temp_setting_layout.findViewById(R.id.current_temp_val_tv);
         final TextView targetTempTv = (TextView) temp_setting_layout.findViewById(R.id.target_temp_val_tv);
         final SwitchButton coolerSwitch = (SwitchButton) temp_setting_layout.findViewById(R.id.cooler_switch);
-        RelativeLayout layout = (RelativeLayout) temp_setting_layout.findViewById(R.id.target_tem_rl);
-        RelativeLayout layout1 = (RelativeLayout) temp_setting_layout.findViewById(R.id.cooler_rl);
-        RelativeLayout layout2 = (RelativeLayout) temp_setting_layout.findViewById(R.id.antidew_rl);
+        RelativeLayout targetTempLayout = (RelativeLayout) temp_setting_layout.findViewById(R.id.target_tem_rl);
+        RelativeLayout coolerLayout = (RelativeLayout) temp_setting_layout.findViewById(R.id.cooler_rl);
+        RelativeLayout antidewLayout = (RelativeLayout) temp_setting_layout.findViewById(R.id.antidew_rl);
         SwitchButton antidewSwitch = (SwitchButton) temp_setting_layout.findViewById(R.id.antidew_switch);
         antidewSwitch.setVisibility(View.GONE);
         // This timer only copies currentTemp into the popup every 500 ms; the reading itself comes
@@ -2113,8 +2113,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         AdjustControlView controlView = new AdjustControlView(this, "Gain", ASI_CONTROL_TYPE.ASI_GAIN);
         controlView.setOnChangeListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void onProgressChanged(int i, float u) {
-                ((TextView) v).setText("Gain:" + i);
+            public void onProgressChanged(int progress, float u) {
+                ((TextView) v).setText("Gain:" + progress);
             }
 
             @Override
@@ -2302,13 +2302,13 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             }
             expUnitGroup.setOnCheckedChangeListener(new RadioLayoutGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioLayoutGroup radioLayoutGroup, int i) {
+                public void onCheckedChanged(RadioLayoutGroup radioLayoutGroup, int checkedId) {
                     // Unit codes are 0 for ms (also used when no radio matches), 1 for us and 2
                     // for s. Only a real change is saved and passed on to the exposure slider.
                     int selectedUnit = 0;
-                    if (i == R.id.exp_unit_radio_us) {
+                    if (checkedId == R.id.exp_unit_radio_us) {
                         selectedUnit = 1;
-                    } else if (i == R.id.exp_unit_radio_s) {
+                    } else if (checkedId == R.id.exp_unit_radio_s) {
                         selectedUnit = 2;
                     }
                     if (CameraSettingHelper.getExposureUnit() != selectedUnit) {
@@ -2325,13 +2325,13 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             final TextView autoParamsSeekBarMinTv = (TextView) view.findViewById(R.id.auto_params_seekbar_min_tv);
             autoParamsGroup.setOnCheckedChangeListener(new RadioLayoutGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioLayoutGroup radioLayoutGroup, int i) {
+                public void onCheckedChanged(RadioLayoutGroup radioLayoutGroup, int checkedId) {
                     // The old listener is removed first, so setProgress for the new control does
                     // not write the value into the previous one.
                     autoParamsSeekBar.setOnProgressChangedListener(null);
                     // Falls back to 12 for an unknown radio id.
                     int controlType = ASI_CONTROL_TYPE.ASI_AUTO_MAX_BRIGHTNESS;
-                    switch (i) {
+                    switch (checkedId) {
                         case R.id.auto_params_target_brightness_radio:
                             controlType = ASI_CONTROL_TYPE.ASI_AUTO_MAX_BRIGHTNESS;
                             break;
@@ -2357,8 +2357,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                             final int finalControlType = controlType;
                             autoParamsSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
                                 @Override
-                                public void onProgressChanged(int i, float v) {
-                                    mZwoCamera.setControlValue(finalControlType, i, 0);
+                                public void onProgressChanged(int progress, float v) {
+                                    mZwoCamera.setControlValue(finalControlType, progress, 0);
                                 }
 
                                 @Override
@@ -2399,10 +2399,10 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             binGroup.check(binIDs[preBin]);
             binGroup.setOnCheckedChangeListener(new RadioLayoutGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioLayoutGroup radioLayoutGroup, int i) {
-                    for (int i1 = 0; i1 < binIDs.length; i1++) {
-                        if (binIDs[i1] == i) {
-                            CameraSettingHelper.setBin(i1);
+                public void onCheckedChanged(RadioLayoutGroup radioLayoutGroup, int checkedId) {
+                    for (int i = 0; i < binIDs.length; i++) {
+                        if (binIDs[i] == checkedId) {
+                            CameraSettingHelper.setBin(i);
                             break;
                         }
                     }
@@ -2411,14 +2411,14 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             });
             final RadioLayoutGroup savepositionGroup = (RadioLayoutGroup) view.findViewById(R.id.save_weizi);
             RadioLayout sdcardRadio = (RadioLayout) view.findViewById(R.id.save_in_sd_radio);
-            RadioLayout layout = (RadioLayout) view.findViewById(R.id.save_in_self_radio);
+            RadioLayout selfRadio = (RadioLayout) view.findViewById(R.id.save_in_self_radio);
             // The listener is attached before the initial check, so the stored choice also sets
             // savePath and selectedPath.
             savepositionGroup.setOnCheckedChangeListener(new RadioLayoutGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioLayoutGroup radioLayoutGroup, int i) {
+                public void onCheckedChanged(RadioLayoutGroup radioLayoutGroup, int checkedId) {
 
-                    if (i == R.id.save_in_sd_radio) {
+                    if (checkedId == R.id.save_in_sd_radio) {
                         Constants.savePath = Constants.outPath + Constants.detailPathOnSDCard;
                         Constants.selectedPath = Constants.outPath;
                         CameraSettingHelper.setIsSaveToSDCard(true);
