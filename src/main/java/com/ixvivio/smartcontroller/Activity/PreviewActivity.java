@@ -1673,11 +1673,11 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
 
     public void showVideoLimitSetting() {
         View view = LayoutInflater.from(this).inflate(R.layout.video_limit_setting, null);
-        final View timeLimitTV = (View) view.findViewById(R.id.time_limit_tv);
-        final View noLimitTV = (View) view.findViewById(R.id.no_limit_tv);
-        final View frameLimitTV = (View) view.findViewById(R.id.frame_limit_tv);
-        final View timeLimitSetLayout = (View) view.findViewById(R.id.time_limit_set_layout);
-        final View frameLimitSetLayout = (View) view.findViewById(R.id.frame_limit_set_layout);
+        final View timeLimitTV = view.findViewById(R.id.time_limit_tv);
+        final View noLimitTV = view.findViewById(R.id.no_limit_tv);
+        final View frameLimitTV = view.findViewById(R.id.frame_limit_tv);
+        final View timeLimitSetLayout = view.findViewById(R.id.time_limit_set_layout);
+        final View frameLimitSetLayout = view.findViewById(R.id.frame_limit_set_layout);
 
         ListView timeList1 = (ListView) view.findViewById(R.id.time_minute_val_list);
         ListView timeList2 = (ListView) view.findViewById(R.id.time_second_val_list);
@@ -1900,11 +1900,11 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 // Values are read from each list's first visible row, so the snap above decides
                 // what is saved: rows 12 and 34 store 1234.
                 int frame1 = frameList1.getFirstVisiblePosition();
-                int frame2 = Integer.valueOf(frameList2.getFirstVisiblePosition());
+                int frame2 = frameList2.getFirstVisiblePosition();
                 int total = frame1 * 100 + frame2;
                 CameraSettingHelper.setVideoLimitFrames(total);
-                int time1 = Integer.valueOf(timeList1.getFirstVisiblePosition());
-                int time2 = Integer.valueOf(timeList2.getFirstVisiblePosition());
+                int time1 = timeList1.getFirstVisiblePosition();
+                int time2 = timeList2.getFirstVisiblePosition();
                 CameraSettingHelper.setVideoLimitSeconds(time1 * 60 + time2);
             }
         });
@@ -1913,11 +1913,11 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
 
     public void showPicLimitSetting() {
         View view = LayoutInflater.from(this).inflate(R.layout.limit_setting, null);
-        View singleLayout = (View) view.findViewById(R.id.pic_single_frame_layout);
-        View multiLayout = (View) view.findViewById(R.id.pic_multi_frame_layout);
-        View intervalLayout = (View) view.findViewById(R.id.pic_interval_layout);
-        View frameLimitLayout = (View) view.findViewById(R.id.pic_frame_limit_layout);
-        View closeLayout = (View) view.findViewById(R.id.pic_frame_limit_close_layout);
+        View singleLayout = view.findViewById(R.id.pic_single_frame_layout);
+        View multiLayout = view.findViewById(R.id.pic_multi_frame_layout);
+        View intervalLayout = view.findViewById(R.id.pic_interval_layout);
+        View frameLimitLayout = view.findViewById(R.id.pic_frame_limit_layout);
+        View closeLayout = view.findViewById(R.id.pic_frame_limit_close_layout);
         ListView frameList1 = (ListView) view.findViewById(R.id.frame_limit_count_val_list1);
         ListView frameList2 = (ListView) view.findViewById(R.id.frame_limit_count_val_list2);
         ListView timeList1 = (ListView) view.findViewById(R.id.interval_minute_val_list);
@@ -2006,11 +2006,11 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 // Saved as count = first row * 100 + second row, and interval = minutes * 60 +
                 // seconds.
                 int frame1 = frameList1.getFirstVisiblePosition();
-                int frame2 = Integer.valueOf(frameList2.getFirstVisiblePosition());
+                int frame2 = frameList2.getFirstVisiblePosition();
                 int total = frame1 * 100 + frame2;
                 CameraSettingHelper.setPicLimitFrames(total);
-                int time1 = Integer.valueOf(timeList1.getFirstVisiblePosition());
-                int time2 = Integer.valueOf(timeList2.getFirstVisiblePosition());
+                int time1 = timeList1.getFirstVisiblePosition();
+                int time2 = timeList2.getFirstVisiblePosition();
                 CameraSettingHelper.setPicIntervalSeconds(time1 * 60 + time2);
                 mPopupWindow.dismiss();
             }
