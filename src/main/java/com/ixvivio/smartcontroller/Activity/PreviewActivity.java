@@ -35,6 +35,7 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -389,9 +390,9 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 boolean removable = list_volume.get(i).isRemovable();
                 boolean isEmulated = list_volume.get(i).isEmulated();
                 String state = list_volume.get(i).getState();
-                if (state.equalsIgnoreCase("mounted") && !removable && isEmulated) {
+                if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED) && !removable && isEmulated) {
                     Constants.selfPath = path;
-                } else if (state.equalsIgnoreCase("mounted") && removable && !isEmulated) {
+                } else if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED) && removable && !isEmulated) {
                     Constants.outPath = path;
                 }
             }
