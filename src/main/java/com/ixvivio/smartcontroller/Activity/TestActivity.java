@@ -47,7 +47,7 @@ public class TestActivity extends AppCompatActivity implements HorizontalSlideVi
     /**
      * false while tiaojieLayout is the visible panel; switchLayout flips it after each swap.
      */
-    private boolean flag;
+    private boolean layoutSwitchFlag;
     VerticalSlideView seekbar;
 
     @Override
@@ -102,7 +102,7 @@ public class TestActivity extends AppCompatActivity implements HorizontalSlideVi
      * which state is active.
      */
     public void switchLayout(View v) {
-        if (!flag) {
+        if (!layoutSwitchFlag) {
             tiaojieLayout.setVisibility(View.INVISIBLE);
             modeLayout.setVisibility(View.VISIBLE);
             v.setBackgroundResource(R.drawable.jiantou1);
@@ -111,7 +111,7 @@ public class TestActivity extends AppCompatActivity implements HorizontalSlideVi
             modeLayout.setVisibility(View.INVISIBLE);
             v.setBackgroundResource(R.drawable.jiantou2);
         }
-        flag = !flag ? true : false;
+        layoutSwitchFlag = !layoutSwitchFlag;
     }
 
     public void share(View v) {
