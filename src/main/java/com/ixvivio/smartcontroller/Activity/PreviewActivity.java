@@ -1975,7 +1975,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         singleLayout.setOnClickListener(new ClickUtils.OnClickListener() {
             @Override
             public void onClick(View v, int type, int pos, int child) {
-                CameraSettingHelper.setPicLimitType(0);
+                CameraSettingHelper.setPicLimitType(CameraSettingHelper.PIC_LIMIT_NO);
                 intervalLayout.setVisibility(View.GONE);
                 frameLimitLayout.setVisibility(View.GONE);
                 singleLayout.setBackgroundResource(R.drawable.shape_corner_red);
@@ -1985,14 +1985,14 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
         multiLayout.setOnClickListener(new ClickUtils.OnClickListener() {
             @Override
             public void onClick(View v, int type, int pos, int child) {
-                CameraSettingHelper.setPicLimitType(1);
+                CameraSettingHelper.setPicLimitType(CameraSettingHelper.PIC_LIMIT_FRAMES);
                 intervalLayout.setVisibility(View.VISIBLE);
                 frameLimitLayout.setVisibility(View.VISIBLE);
                 multiLayout.setBackgroundResource(R.drawable.shape_corner_red);
                 singleLayout.setBackgroundResource(R.drawable.shape_corner_darkerblack);
             }
         });
-        if (CameraSettingHelper.getPicLimitType() == 0) {
+        if (CameraSettingHelper.getPicLimitType() == CameraSettingHelper.PIC_LIMIT_NO) {
             singleLayout.performClick();
         } else {
             multiLayout.performClick();
@@ -2931,7 +2931,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 Constants.isRecording = false;
                 soundPool.play(recordEndSoundId, 1, 1, 0, 0, 1);
                 takeVideoBtn.setBackgroundResource(R.drawable.take_vid_selector_pre);
-                surfaceview.dataManager.setState(0);
+                surfaceview.dataManager.setState(DataManager.STATE_IDLE);
                 break;
             case MessageEvent.RECORDING_VIDEO_START_EVENT:
                 // Recording start locks settings, resolution, full size and crop until enableCtrl
@@ -2956,7 +2956,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 enableCtrl();
                 Constants.isRecording = false;
                 hideRecordingTime(true);
-                surfaceview.dataManager.setState(0);
+                surfaceview.dataManager.setState(DataManager.STATE_IDLE);
                 break;
             case MessageEvent.UPDATE_EVENT:
                 ASIReturnType asiReturnType = mZwoCamera.getROIFormat();
