@@ -88,6 +88,7 @@ import com.norsarex.ASICameraProperty;
 import com.norsarex.ASICameraResolution;
 import com.norsarex.ASIConstants;
 import com.norsarex.ASIConstants.ASI_CONTROL_TYPE;
+import com.norsarex.ASIConstants.ASI_ERROR_CODE;
 import com.norsarex.ASIControlCap;
 import com.norsarex.ASIPosition;
 import com.norsarex.ASIROIFormat;
@@ -503,7 +504,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                     // value is also kept in currentTemp and Constants.cameraTemp, which the adjust
                     // popup and other code read.
                     ASIReturnType getControlValue = mZwoCamera.getControlValue(ASI_CONTROL_TYPE.ASI_TEMPERATURE);
-                    if (getControlValue != null && getControlValue.getErrorCode().intVal == 0) {
+                    if (getControlValue != null && getControlValue.getErrorCode().intVal == ASI_ERROR_CODE.ASI_SUCCESS) {
                         long tempVal = getControlValue.getExtraLongVal1();
                         currentTemp[0] = tempVal / 10.0f;
                         Constants.cameraTemp = currentTemp[0];
@@ -515,7 +516,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                         });
                     }
                     getControlValue = mZwoCamera.getControlValue(ASI_CONTROL_TYPE.ASI_EXPOSURE);
-                    if (getControlValue != null && getControlValue.getErrorCode().intVal == 0) {
+                    if (getControlValue != null && getControlValue.getErrorCode().intVal == ASI_ERROR_CODE.ASI_SUCCESS) {
                         long tempVal = getControlValue.getExtraLongVal1();
                         final long finalTempVal = tempVal;
                         String unit;
@@ -1490,13 +1491,13 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
 
         if (Constants.property != null && Constants.property.getIsCoolerCam() == 1) {
             ASIReturnType getControlValue = mZwoCamera.getControlValue(ASI_CONTROL_TYPE.ASI_COOLER_ON);
-            if (getControlValue != null && getControlValue.getErrorCode().intVal == 0) {
+            if (getControlValue != null && getControlValue.getErrorCode().intVal == ASI_ERROR_CODE.ASI_SUCCESS) {
                 if (getControlValue.getExtraLongVal1() == 1) {
                     coolerSwitch.setChecked(true);
                 }
             }
             getControlValue = mZwoCamera.getControlValue(ASI_CONTROL_TYPE.ASI_TARGET_TEMP);
-            if (getControlValue != null && getControlValue.getErrorCode().intVal == 0) {
+            if (getControlValue != null && getControlValue.getErrorCode().intVal == ASI_ERROR_CODE.ASI_SUCCESS) {
                 long target = getControlValue.getExtraLongVal1();
                 LogUtil.d("get target temp" + target);
 
@@ -2344,7 +2345,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                             break;
                     }
                     ASIReturnType returnType = mZwoCamera.getControlCaps(controlType);
-                    if (returnType != null && returnType.getErrorCode().intVal == 0) {
+                    if (returnType != null && returnType.getErrorCode().intVal == ASI_ERROR_CODE.ASI_SUCCESS) {
                         ASIControlCap controlCap = (ASIControlCap) returnType.getObj();
                         int max = (int) controlCap.getMaxValue();
                         int min = (int) controlCap.getMinValue();
@@ -2352,7 +2353,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                         autoParamsSeekBarMinTv.setText("" + min);
                         autoParamsSeekBar.getConfigBuilder().max(max).min(min).build();
                         returnType = mZwoCamera.getControlValue(controlType);
-                        if (returnType != null && returnType.getErrorCode().intVal == 0) {
+                        if (returnType != null && returnType.getErrorCode().intVal == ASI_ERROR_CODE.ASI_SUCCESS) {
                             int now = (int) returnType.getExtraLongVal1();
                             autoParamsSeekBar.setProgress(now);
                             final int finalControlType = controlType;
@@ -2516,7 +2517,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             if (Constants.property != null && Constants.property.getIsCoolerCam() == 1) {
                 coolerModeLayout.setVisibility(View.VISIBLE);
                 ASIReturnType getControlValue = mZwoCamera.getControlValue(ASI_CONTROL_TYPE.ASI_COOLER_ON);
-                if (getControlValue != null && getControlValue.getErrorCode().intVal == 0) {
+                if (getControlValue != null && getControlValue.getErrorCode().intVal == ASI_ERROR_CODE.ASI_SUCCESS) {
                     if (getControlValue.getExtraLongVal1() == 1) {
                         coolerSwitch.setChecked(true);
                         coolerTempLayout.setVisibility(View.VISIBLE);
@@ -2524,7 +2525,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                     }
                 }
                 getControlValue = mZwoCamera.getControlValue(ASI_CONTROL_TYPE.ASI_TARGET_TEMP);
-                if (getControlValue != null && getControlValue.getErrorCode().intVal == 0) {
+                if (getControlValue != null && getControlValue.getErrorCode().intVal == ASI_ERROR_CODE.ASI_SUCCESS) {
                     long target = getControlValue.getExtraLongVal1();
                     // Progress is set before the listener is attached, so the camera's target is
                     // not written back.
@@ -2960,7 +2961,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                 break;
             case MessageEvent.UPDATE_EVENT:
                 ASIReturnType asiReturnType = mZwoCamera.getROIFormat();
-                if (asiReturnType != null && asiReturnType.getErrorCode().intVal == 0) {
+                if (asiReturnType != null && asiReturnType.getErrorCode().intVal == ASI_ERROR_CODE.ASI_SUCCESS) {
                     ASIROIFormat format = (ASIROIFormat) asiReturnType.getObj();
                     if (surfaceview != null) {
                         // The ROI format reports the binned image size, so it is multiplied back.
@@ -3147,14 +3148,14 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             mZwoCamera = new ZwoCamera(selectCamID);
             ASIReturnType propertyReturn = ZwoCamera.getCameraProperty(selectCamID);
             ASIConstants.ASI_ERROR_CODE ret = propertyReturn.getErrorCode();
-            if (ret.intVal == 0) {
+            if (ret.intVal == ASI_ERROR_CODE.ASI_SUCCESS) {
                 ASICameraProperty propertyTmp = (ASICameraProperty) propertyReturn.getObj();
                 if (!Constants.property.getName().equals(propertyTmp.getName())) {
                     onBackPressed();
                 } else {
-                    if (mZwoCamera.openCamera().intVal != 0) {
+                    if (mZwoCamera.openCamera().intVal != ASI_ERROR_CODE.ASI_SUCCESS) {
                         onBackPressed();
-                    } else if (mZwoCamera.initCamera().intVal != 0) {
+                    } else if (mZwoCamera.initCamera().intVal != ASI_ERROR_CODE.ASI_SUCCESS) {
                         onBackPressed();
                     }
                 }

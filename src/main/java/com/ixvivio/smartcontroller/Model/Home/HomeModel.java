@@ -3,6 +3,7 @@ package com.ixvivio.smartcontroller.Model.Home;
 import android.os.Build;
 
 import com.norsarex.ASICameraProperty;
+import com.norsarex.ASIConstants.ASI_ERROR_CODE;
 import com.norsarex.ASIReturnType;
 import com.norsarex.ASIUSBManager;
 import com.norsarex.ZwoCamera;
@@ -35,7 +36,7 @@ public class HomeModel implements IHomeModel {
                             ASIReturnType asiReturnType = ZwoCamera.getCameraProperty(i);
                             // Only indexes whose error code is 0 are listed; the others are
                             // skipped silently.
-                            if (asiReturnType.getErrorCode().intVal == 0) {
+                            if (asiReturnType.getErrorCode().intVal == ASI_ERROR_CODE.ASI_SUCCESS) {
                                 ASICameraProperty cameraProperty = (ASICameraProperty) asiReturnType.getObj();
                                 String displayText = String.format("%s", cameraProperty.getName());
                                 arrayList.add(displayText);

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.ArrayAdapter;
 
 import com.norsarex.ASICameraProperty;
+import com.norsarex.ASIConstants.ASI_ERROR_CODE;
 import com.norsarex.ASIReturnType;
 import com.norsarex.ZwoCamera;
 import com.ixvivio.smartcontroller.Entity.Constants;
@@ -65,17 +66,17 @@ public class HomePresenter {
      */
     public void openCamera(int camId) {
         ASIReturnType propertyReturn = ZwoCamera.getCameraProperty(camId);
-        if (propertyReturn.getErrorCode().intVal != 0) {
+        if (propertyReturn.getErrorCode().intVal != ASI_ERROR_CODE.ASI_SUCCESS) {
             homeView.showErrorMsg("Camera " + camId + " not found");
             return;
         }
         ASICameraProperty property = (ASICameraProperty) propertyReturn.getObj();
         ZwoCamera camera = new ZwoCamera(camId);
         int ret = camera.openCamera().intVal;
-        if (ret == 0) {
+        if (ret == ASI_ERROR_CODE.ASI_SUCCESS) {
             ret = camera.initCamera().intVal;
         }
-        if (ret != 0) {
+        if (ret != ASI_ERROR_CODE.ASI_SUCCESS) {
             homeView.showErrorMsg("Failed to open " + property.getName() + " (error " + ret + ")");
             return;
         }
