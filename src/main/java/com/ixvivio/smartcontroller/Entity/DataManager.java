@@ -269,7 +269,7 @@ public class DataManager {
         // only status 2 goes on to read the image.
         ASIConstants.ASI_ERROR_CODE ret = camera.startExposure(false);
         if (ret.intVal != 0) {
-            EventBus.getDefault().post(new MessageEvent("Snap Error:" + ret.intVal, 3, null));
+            EventBus.getDefault().post(new MessageEvent("Snap Error:" + ret.intVal, MessageEvent.TOAST_EVENT, null));
         } else {
             int statusValue;
             //等待曝光结束
@@ -284,8 +284,8 @@ public class DataManager {
                 statusValue = status.value;
             } while (statusValue == 1);
             if (statusValue != 2) {
-                EventBus.getDefault().post(new MessageEvent("exposure failed" + statusValue, 3, null));
-                EventBus.getDefault().post(new MessageEvent(null, 1, null));
+                EventBus.getDefault().post(new MessageEvent("exposure failed" + statusValue, MessageEvent.TOAST_EVENT, null));
+                EventBus.getDefault().post(new MessageEvent(null, MessageEvent.SNAP_FINISH_EVENT, null));
             } else {
                 ASIReturnType roiFormatResult = camera.getROIFormat();
                 if (roiFormatResult.getErrorCode().intVal == 0) {
@@ -325,10 +325,10 @@ public class DataManager {
                         //计算彩色图片与直方图
                         ImageTool.debayer(bytes, mImageData, mHistData, mWidth, mHeight, mType, pattern, show_hist_flag ? 1 : 0);
                     } else {
-                        EventBus.getDefault().post(new MessageEvent("getDataAfterExp error:" + dataResult.intVal, 3, null));
+                        EventBus.getDefault().post(new MessageEvent("getDataAfterExp error:" + dataResult.intVal, MessageEvent.TOAST_EVENT, null));
                     }
                     // Event 1 is posted after a successful read and after a failed one alike.
-                    EventBus.getDefault().post(new MessageEvent(null, 1, null));
+                    EventBus.getDefault().post(new MessageEvent(null, MessageEvent.SNAP_FINISH_EVENT, null));
                 }
             }
         }
@@ -498,7 +498,7 @@ public class DataManager {
                                 // "HHmmssSSS.CameraSettings.txt".
                                 if (saveFrameCount >= totalFrameCount) {
                                     take_picture_flag = false;
-                                    EventBus.getDefault().post(new MessageEvent(null, 12, null));
+                                    EventBus.getDefault().post(new MessageEvent(null, MessageEvent.RECORDING_PICTURE_FINISH_EVENT, null));
                                     if (limitType == 1) {
                                         CameraSettings.writeToFile(realSavePath + "CameraSettings.txt", camera, Constants.camName, mWidth, mHeight, colorSpace);
                                     } else {
@@ -522,8 +522,8 @@ public class DataManager {
                                     initRet = MP4Writer4.init(filePath, mWidth, mHeight, isColorCam ? 3 : 1, Constants.mp4Orientation);
 
                                     if (!initRet) {
-                                        EventBus.getDefault().post(new MessageEvent(null, 10, false));
-                                        EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), 3, null));
+                                        EventBus.getDefault().post(new MessageEvent(null, MessageEvent.RECORDING_VIDEO_FINISH_EVENT, false));
+                                        EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), MessageEvent.TOAST_EVENT, null));
                                     }
                                     colorSpace = "YV12";
                                 } else if (index == 1) {
@@ -546,7 +546,7 @@ public class DataManager {
                                     // because initRet stays true.
                                     initRet2 = MP4Writer4.init(filePath, mWidth, mHeight, isColorCam ? 3 : 1, Constants.mp4Orientation);
                                     if (!initRet2) {
-                                        EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), 3, null));
+                                        EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), MessageEvent.TOAST_EVENT, null));
                                     }
                                     if (mType == 0) {
                                         //AVI
@@ -577,8 +577,8 @@ public class DataManager {
                                     // last image repeats when the camera is slower than this loop.
                                     // On a write failure the recording is dropped: both flags are
                                     // cleared, the trailer is closed and both files are deleted.
-                                    EventBus.getDefault().post(new MessageEvent(null, 10, false));
-                                    EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), 3, null));
+                                    EventBus.getDefault().post(new MessageEvent(null, MessageEvent.RECORDING_VIDEO_FINISH_EVENT, false));
+                                    EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), MessageEvent.TOAST_EVENT, null));
                                     take_video_flag = false;
                                     header_trailer_flag = false;
                                     MP4Writer4.writetrailer();
@@ -617,7 +617,7 @@ public class DataManager {
                             } else if (videoSaveFormat == 2) {
                                 //mp4 + raw
                                 if (initRet2 && !MP4Writer4.writeframe(mImageData)) {
-                                    EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), 3, null));
+                                    EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), MessageEvent.TOAST_EVENT, null));
                                     MP4Writer4.writetrailer();
                                 }
                                 if (isNewFrame) {
@@ -682,7 +682,7 @@ public class DataManager {
                             // header. Event 10 carries null here and false on the failure paths.
                             Constants.lastFilePath = filePath;
                             header_trailer_flag = false;
-                            EventBus.getDefault().post(new MessageEvent(null, 10, null));
+                            EventBus.getDefault().post(new MessageEvent(null, MessageEvent.RECORDING_VIDEO_FINISH_EVENT, null));
                         }
                     }
                 }

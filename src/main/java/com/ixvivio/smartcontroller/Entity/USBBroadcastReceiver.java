@@ -14,6 +14,6 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Every received intent posts the same event; the intent's action and extras are not read.
-        EventBus.getDefault().post(new MessageEvent(null, 18, null));
+        EventBus.getDefault().post(new MessageEvent(null, MessageEvent.NEED_RESCAN_EVENT, null));
     }
 }
