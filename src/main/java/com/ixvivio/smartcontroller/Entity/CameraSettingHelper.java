@@ -1,5 +1,6 @@
 package com.ixvivio.smartcontroller.Entity;
 
+import com.norsarex.ASIConstants;
 import com.norsarex.ASIReturnType;
 import com.norsarex.ZwoCamera;
 import com.ixvivio.smartcontroller.R;
@@ -203,7 +204,7 @@ public class CameraSettingHelper {
     public static void setUsbTraffic(int val) {
         // The preference keeps the raw index, but the camera gets val*20+40. For example, 0 sends
         // 40 and 3 sends 100. The preference is saved even if the camera rejects the value.
-        setControlValue(6, val * 20 + 40, 0);
+        setControlValue(ASIConstants.ASI_CONTROL_TYPE.ASI_BANDWIDTHOVERLOAD, val * 20 + 40, 0);
         PreferenceHelper.getInstance().putInt("usb_traffic", val);
     }
 
@@ -219,7 +220,7 @@ public class CameraSettingHelper {
     public static boolean setHardwareBin(boolean val) {
         // The preference is updated only when the camera accepts the change, so the stored flag
         // never gets ahead of the camera.
-        boolean result = setControlValue(13, val ? 1 : 0, 0);
+        boolean result = setControlValue(ASIConstants.ASI_CONTROL_TYPE.ASI_HARDWARE_BIN, val ? 1 : 0, 0);
         if (result) {
             PreferenceHelper.getInstance().putBoolean("hardware_bin", val);
         }
@@ -235,7 +236,7 @@ public class CameraSettingHelper {
      */
     public static void setHighSpeed(boolean val) {
         // Unlike setHardwareBin, the flag is stored whether or not the camera write succeeds.
-        setControlValue(14, val ? 1 : 0, 0);
+        setControlValue(ASIConstants.ASI_CONTROL_TYPE.ASI_HIGH_SPEED_MODE, val ? 1 : 0, 0);
         PreferenceHelper.getInstance().putBoolean("high_speed", val);
     }
 

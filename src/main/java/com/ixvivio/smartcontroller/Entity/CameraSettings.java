@@ -1,5 +1,6 @@
 package com.ixvivio.smartcontroller.Entity;
 
+import com.norsarex.ASIConstants;
 import com.norsarex.ASIControlCap;
 import com.norsarex.ASIReturnType;
 import com.norsarex.ZwoCamera;
@@ -45,13 +46,13 @@ public class CameraSettings {
                     if (returnType.getErrorCode().intVal == 0) {
                         long value = returnType.getExtraLongVal1();
                         // 控制类型2的值取自本地图像处理
-                        if (control == 2){
+                        if (control == ASIConstants.ASI_CONTROL_TYPE.ASI_GAMMA){
                             value = ImageTool.getGamma();
                         }
                         stringBuilder.append(name);
                         stringBuilder.append("=");
                         // 控制类型8的值以十分之一为单位
-                        if (control == 8){
+                        if (control == ASIConstants.ASI_CONTROL_TYPE.ASI_TEMPERATURE){
                             // Stored 125 is written as 12.5.
                             stringBuilder.append(value / 10f);
                         } else {

@@ -282,8 +282,8 @@ public class DataManager {
                 ASIReturnType expStatusResult = camera.getExpStatus();
                 ASIConstants.ASI_EXPOSURE_STATUS status = (ASIConstants.ASI_EXPOSURE_STATUS) expStatusResult.getObj();
                 statusValue = status.value;
-            } while (statusValue == 1);
-            if (statusValue != 2) {
+            } while (statusValue == ASIConstants.ASI_EXPOSURE_STATUS.ASI_EXP_WORKING);
+            if (statusValue != ASIConstants.ASI_EXPOSURE_STATUS.ASI_EXP_SUCCESS) {
                 EventBus.getDefault().post(new MessageEvent("exposure failed" + statusValue, MessageEvent.TOAST_EVENT, null));
                 EventBus.getDefault().post(new MessageEvent(null, MessageEvent.SNAP_FINISH_EVENT, null));
             } else {
@@ -470,13 +470,13 @@ public class DataManager {
                                     colorSpace = getColorSpaceStringByType(mType);
                                     // FITS receives the raw sensor bytes plus the Bayer pattern.
                                     // JPG is written from the debayered mImageData instead.
-                                    FITWriter.init(filePath, mWidth, mHeight, mType, pattern, "'" + Constants.camName + "'", Constants.cameraTemp + "", CameraSettingHelper.getControlValue(camera, 1) + "", CameraSettingHelper.getControlValue(camera, 0) + "", (CameraSettingHelper.getBin() + 1) + "");
+                                    FITWriter.init(filePath, mWidth, mHeight, mType, pattern, "'" + Constants.camName + "'", Constants.cameraTemp + "", CameraSettingHelper.getControlValue(camera, ASIConstants.ASI_CONTROL_TYPE.ASI_EXPOSURE) + "", CameraSettingHelper.getControlValue(camera, ASIConstants.ASI_CONTROL_TYPE.ASI_GAIN) + "", (CameraSettingHelper.getBin() + 1) + "");
                                     FITWriter.writeframe(rawdata);
                                     FITWriter.writetrailer();
                                 } else if (index == 2) {
                                     //FIT+JPG
                                     colorSpace = getColorSpaceStringByType(mType);
-                                    FITWriter.init(filePath, mWidth, mHeight, mType, pattern, "'" + Constants.camName + "'", Constants.cameraTemp + "", CameraSettingHelper.getControlValue(camera, 1) + "", CameraSettingHelper.getControlValue(camera, 0) + "", (CameraSettingHelper.getBin() + 1) + "");
+                                    FITWriter.init(filePath, mWidth, mHeight, mType, pattern, "'" + Constants.camName + "'", Constants.cameraTemp + "", CameraSettingHelper.getControlValue(camera, ASIConstants.ASI_CONTROL_TYPE.ASI_EXPOSURE) + "", CameraSettingHelper.getControlValue(camera, ASIConstants.ASI_CONTROL_TYPE.ASI_GAIN) + "", (CameraSettingHelper.getBin() + 1) + "");
                                     FITWriter.writeframe(rawdata);
                                     FITWriter.writetrailer();
                                     filePath = filePath.replace("fits", "jpg");

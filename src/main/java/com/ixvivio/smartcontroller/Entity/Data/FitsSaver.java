@@ -4,6 +4,7 @@ import com.ixvivio.smartcontroller.Entity.CameraSettingHelper;
 import com.ixvivio.smartcontroller.Entity.Constants;
 import com.ixvivio.smartcontroller.Entity.DataManager;
 import com.ixvivio.smartcontroller.Entity.FITWriter;
+import com.norsarex.ASIConstants;
 
 /**
  * A thread to save the image data into a fits
@@ -27,8 +28,7 @@ public class FitsSaver extends DataSaver {
         // getBin() is offset by one, so 0 is written as 1.
         if (picLimmit == 0) {
             String typed = DataManager.getColorSpaceStringByType(mType);
-            // control 1 is the exposure, control 0 the gain
-            FITWriter.init(dir, mWidth, mHeight, mType, pattern, String.format("'%s'", Constants.camName), Constants.cameraTemp + "", CameraSettingHelper.getControlValue(Constants.mCamera, 1)+"", CameraSettingHelper.getControlValue(Constants.mCamera, 0)+"", (CameraSettingHelper.getBin() + 1)+"");
+            FITWriter.init(dir, mWidth, mHeight, mType, pattern, String.format("'%s'", Constants.camName), Constants.cameraTemp + "", CameraSettingHelper.getControlValue(Constants.mCamera, ASIConstants.ASI_CONTROL_TYPE.ASI_EXPOSURE)+"", CameraSettingHelper.getControlValue(Constants.mCamera, ASIConstants.ASI_CONTROL_TYPE.ASI_GAIN)+"", (CameraSettingHelper.getBin() + 1)+"");
             FITWriter.writetrailer();
         }
     }
