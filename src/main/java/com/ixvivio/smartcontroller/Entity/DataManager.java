@@ -296,11 +296,11 @@ public class DataManager {
                     int imageSize = 0;
                     // 1, 3 or 2 bytes a pixel for types 0, 1 and 2. For example, 1920×1080 type 1
                     // needs 6,220,800 bytes.
-                    if (imgType == 0) {
+                    if (imgType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                         imageSize = w * h;
-                    } else if (imgType == 1) {
+                    } else if (imgType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RGB24) {
                         imageSize = w * h * 3;
-                    } else if (imgType == 2) {
+                    } else if (imgType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW16) {
                         imageSize = w * h * 2;
                     }
                     // mImageData and debayer use mWidth, mHeight and mType from setResolution, not
@@ -528,10 +528,10 @@ public class DataManager {
                                     colorSpace = "YV12";
                                 } else if (index == 1) {
                                     //AVI / SER
-                                    if (mType == 0) {
+                                    if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                                         //AVI
                                         filePath = filePath + ".avi";
-                                        AVIWriter.init(filePath, mWidth, mHeight, 0);
+                                        AVIWriter.init(filePath, mWidth, mHeight, ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8);
                                     } else {
                                         //SER
                                         filePath = filePath + ".ser";
@@ -548,10 +548,10 @@ public class DataManager {
                                     if (!initRet2) {
                                         EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), MessageEvent.TOAST_EVENT, null));
                                     }
-                                    if (mType == 0) {
+                                    if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                                         //AVI
                                         filePath = filePath.replace("mp4", "avi");
-                                        AVIWriter.init(filePath, mWidth, mHeight, 0);
+                                        AVIWriter.init(filePath, mWidth, mHeight, ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8);
                                     } else {
                                         //SER
                                         filePath = filePath.replace("mp4", "ser");
@@ -598,7 +598,7 @@ public class DataManager {
                             } else if (videoSaveFormat == 1) {
                                 //raw
                                 if (isNewFrame) {
-                                    if (mType == 0) {
+                                    if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                                         AVIWriter.writeframe(rawdata);
                                     } else {
                                         long availableSize = StorageUtils.getAvailableSize(Constants.selectedPath);
@@ -621,7 +621,7 @@ public class DataManager {
                                     MP4Writer4.writetrailer();
                                 }
                                 if (isNewFrame) {
-                                    if (mType == 0) {
+                                    if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                                         AVIWriter.writeframe(rawdata);
                                     } else {
                                         long availableSize = StorageUtils.getAvailableSize(Constants.selectedPath);
@@ -665,14 +665,14 @@ public class DataManager {
                                 MP4Writer4.writetrailer();
                             } else if (videoSaveFormat == 1) {
                                 //RAW
-                                if (mType == 0) {
+                                if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                                     AVIWriter.writetrailer();
                                 } else {
                                     SERWriter.writetrailer();
                                 }
                             } else if (videoSaveFormat == 2) {
                                 MP4Writer4.writetrailer();
-                                if (mType == 0) {
+                                if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                                     AVIWriter.writetrailer();
                                 } else {
                                     SERWriter.writetrailer();
@@ -696,15 +696,15 @@ public class DataManager {
     public static String getColorSpaceStringByType(int imgType) {
         String colorSpace = "Unknown";
         switch (imgType) {
-            case 0:
+            case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8:
                 colorSpace = "RAW8";
                 break;
-            case 1:
+            case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RGB24:
                 break;
-            case 2:
+            case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW16:
                 colorSpace = "RAW16";
                 break;
-            case 3:
+            case ASIConstants.ASI_IMG_TYPE.ASI_IMG_Y8:
                 break;
         }
         return colorSpace;

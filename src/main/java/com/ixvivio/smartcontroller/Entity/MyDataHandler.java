@@ -7,6 +7,7 @@ import android.renderscript.ScriptIntrinsicYuvToRGB;
 import android.renderscript.Type;
 
 import com.ixvivio.smartcontroller.MyApplication;
+import com.norsarex.ASIConstants;
 import com.ixvivio.smartcontroller.utils.LogUtil;
 
 import java.text.SimpleDateFormat;
@@ -81,7 +82,7 @@ public class MyDataHandler extends DataHandler {
             if( picFormat == 2)
                 name += ".bmp";
             RawToBitMap.saveMyBitmap(image.getData(), name, image.getFormat().getImgWidth(), image.getFormat().getImgHeight(),
-                    8, image.getFormat().getImgType() == 0 ? 1 : 3);
+                    8, image.getFormat().getImgType() == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8 ? 1 : 3);
             // Cleared after the save call, whatever its result.
             take_picture_flag = false;
         }
@@ -94,7 +95,7 @@ public class MyDataHandler extends DataHandler {
                     String name = "/sdcard/DCIM/skycam" + df.format(new Date());
                     if (videoSaveFormat == 0)
                         take_video_flag = MP4Writer3.init(name, image.getFormat().getImgWidth(), image.getFormat().getImgHeight(),
-                                image.getFormat().getImgType() == 0 ? 1 : 3);
+                                image.getFormat().getImgType() == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8 ? 1 : 3);
                     else if (videoSaveFormat == 1)
                         AVIWriter.init(name + ".avi", image.getFormat().getImgWidth(), image.getFormat().getImgHeight(),
                             image.getFormat().getImgType());
