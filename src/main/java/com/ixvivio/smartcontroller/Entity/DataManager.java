@@ -1,6 +1,8 @@
 package com.ixvivio.smartcontroller.Entity;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import com.norsarex.ASIConstants;
 import com.norsarex.ASIImageBuffer;
@@ -716,8 +718,8 @@ public class DataManager {
         private int bufferSize;
         private int oneFrameSize;
         private int frequence = 44100;
-        private int channelConfig = 2;
-        private int audioEncoding = 2;
+        private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+        private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
         private volatile boolean runFlag = true;
         private byte[] buffer;
 
@@ -728,7 +730,7 @@ public class DataManager {
             bufferSize = AudioRecord.getMinBufferSize(frequence, channelConfig, audioEncoding);//计算最小缓冲区
             oneFrameSize = 882000;
 
-            record = new AudioRecord(1, frequence, channelConfig, audioEncoding, bufferSize);//创建AudioRecorder对象
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, frequence, channelConfig, audioEncoding, bufferSize);//创建AudioRecorder对象
             buffer = new byte[oneFrameSize];
         }
 

@@ -1,5 +1,7 @@
 package com.ixvivio.smartcontroller.Entity;
 
+import android.media.MediaCodecInfo;
+
 import com.ixvivio.smartcontroller.codec.coder.VideoEncoder3;
 import com.ixvivio.smartcontroller.utils.LogUtil;
 import com.ixvivio.smartcontroller.utils.Utils;
@@ -30,8 +32,7 @@ public class MP4Writer4 {
 		int colorFormat;
     	colorFormat = Utils.checkColorFormat("video/avc");
 		int uv = 0;
-		// 19: YUV420 planar
-		if (colorFormat == 19) {
+		if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
 			uv = 1;
         }
 		
