@@ -88,21 +88,18 @@ public class VideoEncoder3 implements Runnable{
         mSavePath=path;
     }
     public void setRotate(int rotate){ this.rotate=rotate;};
-    /**
-     * format is the codec color format of the input frames, not a MediaFormat.
-     */
-    public void prepare(int width,int height, int format) throws IOException {
+    public void prepare(int width,int height, int colorFormat) throws IOException {
         this.width = width;
         this.height = height;
 
-        MediaFormat format2 = MediaFormat.createVideoFormat(mime, width, height);
-        format2.setInteger(MediaFormat.KEY_BIT_RATE, rate);
-        format2.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-        format2.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, frameInterval);
-        format2.setInteger(MediaFormat.KEY_COLOR_FORMAT, format);
+        MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, rate);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, frameInterval);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
 
         mEnc = MediaCodec.createEncoderByType(mime);
-        mEnc.configure(format2, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        mEnc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
           mMediaMuxer = new MediaMuxer(mSavePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
           // Must be set before the muxer starts.
@@ -165,7 +162,7 @@ public class VideoEncoder3 implements Runnable{
             {
                 //处理音频
                 long timeOffset = 0;
-                long H264Time = 0;
+                long audioTimeUs = 0;
                 // Each audio sample must fit in 512000 bytes.
                 ByteBuffer byteBuffer = ByteBuffer.allocate(1024*500);
                 MediaCodec.BufferInfo audioBuffferInfo = new MediaCodec.BufferInfo();
@@ -190,7 +187,7 @@ public class VideoEncoder3 implements Runnable{
                     if (chunkSize < 0) {
                         // Each replay starts one second after the last written sample. For
                         // example, a last sample at 2900000 us puts the next pass at 3900000 us.
-                        timeOffset = H264Time + 1000000;
+                        timeOffset = audioTimeUs + 1000000;
                         audioExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         chunkSize = audioExtractor.readSampleData(byteBuffer, 0);
                     }
@@ -199,8 +196,8 @@ public class VideoEncoder3 implements Runnable{
                         break;
 
                         audioBuffferInfo.size = chunkSize;
-                        H264Time = timeOffset + audioExtractor.getSampleTime();
-                        audioBuffferInfo.presentationTimeUs =  H264Time;
+                        audioTimeUs = timeOffset + audioExtractor.getSampleTime();
+                        audioBuffferInfo.presentationTimeUs =  audioTimeUs;
                         audioBuffferInfo.offset = 0;
                         audioBuffferInfo.flags = audioExtractor.getSampleFlags();
                         mMediaMuxer.writeSampleData(writeAudioTrackIndex, byteBuffer, audioBuffferInfo);
