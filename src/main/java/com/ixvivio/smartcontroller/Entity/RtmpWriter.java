@@ -39,7 +39,7 @@ public class RtmpWriter implements RtmpHandler.RtmpListener, SrsEncodeHandler.Sr
     /**
      * Whether the publisher has been set up and started
      */
-    private volatile boolean flag = false;
+    private volatile boolean started = false;
 
     /**
      * Time in ms of the last frame handed to the publisher. At 0 the first frame is never delayed
@@ -79,7 +79,7 @@ public class RtmpWriter implements RtmpHandler.RtmpListener, SrsEncodeHandler.Sr
 
                 // This is set last, so feedData only reaches a publisher that is fully configured
                 // and started.
-                flag = true;
+                started = true;
             }
         });
 
@@ -100,7 +100,7 @@ public class RtmpWriter implements RtmpHandler.RtmpListener, SrsEncodeHandler.Sr
      * Feeds data (bytes) to the pusher, waiting so that frames are at least 50ms apart
      */
     public void feedData(byte[] data, int width, int height) {
-        if (flag == true) {
+        if (started == true) {
             long now = System.currentTimeMillis();
             // Waits out the rest of the 50 ms gap. For example, a frame 20 ms after the last one
             // sleeps 30 ms before being fed.
@@ -121,7 +121,7 @@ public class RtmpWriter implements RtmpHandler.RtmpListener, SrsEncodeHandler.Sr
      * Feeds data (int array) to the pusher, dropping frames that come within 50ms of the last one
      */
     public void feedData(int[] data, int width, int height) {
-        if (flag == true){
+        if (started == true){
             long now = System.currentTimeMillis();
             // Frames arriving under 50 ms apart are dropped rather than delayed, which caps the
             // rate at about 20 fps.
