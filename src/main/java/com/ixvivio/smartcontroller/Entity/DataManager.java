@@ -400,7 +400,7 @@ public class DataManager {
         //rtmp
         RtmpWriter rtmpWriter = null;
         //初始状态
-        boolean initRet2 = true;
+        boolean mp4InitRet = true;
 
         @Override
         public void run() {
@@ -544,10 +544,10 @@ public class DataManager {
                                     //MP4 + AVI /SER
                                     filePath = filePath + ".mp4";
                                     // In the combined format, a failed MP4 init only disables the
-                                    // MP4 part through initRet2. The AVI/SER stream still starts
+                                    // MP4 part through mp4InitRet. The AVI/SER stream still starts
                                     // because initRet stays true.
-                                    initRet2 = MP4Writer4.init(filePath, mWidth, mHeight, isColorCam ? 3 : 1, Constants.mp4Orientation);
-                                    if (!initRet2) {
+                                    mp4InitRet = MP4Writer4.init(filePath, mWidth, mHeight, isColorCam ? 3 : 1, Constants.mp4Orientation);
+                                    if (!mp4InitRet) {
                                         EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), MessageEvent.TOAST_EVENT, null));
                                     }
                                     if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
@@ -618,7 +618,7 @@ public class DataManager {
                                 }
                             } else if (videoSaveFormat == 2) {
                                 //mp4 + raw
-                                if (initRet2 && !MP4Writer4.writeframe(mImageData)) {
+                                if (mp4InitRet && !MP4Writer4.writeframe(mImageData)) {
                                     EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), MessageEvent.TOAST_EVENT, null));
                                     MP4Writer4.writetrailer();
                                 }
