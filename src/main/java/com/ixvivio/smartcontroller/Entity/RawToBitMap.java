@@ -151,8 +151,7 @@ public class RawToBitMap {
 
         String  path = "";
          // With an empty prefix, bitName is passed as given, so it must carry any directory.
-         int res = ImageTool.saveImage(bitArr, path + bitName, width, height, bit, channel);
-        return res;
+        return ImageTool.saveImage(bitArr, path + bitName, width, height, bit, channel);
 
     }
 
