@@ -50,7 +50,7 @@ public class VideoAudioEncoder implements Runnable{
     private byte[] mHeadInfo = null;
 
     private boolean isFirstFrame;
-    private long startTimeUs;
+    private long videoTimeUs;
     private long preTimeStep;
 
     private int fpsTime = 1000 / frameRate;
@@ -231,17 +231,17 @@ public class VideoAudioEncoder implements Runnable{
                     // and each later one adds the elapsed milliseconds times 1000. For example, 40
                     // ms since the previous write adds 40000 us.
                     if (isFirstFrame) {
-                        startTimeUs = mInfo.presentationTimeUs;
+                        videoTimeUs = mInfo.presentationTimeUs;
                         preTimeStep = System.currentTimeMillis();
                         isFirstFrame = false;
                     } else {
                         long nowTimeStep = System.currentTimeMillis();
-                        startTimeUs += (nowTimeStep - preTimeStep) * 1000;
+                        videoTimeUs += (nowTimeStep - preTimeStep) * 1000;
                         preTimeStep = nowTimeStep;
                     }
-                    LogUtil.e("nowTimeStep.presentationTimeUs=" + startTimeUs);
+                    LogUtil.e("nowTimeStep.presentationTimeUs=" + videoTimeUs);
 
-                    mInfo.presentationTimeUs = startTimeUs;
+                    mInfo.presentationTimeUs = videoTimeUs;
 
                     mMediaMuxer.writeSampleData(videoTrack, outputBuffer, mInfo);
 

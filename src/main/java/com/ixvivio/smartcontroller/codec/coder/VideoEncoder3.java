@@ -54,7 +54,7 @@ public class VideoEncoder3 implements Runnable{
     private byte[] mHeadInfo = null;
 
     private boolean isFirstFrame;
-    private long startTimeUs;
+    private long videoTimeUs;
     private long preTimeStep;
 
     private int fpsTime = 1000 / frameRate;
@@ -156,7 +156,7 @@ public class VideoEncoder3 implements Runnable{
             mEnc.stop();
             mEnc.release();
 
-            // Audio is written after video encoding ends, because startTimeUs then holds the last
+            // Audio is written after video encoding ends, because videoTimeUs then holds the last
             // video timestamp, which bounds how much audio is needed.
             if(hasAudio)
             {
@@ -179,7 +179,7 @@ public class VideoEncoder3 implements Runnable{
 
                     // This compares the time of the previously written sample, so the audio can
                     // run one sample past the end of the video.
-                    if(audioBuffferInfo.presentationTimeUs >= startTimeUs){
+                    if(audioBuffferInfo.presentationTimeUs >= videoTimeUs){
                         break;
                     }
 
@@ -322,17 +322,17 @@ public class VideoEncoder3 implements Runnable{
                     // and each later one adds the elapsed milliseconds times 1000. For example, 40
                     // ms since the previous write adds 40000 us.
                     if (isFirstFrame) {
-                        startTimeUs = mInfo.presentationTimeUs;
+                        videoTimeUs = mInfo.presentationTimeUs;
                         preTimeStep = System.currentTimeMillis();
                         isFirstFrame = false;
                     } else {
                         long nowTimeStep = System.currentTimeMillis();
-                        startTimeUs += (nowTimeStep - preTimeStep) * 1000;
+                        videoTimeUs += (nowTimeStep - preTimeStep) * 1000;
                         preTimeStep = nowTimeStep;
                     }
-                    LogUtil.e("nowTimeStep.presentationTimeUs=" + startTimeUs);
+                    LogUtil.e("nowTimeStep.presentationTimeUs=" + videoTimeUs);
 
-                    mInfo.presentationTimeUs = startTimeUs;
+                    mInfo.presentationTimeUs = videoTimeUs;
 
                     mMediaMuxer.writeSampleData(videoTrack, outputBuffer, mInfo);
                 }
