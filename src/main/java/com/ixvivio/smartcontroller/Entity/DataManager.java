@@ -1,6 +1,8 @@
 package com.ixvivio.smartcontroller.Entity;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import com.norsarex.ASIConstants;
 import com.norsarex.ASIImageBuffer;
@@ -269,7 +271,7 @@ public class DataManager {
         // only status 2 goes on to read the image.
         ASIConstants.ASI_ERROR_CODE ret = camera.startExposure(false);
         if (ret.intVal != 0) {
-            EventBus.getDefault().post(new MessageEvent("Snap Error:" + ret.intVal, 3, null));
+            EventBus.getDefault().post(new MessageEvent("Snap Error:" + ret.intVal, MessageEvent.TOAST_EVENT, null));
         } else {
             int statusValue;
             //等待曝光结束
@@ -282,10 +284,10 @@ public class DataManager {
                 ASIReturnType expStatusResult = camera.getExpStatus();
                 ASIConstants.ASI_EXPOSURE_STATUS status = (ASIConstants.ASI_EXPOSURE_STATUS) expStatusResult.getObj();
                 statusValue = status.value;
-            } while (statusValue == 1);
-            if (statusValue != 2) {
-                EventBus.getDefault().post(new MessageEvent("exposure failed" + statusValue, 3, null));
-                EventBus.getDefault().post(new MessageEvent(null, 1, null));
+            } while (statusValue == ASIConstants.ASI_EXPOSURE_STATUS.ASI_EXP_WORKING);
+            if (statusValue != ASIConstants.ASI_EXPOSURE_STATUS.ASI_EXP_SUCCESS) {
+                EventBus.getDefault().post(new MessageEvent("exposure failed" + statusValue, MessageEvent.TOAST_EVENT, null));
+                EventBus.getDefault().post(new MessageEvent(null, MessageEvent.SNAP_FINISH_EVENT, null));
             } else {
                 ASIReturnType roiFormatResult = camera.getROIFormat();
                 if (roiFormatResult.getErrorCode().intVal == 0) {
@@ -296,11 +298,11 @@ public class DataManager {
                     int imageSize = 0;
                     // 1, 3 or 2 bytes a pixel for types 0, 1 and 2. For example, 1920×1080 type 1
                     // needs 6,220,800 bytes.
-                    if (imgType == 0) {
+                    if (imgType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                         imageSize = w * h;
-                    } else if (imgType == 1) {
+                    } else if (imgType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RGB24) {
                         imageSize = w * h * 3;
-                    } else if (imgType == 2) {
+                    } else if (imgType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW16) {
                         imageSize = w * h * 2;
                     }
                     // mImageData and debayer use mWidth, mHeight and mType from setResolution, not
@@ -325,10 +327,10 @@ public class DataManager {
                         //计算彩色图片与直方图
                         ImageTool.debayer(bytes, mImageData, mHistData, mWidth, mHeight, mType, pattern, show_hist_flag ? 1 : 0);
                     } else {
-                        EventBus.getDefault().post(new MessageEvent("getDataAfterExp error:" + dataResult.intVal, 3, null));
+                        EventBus.getDefault().post(new MessageEvent("getDataAfterExp error:" + dataResult.intVal, MessageEvent.TOAST_EVENT, null));
                     }
                     // Event 1 is posted after a successful read and after a failed one alike.
-                    EventBus.getDefault().post(new MessageEvent(null, 1, null));
+                    EventBus.getDefault().post(new MessageEvent(null, MessageEvent.SNAP_FINISH_EVENT, null));
                 }
             }
         }
@@ -398,7 +400,7 @@ public class DataManager {
         //rtmp
         RtmpWriter rtmpWriter = null;
         //初始状态
-        boolean initRet2 = true;
+        boolean mp4InitRet = true;
 
         @Override
         public void run() {
@@ -470,13 +472,13 @@ public class DataManager {
                                     colorSpace = getColorSpaceStringByType(mType);
                                     // FITS receives the raw sensor bytes plus the Bayer pattern.
                                     // JPG is written from the debayered mImageData instead.
-                                    FITWriter.init(filePath, mWidth, mHeight, mType, pattern, "'" + Constants.camName + "'", Constants.cameraTemp + "", CameraSettingHelper.getControlValue(camera, 1) + "", CameraSettingHelper.getControlValue(camera, 0) + "", (CameraSettingHelper.getBin() + 1) + "");
+                                    FITWriter.init(filePath, mWidth, mHeight, mType, pattern, "'" + Constants.camName + "'", Constants.cameraTemp + "", CameraSettingHelper.getControlValue(camera, ASIConstants.ASI_CONTROL_TYPE.ASI_EXPOSURE) + "", CameraSettingHelper.getControlValue(camera, ASIConstants.ASI_CONTROL_TYPE.ASI_GAIN) + "", (CameraSettingHelper.getBin() + 1) + "");
                                     FITWriter.writeframe(rawdata);
                                     FITWriter.writetrailer();
                                 } else if (index == 2) {
                                     //FIT+JPG
                                     colorSpace = getColorSpaceStringByType(mType);
-                                    FITWriter.init(filePath, mWidth, mHeight, mType, pattern, "'" + Constants.camName + "'", Constants.cameraTemp + "", CameraSettingHelper.getControlValue(camera, 1) + "", CameraSettingHelper.getControlValue(camera, 0) + "", (CameraSettingHelper.getBin() + 1) + "");
+                                    FITWriter.init(filePath, mWidth, mHeight, mType, pattern, "'" + Constants.camName + "'", Constants.cameraTemp + "", CameraSettingHelper.getControlValue(camera, ASIConstants.ASI_CONTROL_TYPE.ASI_EXPOSURE) + "", CameraSettingHelper.getControlValue(camera, ASIConstants.ASI_CONTROL_TYPE.ASI_GAIN) + "", (CameraSettingHelper.getBin() + 1) + "");
                                     FITWriter.writeframe(rawdata);
                                     FITWriter.writetrailer();
                                     filePath = filePath.replace("fits", "jpg");
@@ -498,7 +500,7 @@ public class DataManager {
                                 // "HHmmssSSS.CameraSettings.txt".
                                 if (saveFrameCount >= totalFrameCount) {
                                     take_picture_flag = false;
-                                    EventBus.getDefault().post(new MessageEvent(null, 12, null));
+                                    EventBus.getDefault().post(new MessageEvent(null, MessageEvent.RECORDING_PICTURE_FINISH_EVENT, null));
                                     if (limitType == 1) {
                                         CameraSettings.writeToFile(realSavePath + "CameraSettings.txt", camera, Constants.camName, mWidth, mHeight, colorSpace);
                                     } else {
@@ -522,16 +524,16 @@ public class DataManager {
                                     initRet = MP4Writer4.init(filePath, mWidth, mHeight, isColorCam ? 3 : 1, Constants.mp4Orientation);
 
                                     if (!initRet) {
-                                        EventBus.getDefault().post(new MessageEvent(null, 10, false));
-                                        EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), 3, null));
+                                        EventBus.getDefault().post(new MessageEvent(null, MessageEvent.RECORDING_VIDEO_FINISH_EVENT, false));
+                                        EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), MessageEvent.TOAST_EVENT, null));
                                     }
                                     colorSpace = "YV12";
                                 } else if (index == 1) {
                                     //AVI / SER
-                                    if (mType == 0) {
+                                    if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                                         //AVI
                                         filePath = filePath + ".avi";
-                                        AVIWriter.init(filePath, mWidth, mHeight, 0);
+                                        AVIWriter.init(filePath, mWidth, mHeight, ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8);
                                     } else {
                                         //SER
                                         filePath = filePath + ".ser";
@@ -542,16 +544,16 @@ public class DataManager {
                                     //MP4 + AVI /SER
                                     filePath = filePath + ".mp4";
                                     // In the combined format, a failed MP4 init only disables the
-                                    // MP4 part through initRet2. The AVI/SER stream still starts
+                                    // MP4 part through mp4InitRet. The AVI/SER stream still starts
                                     // because initRet stays true.
-                                    initRet2 = MP4Writer4.init(filePath, mWidth, mHeight, isColorCam ? 3 : 1, Constants.mp4Orientation);
-                                    if (!initRet2) {
-                                        EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), 3, null));
+                                    mp4InitRet = MP4Writer4.init(filePath, mWidth, mHeight, isColorCam ? 3 : 1, Constants.mp4Orientation);
+                                    if (!mp4InitRet) {
+                                        EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), MessageEvent.TOAST_EVENT, null));
                                     }
-                                    if (mType == 0) {
+                                    if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                                         //AVI
                                         filePath = filePath.replace("mp4", "avi");
-                                        AVIWriter.init(filePath, mWidth, mHeight, 0);
+                                        AVIWriter.init(filePath, mWidth, mHeight, ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8);
                                     } else {
                                         //SER
                                         filePath = filePath.replace("mp4", "ser");
@@ -577,8 +579,8 @@ public class DataManager {
                                     // last image repeats when the camera is slower than this loop.
                                     // On a write failure the recording is dropped: both flags are
                                     // cleared, the trailer is closed and both files are deleted.
-                                    EventBus.getDefault().post(new MessageEvent(null, 10, false));
-                                    EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), 3, null));
+                                    EventBus.getDefault().post(new MessageEvent(null, MessageEvent.RECORDING_VIDEO_FINISH_EVENT, false));
+                                    EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), MessageEvent.TOAST_EVENT, null));
                                     take_video_flag = false;
                                     header_trailer_flag = false;
                                     MP4Writer4.writetrailer();
@@ -598,7 +600,7 @@ public class DataManager {
                             } else if (videoSaveFormat == 1) {
                                 //raw
                                 if (isNewFrame) {
-                                    if (mType == 0) {
+                                    if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                                         AVIWriter.writeframe(rawdata);
                                     } else {
                                         long availableSize = StorageUtils.getAvailableSize(Constants.selectedPath);
@@ -616,12 +618,12 @@ public class DataManager {
                                 }
                             } else if (videoSaveFormat == 2) {
                                 //mp4 + raw
-                                if (initRet2 && !MP4Writer4.writeframe(mImageData)) {
-                                    EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), 3, null));
+                                if (mp4InitRet && !MP4Writer4.writeframe(mImageData)) {
+                                    EventBus.getDefault().post(new MessageEvent(MyApplication.getContext().getResources().getString(R.string.unsupported_resolution), MessageEvent.TOAST_EVENT, null));
                                     MP4Writer4.writetrailer();
                                 }
                                 if (isNewFrame) {
-                                    if (mType == 0) {
+                                    if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                                         AVIWriter.writeframe(rawdata);
                                     } else {
                                         long availableSize = StorageUtils.getAvailableSize(Constants.selectedPath);
@@ -665,14 +667,14 @@ public class DataManager {
                                 MP4Writer4.writetrailer();
                             } else if (videoSaveFormat == 1) {
                                 //RAW
-                                if (mType == 0) {
+                                if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                                     AVIWriter.writetrailer();
                                 } else {
                                     SERWriter.writetrailer();
                                 }
                             } else if (videoSaveFormat == 2) {
                                 MP4Writer4.writetrailer();
-                                if (mType == 0) {
+                                if (mType == ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8) {
                                     AVIWriter.writetrailer();
                                 } else {
                                     SERWriter.writetrailer();
@@ -682,7 +684,7 @@ public class DataManager {
                             // header. Event 10 carries null here and false on the failure paths.
                             Constants.lastFilePath = filePath;
                             header_trailer_flag = false;
-                            EventBus.getDefault().post(new MessageEvent(null, 10, null));
+                            EventBus.getDefault().post(new MessageEvent(null, MessageEvent.RECORDING_VIDEO_FINISH_EVENT, null));
                         }
                     }
                 }
@@ -696,15 +698,15 @@ public class DataManager {
     public static String getColorSpaceStringByType(int imgType) {
         String colorSpace = "Unknown";
         switch (imgType) {
-            case 0:
+            case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8:
                 colorSpace = "RAW8";
                 break;
-            case 1:
+            case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RGB24:
                 break;
-            case 2:
+            case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW16:
                 colorSpace = "RAW16";
                 break;
-            case 3:
+            case ASIConstants.ASI_IMG_TYPE.ASI_IMG_Y8:
                 break;
         }
         return colorSpace;
@@ -716,8 +718,8 @@ public class DataManager {
         private int bufferSize;
         private int oneFrameSize;
         private int frequence = 44100;
-        private int channelConfig = 2;
-        private int audioEncoding = 2;
+        private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+        private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
         private volatile boolean runFlag = true;
         private byte[] buffer;
 
@@ -728,7 +730,7 @@ public class DataManager {
             bufferSize = AudioRecord.getMinBufferSize(frequence, channelConfig, audioEncoding);//计算最小缓冲区
             oneFrameSize = 882000;
 
-            record = new AudioRecord(1, frequence, channelConfig, audioEncoding, bufferSize);//创建AudioRecorder对象
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, frequence, channelConfig, audioEncoding, bufferSize);//创建AudioRecorder对象
             buffer = new byte[oneFrameSize];
         }
 
