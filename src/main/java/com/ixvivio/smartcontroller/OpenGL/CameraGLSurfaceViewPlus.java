@@ -150,7 +150,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		// A Thread can be started only once, so every preview start needs a new one.
 		renderThread = new RenderThread();
 		renderThread.start();//启动绘制线程
-		EventBus.getDefault().post(new MessageEvent("",6, null));
+		EventBus.getDefault().post(new MessageEvent("",MessageEvent.PREVIEW_STARTED_EVENT, null));
 	}
 
 	public void stopPreview() {
@@ -166,7 +166,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 				while(stoppedRenderThread.isAlive());
 				isPreviewing = false;
 				renderFps = 0;
-				EventBus.getDefault().post(new MessageEvent("",5, null));
+				EventBus.getDefault().post(new MessageEvent("",MessageEvent.PREVIEW_STOPPED_EVENT, null));
 			}
 		});
 		stopThread.start();
@@ -312,7 +312,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		// format.
 		if (Math.ceil((height  * width / 512.0))%2 != 0f){
 			EventBus.getDefault().post(new MessageEvent("none support resolution",
-					3,null));
+					MessageEvent.TOAST_EVENT,null));
 			while (isPreviewing);
 			startPreview();
 			return;
@@ -328,7 +328,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(width,height, CameraSettingHelper.getBin()+1,CameraSettingHelper.getOriginFormat() == 0?0:2);
 		if (asiRoiFormat != null) {
 			EventBus.getDefault().post(new MessageEvent(asiRoiFormat.getImgWidth() +"X" + asiRoiFormat.getImgHeight(),
-					9,null));
+					MessageEvent.RESOLUTION_CHANGED_EVENT,null));
 			LogUtil.d("width:"+width+"height:"+height+"imgw:"+asiRoiFormat.getImgWidth()+"imgh:"+asiRoiFormat.getImgHeight()+"startX:"+startPos.getX()+"roiXoffset:"+roixoffset+"roiyoffset:"+roiyoffset);
 		}
 
@@ -351,7 +351,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(binWidth,binHeight, bin,CameraSettingHelper.getOriginFormat() == 0?0:2);
 		if (asiRoiFormat != null) {
 			EventBus.getDefault().post(new MessageEvent(asiRoiFormat.getImgWidth() +"X" + asiRoiFormat.getImgHeight(),
-					9,null));
+					MessageEvent.RESOLUTION_CHANGED_EVENT,null));
 		}
 		startPreview();
 	}
@@ -405,7 +405,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 	}
 
 	public void takeOnePicture() {
-		EventBus.getDefault().post(new MessageEvent(null, 13, null));
+		EventBus.getDefault().post(new MessageEvent(null, MessageEvent.RECORDING_PICTURE_START_EVENT, null));
 		dataManager.setTakePictureFlag(true);
 	}
 
@@ -415,7 +415,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 	 */
 	public void takeVideo() {
 		boolean start = !dataManager.getTakeVideoFlag();
-		EventBus.getDefault().post(new MessageEvent(null, start ? 11 : 19, null));
+		EventBus.getDefault().post(new MessageEvent(null, start ? MessageEvent.RECORDING_VIDEO_START_EVENT : MessageEvent.RECORDING_VIDEO_FINISHING_EVENT, null));
 		dataManager.setTakeVideoFlag(start);
 	}
 
@@ -637,14 +637,14 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 			int y = startPos.getY() + (int) (height * Math.max(0, -newRect.top) / newRect.height());
 			if (!roiShowing) {
 				roiShowing = true;
-				EventBus.getDefault().post(new MessageEvent(null, 16, new ASIPosition(x, y)));
+				EventBus.getDefault().post(new MessageEvent(null, MessageEvent.SHOW_ROI_VIEW_EVENT, new ASIPosition(x, y)));
 			}
 			if (roiMoveListener != null) {
 				roiMoveListener.onMove(x, y);
 			}
 		} else if (roiShowing) {
 			roiShowing = false;
-			EventBus.getDefault().post(new MessageEvent(null, 17, null));
+			EventBus.getDefault().post(new MessageEvent(null, MessageEvent.HIDE_ROI_VIEW_EVENT, null));
 		}
 	}
 

@@ -82,7 +82,7 @@ public class CameraSurfaceView2 extends GLSurfaceView implements SurfaceHolder.C
         dataManager.startProduce(camera, size);
         renderThread = new RenderThread();
         renderThread.start();
-        EventBus.getDefault().post(new MessageEvent("", 6, null));
+        EventBus.getDefault().post(new MessageEvent("", MessageEvent.PREVIEW_STARTED_EVENT, null));
     }
 
     /**
@@ -101,7 +101,7 @@ public class CameraSurfaceView2 extends GLSurfaceView implements SurfaceHolder.C
                 while (renderThread.isAlive()) {
                 }
                 renderFps = 0;
-                EventBus.getDefault().post(new MessageEvent("", 5, null));
+                EventBus.getDefault().post(new MessageEvent("", MessageEvent.PREVIEW_STOPPED_EVENT, null));
             }
         }).start();
 
