@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.widget.RelativeLayout;
 
 import com.norsarex.ASICameraProperty;
+import com.norsarex.ASIConstants;
 import com.norsarex.ASIPosition;
 import com.norsarex.ASIROIFormat;
 import com.norsarex.ASIReturnType;
@@ -178,7 +179,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		camera.setRoiFormat(iWidth, iHeight,iBin,img_type);
 		//刷新imag  format
 		ASIReturnType asiReturnType = camera.getROIFormat();
-		if (asiReturnType.getErrorCode().intVal != 0){
+		if (asiReturnType.getErrorCode().intVal != ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS){
 			return null;
 		}
 
@@ -258,7 +259,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		if (getStartPos == null ){
 			return;
 		}
-		if (getStartPos.getErrorCode().intVal != 0){
+		if (getStartPos.getErrorCode().intVal != ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS){
 			return;
 		}
 		// stopPreview returns at once. checkRunning then joins the render and data threads so
@@ -325,7 +326,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		int roixoffset = (int) (this.width * xoffset / newRect.width());
 		int roiyoffset = (int) (this.height * yoffset / newRect.height());
 
-		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(width,height, CameraSettingHelper.getBin()+1,CameraSettingHelper.getOriginFormat() == 0?0:2);
+		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(width,height, CameraSettingHelper.getBin()+1,CameraSettingHelper.getOriginFormat() == 0?ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8:ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW16);
 		if (asiRoiFormat != null) {
 			EventBus.getDefault().post(new MessageEvent(asiRoiFormat.getImgWidth() +"X" + asiRoiFormat.getImgHeight(),
 					MessageEvent.RESOLUTION_CHANGED_EVENT,null));
@@ -348,7 +349,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		int bin = CameraSettingHelper.getBin() + 1;
 		int binWidth = width / bin - width / bin % 8;
 		int binHeight = height / bin - height / bin % 2;
-		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(binWidth,binHeight, bin,CameraSettingHelper.getOriginFormat() == 0?0:2);
+		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(binWidth,binHeight, bin,CameraSettingHelper.getOriginFormat() == 0?ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8:ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW16);
 		if (asiRoiFormat != null) {
 			EventBus.getDefault().post(new MessageEvent(asiRoiFormat.getImgWidth() +"X" + asiRoiFormat.getImgHeight(),
 					MessageEvent.RESOLUTION_CHANGED_EVENT,null));
@@ -376,13 +377,13 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		this.width = width;
 		this.height = height;
 		switch (img_type) {
-			case 0:
+			case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8:
 				this.size = this.width * this.height;
 				break;
-			case 1:
+			case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RGB24:
 				this.size = this.width * this.height * 3;
 				break;
-			case 2:
+			case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW16:
 				this.size = this.width * this.height * 2;
 				break;
 		}
@@ -629,7 +630,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		matrix.mapRect(newRect, rect);
 		if (newRect.width() > rect.width() + 1) {
 			ASIReturnType getStartPos = camera.getStartPos();
-			if (getStartPos.getErrorCode().intVal != 0) {
+			if (getStartPos.getErrorCode().intVal != ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS) {
 				return;
 			}
 			ASIPosition startPos = (ASIPosition) getStartPos.getObj();

@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import com.norsarex.ASIConstants;
 import com.norsarex.ASIUSBManager;
 import com.norsarex.ZwoCamera;
 import com.ixvivio.smartcontroller.Entity.DataManager;
@@ -124,10 +125,10 @@ public class CameraSurfaceView2 extends GLSurfaceView implements SurfaceHolder.C
         width = w;
         height = h;
         switch (image_format) {
-            case 0: // 8-bit raw
+            case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8:
                 size = width * height;
                 break;
-            case 1: // 24-bit RGB
+            case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RGB24:
                 size = width * height * 3;
                 break;
         }
