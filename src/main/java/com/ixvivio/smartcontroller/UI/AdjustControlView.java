@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.norsarex.ASICameraProperty;
+import com.norsarex.ASIConstants;
 import com.norsarex.ASIControlCap;
 import com.norsarex.ASIReturnType;
 import com.norsarex.ZwoCamera;
@@ -44,7 +45,7 @@ public class AdjustControlView extends FrameLayout {
         valTv = (TextView) view.findViewById(R.id.val);
 
         ASIReturnType capsReturn = mCamera == null ? null : mCamera.getControlCaps(controlType);
-        if (capsReturn == null || capsReturn.getErrorCode().intVal != 0) {
+        if (capsReturn == null || capsReturn.getErrorCode().intVal != ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS) {
             setVisibility(GONE);
             return;
         }
@@ -52,11 +53,11 @@ public class AdjustControlView extends FrameLayout {
         defaultVal = cap.getDefaultValue();
         seekbar.getConfigBuilder().min(cap.getMinValue()).max(cap.getMaxValue()).build();
         long now = defaultVal;
-        if (controlType == 2) {
+        if (controlType == ASIConstants.ASI_CONTROL_TYPE.ASI_GAMMA) {
             now = ImageTool.getGamma();
         } else {
             ASIReturnType valueReturn = mCamera.getControlValue(controlType);
-            if (valueReturn != null && valueReturn.getErrorCode().intVal == 0) {
+            if (valueReturn != null && valueReturn.getErrorCode().intVal == ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS) {
                 now = valueReturn.getExtraLongVal1();
             }
         }
@@ -65,7 +66,7 @@ public class AdjustControlView extends FrameLayout {
         seekbar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
             public void onProgressChanged(int progress, float progressFloat) {
-                if (AdjustControlView.this.controlType == 2) {
+                if (AdjustControlView.this.controlType == ASIConstants.ASI_CONTROL_TYPE.ASI_GAMMA) {
                     ImageTool.setGamma(progress);
                 } else {
                     mCamera.setControlValue(AdjustControlView.this.controlType, progress, 0);

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.norsarex.ASICameraProperty;
+import com.norsarex.ASIConstants;
 import com.norsarex.ASIControlCap;
 import com.norsarex.ASIReturnType;
 import com.norsarex.ZwoCamera;
@@ -88,8 +89,7 @@ public class AdjustControlViewV2 extends FrameLayout {
                 cancelAuto();
             }
             this.nowVal=val;
-            // 1: exposure
-            if(controlType==1){
+            if(controlType==ASIConstants.ASI_CONTROL_TYPE.ASI_EXPOSURE){
                 valTv.setText(val+getUnitString(unit));
             }else {
                 valTv.setText(val+"");
@@ -146,8 +146,8 @@ public class AdjustControlViewV2 extends FrameLayout {
     }
 
     private void setControlValue(int controlType,long value,int isAuto){
-        // 2: gamma, handled by ImageTool instead of the camera
-        if(controlType==2){
+        // Gamma is handled by ImageTool instead of the camera
+        if(controlType==ASIConstants.ASI_CONTROL_TYPE.ASI_GAMMA){
             ImageTool.setGamma((int)value);
         }else {
             if(mCamera!=null){
@@ -157,8 +157,8 @@ public class AdjustControlViewV2 extends FrameLayout {
     }
     private ASIReturnType getControlValue(int controlType){
         ASIReturnType tmpVal=null;
-        // 2: gamma, read from ImageTool instead of the camera
-        if(controlType==2){
+        // Gamma is read from ImageTool instead of the camera
+        if(controlType==ASIConstants.ASI_CONTROL_TYPE.ASI_GAMMA){
             // Gamma is wrapped to look like a camera reading and always reports auto off.
             int getVal=ImageTool.getGamma();
             tmpVal=new ASIReturnType(null,0);
@@ -207,7 +207,7 @@ public class AdjustControlViewV2 extends FrameLayout {
                 return;
             }
             int intVal=asiReturnType.getErrorCode().intVal;
-            if(intVal==0){
+            if(intVal==ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS){
                 ASIControlCap cap=(ASIControlCap)asiReturnType.getObj();
                 if(cap==null){
                     this.setVisibility(View.GONE);
@@ -216,8 +216,7 @@ public class AdjustControlViewV2 extends FrameLayout {
                 defaultVal=cap.getDefaultValue();
                 maxVal=cap.getMaxValue();
                 minVal=cap.getMinValue();
-                // 1: exposure
-                if(controlType==1){
+                if(controlType==ASIConstants.ASI_CONTROL_TYPE.ASI_EXPOSURE){
                     // The slider works on the scaled number in the current unit, so the camera's
                     // microsecond limits are replaced by 1..1000.
                     maxVal=1000L;
@@ -225,7 +224,7 @@ public class AdjustControlViewV2 extends FrameLayout {
                 }
                 ASIReturnType controlValueReturn=getControlValue(controlType);
                 if(null!=controlValueReturn){
-                    if(controlType==1){
+                    if(controlType==ASIConstants.ASI_CONTROL_TYPE.ASI_EXPOSURE){
                         // Exposure arrives in microseconds and is reduced to a unit and a whole
                         // number, e.g. 250000 becomes 250 ms.
                         formatExpUnitAndValue(controlValueReturn.getExtraLongVal1());
@@ -378,16 +377,16 @@ public class AdjustControlViewV2 extends FrameLayout {
      */
     private void changeTitle(boolean isAuto){
         switch (controlType){
-            case 1: // exposure
+            case ASIConstants.ASI_CONTROL_TYPE.ASI_EXPOSURE:
                 titleTv.setText(isAuto?TITLE_EXP_AUTO:TITLE_EXP);
                 break;
-            case 0: // gain
+            case ASIConstants.ASI_CONTROL_TYPE.ASI_GAIN:
                 titleTv.setText(isAuto?TITLE_GAIN_AUTO:TITLE_GAIN);
                 break;
-            case 3: // white balance red
+            case ASIConstants.ASI_CONTROL_TYPE.ASI_WB_R:
                 titleTv.setText(isAuto?TITLE_WBR_AUTO:TITLE_WBR);
                 break;
-            case 4: // white balance blue
+            case ASIConstants.ASI_CONTROL_TYPE.ASI_WB_B:
                 titleTv.setText(isAuto?TITLE_WBB_AUTO:TITLE_WBB);
                 break;
             default:
@@ -405,7 +404,7 @@ public class AdjustControlViewV2 extends FrameLayout {
             this.isAutoing=true;
             get_value_flag=true;
             // Exposure is scaled by the current unit's factor before it is sent with auto on.
-            setControlValue(controlType, nowVal*(controlType==1?getUnitPrefix():1), 1);
+            setControlValue(controlType, nowVal*(controlType==ASIConstants.ASI_CONTROL_TYPE.ASI_EXPOSURE?getUnitPrefix():1), 1);
             // Polls once a second until get_value_flag is cleared or auto is set again. Views may
             // only be changed on their own thread, so updates are posted. The loop can outlast the
             // flag by up to one sleep.
@@ -419,7 +418,7 @@ public class AdjustControlViewV2 extends FrameLayout {
                             valTv.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (controlType == 1) {
+                                    if (controlType == ASIConstants.ASI_CONTROL_TYPE.ASI_EXPOSURE) {
                                         formatExpUnitAndValue(asiReturnType.getExtraLongVal1());
                                         nowVal=formatVal;
                                         valTv.setText(nowVal + getUnitString(unit));
@@ -451,7 +450,7 @@ public class AdjustControlViewV2 extends FrameLayout {
         if(isAutoing()){
             get_value_flag=false;
             this.isAutoing=false;
-            setControlValue(controlType,((long)getVal())*(controlType==1?getUnitPrefix():1), 0);
+            setControlValue(controlType,((long)getVal())*(controlType==ASIConstants.ASI_CONTROL_TYPE.ASI_EXPOSURE?getUnitPrefix():1), 0);
             int color=getResources().getColor(R.color.white);
             titleTv.setTextColor(color);
             valTv.setTextColor(color);
@@ -467,7 +466,7 @@ public class AdjustControlViewV2 extends FrameLayout {
                 return;
             }
             int intVal=asiReturnType.getErrorCode().intVal;
-            if(intVal==0){
+            if(intVal==ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS){
                 ASIControlCap cap=(ASIControlCap)asiReturnType.getObj();
             }
         }

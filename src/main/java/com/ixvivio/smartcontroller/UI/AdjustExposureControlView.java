@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.xw.repo.BubbleSeekBar;
 import com.norsarex.ASICameraProperty;
+import com.norsarex.ASIConstants;
 import com.norsarex.ASIControlCap;
 import com.norsarex.ASIReturnType;
 import com.norsarex.ZwoCamera;
@@ -153,7 +154,7 @@ public class AdjustExposureControlView extends FrameLayout {
                return;
            }
             int intVal=asiReturnType.getErrorCode().intVal;
-            if(intVal==0){
+            if(intVal==ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS){
                 ASIControlCap cap=(ASIControlCap)asiReturnType.getObj();
                 if(cap==null){
                     setVisibility(View.GONE);
