@@ -109,7 +109,7 @@ public class CameraSurfaceView2 extends GLSurfaceView implements SurfaceHolder.C
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
-        paint.setColor(0xffff0000);
+        paint.setColor(Color.RED);
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {

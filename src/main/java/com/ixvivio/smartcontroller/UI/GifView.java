@@ -1,6 +1,7 @@
 package com.ixvivio.smartcontroller.UI;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -17,7 +18,7 @@ public class GifView extends WebView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = this.getSettings();
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         settings.setLoadWithOverviewMode(true);

@@ -114,7 +114,7 @@ public class HistSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
             // With DST_OVER, each draw goes behind existing pixels. After CLEAR, the outline is
             // drawn first and the bitmap is placed beneath it.
             paint.setXfermode(mXfermode);
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             paint.setColor(Color.parseColor("#C9E1F0"));
             canvas.drawRect(0,0,getWidth(),getHeight(),paint);
             canvas.drawBitmap(bitmap,null,rect,paint);
