@@ -141,7 +141,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		// The display area is centred on the screen, then scaled into surface coordinates. For a
 		// 1920x1080 screen, a 1440x1080 display and a 960x540 surface, it becomes
 		// (240,0,1680,1080) and then (120,0,840,540).
-		rect = new RectF((int)((Constants.screenWidth - Constants.displayWidth) / 2), (int)((Constants.screenHeight - Constants.displayHeight) / 2), (int)((Constants.screenWidth + Constants.displayWidth) / 2), (int)((Constants.screenHeight + Constants.displayHeight) / 2));
+		rect = new RectF((Constants.screenWidth - Constants.displayWidth) / 2, (Constants.screenHeight - Constants.displayHeight) / 2, (Constants.screenWidth + Constants.displayWidth) / 2, (Constants.screenHeight + Constants.displayHeight) / 2);
 		hisrRect = new RectF(Constants.screenWidth * 0.125f, Constants.screenHeight * 0.125f, Constants.screenWidth * 0.125f, Constants.screenWidth * 0.125f);
 		Matrix tmpMatrix = new Matrix();
 		tmpMatrix.postScale((float) Constants.scaleWidth / Constants.screenWidth, (float) Constants.scaleHeight / Constants.screenHeight, 0, 0);
@@ -274,8 +274,8 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		int maxx = (int) Math.min(Constants.scaleWidth, newRect.right);
 		int maxy = (int) Math.min(Constants.scaleHeight, newRect.bottom);
 
-		int width = (int)(maxx - minx);
-		int height = (int)(maxy - miny);
+		int width = maxx - minx;
+		int height = maxy - miny;
 
 		//crop 根据实际image 大小处理
 		width = (int)(this.width * width / newRect.width());
