@@ -77,18 +77,18 @@ public class FrameCountDownView extends View {
         paint.setColor(Color.GREEN);
         //计算百分比
         if(exposureTime!=0){
-            float i = now / exposureTime;
-            canvas.drawRect(2,2,w*i,h-2,paint);
+            float progress = now / exposureTime;
+            canvas.drawRect(2,2,w*progress,h-2,paint);
             //绘制文字
-            int x=h/2;
-            int y=w/2;
+            int centerY=h/2;
+            int centerX=w/2;
             paint.setColor(Color.RED);
             paint.setTextSize(Utils.percentHeightPx(0.03f));
             paint.setTextAlign(Paint.Align.CENTER);
             Paint.FontMetricsInt fontMetricsInt = paint.getFontMetricsInt();
             // Shifts the text so its glyph box is centred vertically on h/2.
-            int baseline = x + (fontMetricsInt.bottom - fontMetricsInt.top) / 2 - fontMetricsInt.bottom;
-            canvas.drawText(String.format("%.1f/%.1f",now,exposureTime), y, baseline, paint);
+            int baseline = centerY + (fontMetricsInt.bottom - fontMetricsInt.top) / 2 - fontMetricsInt.bottom;
+            canvas.drawText(String.format("%.1f/%.1f",now,exposureTime), centerX, baseline, paint);
         }
     }
 }
