@@ -64,23 +64,23 @@ public class AdjustExposureControlView extends FrameLayout {
     private static ZwoCamera mCamera=null;
     private static ASICameraProperty mProperty=null;
 
-    public AdjustExposureControlView(Context context , String title, int controlType,RadioButton btn1,RadioButton btn2,RadioButton btn3){
+    public AdjustExposureControlView(Context context , String title, int controlType,RadioButton usBtn,RadioButton msBtn,RadioButton sBtn){
         super(context);
         this.title=title;
         this.context=context;
         this.controlType=controlType;
         // Order matters, because init reads the inflated views and checks the unit buttons.
         findView(context);
-        setRadioBtn(btn1, btn2, btn3);
+        setRadioBtn(usBtn, msBtn, sBtn);
         init(context, title,controlType);
 
     }
 
     //关联单位按钮
-    public void setRadioBtn(RadioButton btn1,RadioButton btn2,RadioButton btn3){
-        this.usBtn=btn1;
-        this.msBtn=btn2;
-        this.sBtn=btn3;
+    public void setRadioBtn(RadioButton usBtn,RadioButton msBtn,RadioButton sBtn){
+        this.usBtn=usBtn;
+        this.msBtn=msBtn;
+        this.sBtn=sBtn;
 
     }
 
