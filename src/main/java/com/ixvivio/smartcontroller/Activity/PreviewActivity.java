@@ -481,7 +481,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
             @Override
             public void onMove(int startX, int startY) {
                 if (roiView != null) {
-                    roiView.setResolution(startX, startY);
+                    roiView.setStartPos(startX, startY);
                 }
             }
         });
@@ -2974,7 +2974,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaScannerCo
                     roiView = new ROIView(PreviewActivity.this);
                     roiView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
-                roiView.setResolution(((ASIPosition) event.obj).getX(), ((ASIPosition) event.obj).getY());
+                roiView.setStartPos(((ASIPosition) event.obj).getX(), ((ASIPosition) event.obj).getY());
                 if (roiViewPopupWindow == null) {
                     // Popup height follows the sensor aspect ratio: width times maxHeight /
                     // maxWidth. A 600 px wide popup for a 3000x2000 sensor gets 400 px.

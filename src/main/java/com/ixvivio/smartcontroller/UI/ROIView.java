@@ -31,7 +31,7 @@ public class ROIView extends View {
      * Start offsets in binned pixels, scaled to full sensor size when drawn.
      */
     private int startXPos, startYPos;
-    public void setResolution(int x,int y){
+    public void setStartPos(int x,int y){
         startXPos = x;
         startYPos = y;
         // postInvalidate lets this be called off the UI thread.
@@ -53,15 +53,15 @@ public class ROIView extends View {
             int outHeight = getHeight()-2;
             // Bin factor; e.g. getBin() 1 gives 2, so 1000 binned pixels cover 2000 sensor pixels.
             int xishu = CameraSettingHelper.getBin() + 1;
-            // right and bottom are the ROI width and height, not edges; e.g. 2000 / 4000 * 398 =
+            // The ROI width and height in view pixels; e.g. 2000 / 4000 * 398 =
             // 199 px. The float cast avoids integer division to 0.
-            int right = (int) ((float) (Constants.realWidth*xishu)/Constants.property.getMaxWidth()*outWidth);
-            int bottom = (int) ((float) (Constants.realHeight*xishu)/Constants.property.getMaxHeight()*outHeight);
+            int roiWidth = (int) ((float) (Constants.realWidth*xishu)/Constants.property.getMaxWidth()*outWidth);
+            int roiHeight = (int) ((float) (Constants.realHeight*xishu)/Constants.property.getMaxHeight()*outHeight);
             int x = (int) ((float) (startXPos*xishu)/Constants.property.getMaxWidth()*outWidth);
             int y = (int) ((float) (startYPos*xishu)/Constants.property.getMaxHeight()*outHeight);
             paint.setColor(Color.WHITE);
             paint.setStrokeWidth(3);
-            canvas.drawRect(x + 1,y + 1, right + x + 1,bottom + y + 1, paint);
+            canvas.drawRect(x + 1,y + 1, roiWidth + x + 1,roiHeight + y + 1, paint);
         }
 
     }
