@@ -209,10 +209,10 @@ public class CameraSurfaceView2 extends GLSurfaceView implements SurfaceHolder.C
                 canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
                 canvas.drawBitmap(bitmap, matrix, paint2);
                 canvas.restore();
-                long l = System.currentTimeMillis();
+                long renderTime = System.currentTimeMillis();
                 // Integer milliseconds between two draws: 40 ms gives 25 and 30 ms gives 33.
-                renderFps = 1000 / (l - lastRenderTime);
-                lastRenderTime = l;
+                renderFps = 1000 / (renderTime - lastRenderTime);
+                lastRenderTime = renderTime;
             }
         }
 
@@ -296,12 +296,12 @@ public class CameraSurfaceView2 extends GLSurfaceView implements SurfaceHolder.C
     private float[] checkRealPoint(float x_down, float y_down) {
         // The touch position is scaled to image pixels, then mapped through the inverse of matrix
         // to undo pan and zoom.
-        float[] ff = {width * x_down / getWidth(), width * y_down / getWidth()};
+        float[] point = {width * x_down / getWidth(), width * y_down / getWidth()};
         Matrix uMatrix = new Matrix();
         matrix.invert(uMatrix);
-        uMatrix.mapPoints(ff);
-        LogUtil.d("x_down" + x_down + "y_" + y_down + "x " + ff[0] + "y " + ff[1]);
-        return ff;
+        uMatrix.mapPoints(point);
+        LogUtil.d("x_down" + x_down + "y_" + y_down + "x " + point[0] + "y " + point[1]);
+        return point;
     }
 
     /**
