@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.widget.RelativeLayout;
 
 import com.norsarex.ASICameraProperty;
+import com.norsarex.ASIConstants;
 import com.norsarex.ASIPosition;
 import com.norsarex.ASIROIFormat;
 import com.norsarex.ASIReturnType;
@@ -140,7 +141,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		// The display area is centred on the screen, then scaled into surface coordinates. For a
 		// 1920x1080 screen, a 1440x1080 display and a 960x540 surface, it becomes
 		// (240,0,1680,1080) and then (120,0,840,540).
-		rect = new RectF((int)((Constants.screenWidth - Constants.displayWidth) / 2), (int)((Constants.screenHeight - Constants.displayHeight) / 2), (int)((Constants.screenWidth + Constants.displayWidth) / 2), (int)((Constants.screenHeight + Constants.displayHeight) / 2));
+		rect = new RectF((Constants.screenWidth - Constants.displayWidth) / 2, (Constants.screenHeight - Constants.displayHeight) / 2, (Constants.screenWidth + Constants.displayWidth) / 2, (Constants.screenHeight + Constants.displayHeight) / 2);
 		hisrRect = new RectF(Constants.screenWidth * 0.125f, Constants.screenHeight * 0.125f, Constants.screenWidth * 0.125f, Constants.screenWidth * 0.125f);
 		Matrix tmpMatrix = new Matrix();
 		tmpMatrix.postScale((float) Constants.scaleWidth / Constants.screenWidth, (float) Constants.scaleHeight / Constants.screenHeight, 0, 0);
@@ -150,7 +151,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		// A Thread can be started only once, so every preview start needs a new one.
 		renderThread = new RenderThread();
 		renderThread.start();//启动绘制线程
-		EventBus.getDefault().post(new MessageEvent("",6, null));
+		EventBus.getDefault().post(new MessageEvent("",MessageEvent.PREVIEW_STARTED_EVENT, null));
 	}
 
 	public void stopPreview() {
@@ -166,7 +167,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 				while(stoppedRenderThread.isAlive());
 				isPreviewing = false;
 				renderFps = 0;
-				EventBus.getDefault().post(new MessageEvent("",5, null));
+				EventBus.getDefault().post(new MessageEvent("",MessageEvent.PREVIEW_STOPPED_EVENT, null));
 			}
 		});
 		stopThread.start();
@@ -178,7 +179,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		camera.setRoiFormat(iWidth, iHeight,iBin,img_type);
 		//刷新imag  format
 		ASIReturnType asiReturnType = camera.getROIFormat();
-		if (asiReturnType.getErrorCode().intVal != 0){
+		if (asiReturnType.getErrorCode().intVal != ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS){
 			return null;
 		}
 
@@ -258,7 +259,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		if (getStartPos == null ){
 			return;
 		}
-		if (getStartPos.getErrorCode().intVal != 0){
+		if (getStartPos.getErrorCode().intVal != ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS){
 			return;
 		}
 		// stopPreview returns at once. checkRunning then joins the render and data threads so
@@ -273,8 +274,8 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		int maxx = (int) Math.min(Constants.scaleWidth, newRect.right);
 		int maxy = (int) Math.min(Constants.scaleHeight, newRect.bottom);
 
-		int width = (int)(maxx - minx);
-		int height = (int)(maxy - miny);
+		int width = maxx - minx;
+		int height = maxy - miny;
 
 		//crop 根据实际image 大小处理
 		width = (int)(this.width * width / newRect.width());
@@ -312,7 +313,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		// format.
 		if (Math.ceil((height  * width / 512.0))%2 != 0f){
 			EventBus.getDefault().post(new MessageEvent("none support resolution",
-					3,null));
+					MessageEvent.TOAST_EVENT,null));
 			while (isPreviewing);
 			startPreview();
 			return;
@@ -325,10 +326,10 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		int roixoffset = (int) (this.width * xoffset / newRect.width());
 		int roiyoffset = (int) (this.height * yoffset / newRect.height());
 
-		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(width,height, CameraSettingHelper.getBin()+1,CameraSettingHelper.getOriginFormat() == 0?0:2);
+		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(width,height, CameraSettingHelper.getBin()+1,CameraSettingHelper.getOriginFormat() == 0?ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8:ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW16);
 		if (asiRoiFormat != null) {
 			EventBus.getDefault().post(new MessageEvent(asiRoiFormat.getImgWidth() +"X" + asiRoiFormat.getImgHeight(),
-					9,null));
+					MessageEvent.RESOLUTION_CHANGED_EVENT,null));
 			LogUtil.d("width:"+width+"height:"+height+"imgw:"+asiRoiFormat.getImgWidth()+"imgh:"+asiRoiFormat.getImgHeight()+"startX:"+startPos.getX()+"roiXoffset:"+roixoffset+"roiyoffset:"+roiyoffset);
 		}
 
@@ -348,10 +349,10 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		int bin = CameraSettingHelper.getBin() + 1;
 		int binWidth = width / bin - width / bin % 8;
 		int binHeight = height / bin - height / bin % 2;
-		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(binWidth,binHeight, bin,CameraSettingHelper.getOriginFormat() == 0?0:2);
+		ASIROIFormat asiRoiFormat = setSurfaceViewFormat(binWidth,binHeight, bin,CameraSettingHelper.getOriginFormat() == 0?ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8:ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW16);
 		if (asiRoiFormat != null) {
 			EventBus.getDefault().post(new MessageEvent(asiRoiFormat.getImgWidth() +"X" + asiRoiFormat.getImgHeight(),
-					9,null));
+					MessageEvent.RESOLUTION_CHANGED_EVENT,null));
 		}
 		startPreview();
 	}
@@ -376,13 +377,13 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		this.width = width;
 		this.height = height;
 		switch (img_type) {
-			case 0:
+			case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8:
 				this.size = this.width * this.height;
 				break;
-			case 1:
+			case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RGB24:
 				this.size = this.width * this.height * 3;
 				break;
-			case 2:
+			case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW16:
 				this.size = this.width * this.height * 2;
 				break;
 		}
@@ -405,7 +406,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 	}
 
 	public void takeOnePicture() {
-		EventBus.getDefault().post(new MessageEvent(null, 13, null));
+		EventBus.getDefault().post(new MessageEvent(null, MessageEvent.RECORDING_PICTURE_START_EVENT, null));
 		dataManager.setTakePictureFlag(true);
 	}
 
@@ -415,7 +416,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 	 */
 	public void takeVideo() {
 		boolean start = !dataManager.getTakeVideoFlag();
-		EventBus.getDefault().post(new MessageEvent(null, start ? 11 : 19, null));
+		EventBus.getDefault().post(new MessageEvent(null, start ? MessageEvent.RECORDING_VIDEO_START_EVENT : MessageEvent.RECORDING_VIDEO_FINISHING_EVENT, null));
 		dataManager.setTakeVideoFlag(start);
 	}
 
@@ -629,7 +630,7 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 		matrix.mapRect(newRect, rect);
 		if (newRect.width() > rect.width() + 1) {
 			ASIReturnType getStartPos = camera.getStartPos();
-			if (getStartPos.getErrorCode().intVal != 0) {
+			if (getStartPos.getErrorCode().intVal != ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS) {
 				return;
 			}
 			ASIPosition startPos = (ASIPosition) getStartPos.getObj();
@@ -637,14 +638,14 @@ public class CameraGLSurfaceViewPlus extends GLSurfaceView implements SurfaceHol
 			int y = startPos.getY() + (int) (height * Math.max(0, -newRect.top) / newRect.height());
 			if (!roiShowing) {
 				roiShowing = true;
-				EventBus.getDefault().post(new MessageEvent(null, 16, new ASIPosition(x, y)));
+				EventBus.getDefault().post(new MessageEvent(null, MessageEvent.SHOW_ROI_VIEW_EVENT, new ASIPosition(x, y)));
 			}
 			if (roiMoveListener != null) {
 				roiMoveListener.onMove(x, y);
 			}
 		} else if (roiShowing) {
 			roiShowing = false;
-			EventBus.getDefault().post(new MessageEvent(null, 17, null));
+			EventBus.getDefault().post(new MessageEvent(null, MessageEvent.HIDE_ROI_VIEW_EVENT, null));
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.xw.repo.BubbleSeekBar;
 import com.norsarex.ASICameraProperty;
+import com.norsarex.ASIConstants;
 import com.norsarex.ASIControlCap;
 import com.norsarex.ASIReturnType;
 import com.norsarex.ZwoCamera;
@@ -63,23 +64,23 @@ public class AdjustExposureControlView extends FrameLayout {
     private static ZwoCamera mCamera=null;
     private static ASICameraProperty mProperty=null;
 
-    public AdjustExposureControlView(Context context , String title, int controlType,RadioButton btn1,RadioButton btn2,RadioButton btn3){
+    public AdjustExposureControlView(Context context , String title, int controlType,RadioButton usBtn,RadioButton msBtn,RadioButton sBtn){
         super(context);
         this.title=title;
         this.context=context;
         this.controlType=controlType;
         // Order matters, because init reads the inflated views and checks the unit buttons.
         findView(context);
-        setRadioBtn(btn1, btn2, btn3);
+        setRadioBtn(usBtn, msBtn, sBtn);
         init(context, title,controlType);
 
     }
 
     //关联单位按钮
-    public void setRadioBtn(RadioButton btn1,RadioButton btn2,RadioButton btn3){
-        this.usBtn=btn1;
-        this.msBtn=btn2;
-        this.sBtn=btn3;
+    public void setRadioBtn(RadioButton usBtn,RadioButton msBtn,RadioButton sBtn){
+        this.usBtn=usBtn;
+        this.msBtn=msBtn;
+        this.sBtn=sBtn;
 
     }
 
@@ -153,7 +154,7 @@ public class AdjustExposureControlView extends FrameLayout {
                return;
            }
             int intVal=asiReturnType.getErrorCode().intVal;
-            if(intVal==0){
+            if(intVal==ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS){
                 ASIControlCap cap=(ASIControlCap)asiReturnType.getObj();
                 if(cap==null){
                     setVisibility(View.GONE);

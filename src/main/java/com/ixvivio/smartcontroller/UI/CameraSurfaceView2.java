@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import com.norsarex.ASIConstants;
 import com.norsarex.ASIUSBManager;
 import com.norsarex.ZwoCamera;
 import com.ixvivio.smartcontroller.Entity.DataManager;
@@ -82,7 +83,7 @@ public class CameraSurfaceView2 extends GLSurfaceView implements SurfaceHolder.C
         dataManager.startProduce(camera, size);
         renderThread = new RenderThread();
         renderThread.start();
-        EventBus.getDefault().post(new MessageEvent("", 6, null));
+        EventBus.getDefault().post(new MessageEvent("", MessageEvent.PREVIEW_STARTED_EVENT, null));
     }
 
     /**
@@ -101,14 +102,14 @@ public class CameraSurfaceView2 extends GLSurfaceView implements SurfaceHolder.C
                 while (renderThread.isAlive()) {
                 }
                 renderFps = 0;
-                EventBus.getDefault().post(new MessageEvent("", 5, null));
+                EventBus.getDefault().post(new MessageEvent("", MessageEvent.PREVIEW_STOPPED_EVENT, null));
             }
         }).start();
 
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
-        paint.setColor(0xffff0000);
+        paint.setColor(Color.RED);
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
@@ -124,10 +125,10 @@ public class CameraSurfaceView2 extends GLSurfaceView implements SurfaceHolder.C
         width = w;
         height = h;
         switch (image_format) {
-            case 0: // 8-bit raw
+            case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RAW8:
                 size = width * height;
                 break;
-            case 1: // 24-bit RGB
+            case ASIConstants.ASI_IMG_TYPE.ASI_IMG_RGB24:
                 size = width * height * 3;
                 break;
         }
@@ -208,10 +209,10 @@ public class CameraSurfaceView2 extends GLSurfaceView implements SurfaceHolder.C
                 canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
                 canvas.drawBitmap(bitmap, matrix, paint2);
                 canvas.restore();
-                long l = System.currentTimeMillis();
+                long renderTime = System.currentTimeMillis();
                 // Integer milliseconds between two draws: 40 ms gives 25 and 30 ms gives 33.
-                renderFps = 1000 / (l - lastRenderTime);
-                lastRenderTime = l;
+                renderFps = 1000 / (renderTime - lastRenderTime);
+                lastRenderTime = renderTime;
             }
         }
 
@@ -295,12 +296,12 @@ public class CameraSurfaceView2 extends GLSurfaceView implements SurfaceHolder.C
     private float[] checkRealPoint(float x_down, float y_down) {
         // The touch position is scaled to image pixels, then mapped through the inverse of matrix
         // to undo pan and zoom.
-        float[] ff = {width * x_down / getWidth(), width * y_down / getWidth()};
+        float[] point = {width * x_down / getWidth(), width * y_down / getWidth()};
         Matrix uMatrix = new Matrix();
         matrix.invert(uMatrix);
-        uMatrix.mapPoints(ff);
-        LogUtil.d("x_down" + x_down + "y_" + y_down + "x " + ff[0] + "y " + ff[1]);
-        return ff;
+        uMatrix.mapPoints(point);
+        LogUtil.d("x_down" + x_down + "y_" + y_down + "x " + point[0] + "y " + point[1]);
+        return point;
     }
 
     /**
