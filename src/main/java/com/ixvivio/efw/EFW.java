@@ -48,12 +48,12 @@ public class EFW {
     private boolean direction;
     private Context context;
 
-    public EFW(Context context, UsbDevice banana) {
-        // Each new instance replaces the shared UsbManager; banana is the device used by every
+    public EFW(Context context, UsbDevice device) {
+        // Each new instance replaces the shared UsbManager; device is the device used by every
         // later call.
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         this.context = context;
-        this.usbDevice = banana;
+        this.usbDevice = device;
     }
 
     /**
@@ -335,31 +335,31 @@ public class EFW {
      * 请求设备权限
      */
     public void requestPermission() {
-        Intent context = new Intent("com.android.example.USB_PERMISSION");
+        Intent intent = new Intent("com.android.example.USB_PERMISSION");
         // Request code EFW_REQUEST and this action identify the permission result broadcast.
         // Mutable, so that the reply can carry the device and the grant (Android 12 and later
         // want the flag given).
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.context, EFW_REQUEST, context,
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.context, EFW_REQUEST, intent,
                 Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         usbManager.requestPermission(usbDevice, mPermissionIntent);
     }
 
     /**
-     * Runs a status query first. When bool is set, the reply read asks for defaultBufferSize (64)
-     * bytes into buf.
+     * Runs a status query first. When readReply is set, the reply read asks for defaultBufferSize
+     * (64) bytes into reply.
      */
-    public synchronized void sendCMD(byte[] buffer, int length, boolean bool, byte[] buf) {
+    public synchronized void sendCMD(byte[] buffer, int length, boolean readReply, byte[] reply) {
         queryStatus();
 
         transferData(this.writeEndpoint, buffer, length, 1000);
 
-        if (bool) {
-            transferData(this.readEndpoint, buf, this.defaultBufferSize, 500);
+        if (readReply) {
+            transferData(this.readEndpoint, reply, this.defaultBufferSize, 500);
         }
     }
 
-    public void setDirection(boolean bool) {
-        this.direction = bool;
+    public void setDirection(boolean direction) {
+        this.direction = direction;
     }
 
     public synchronized int setPosition(int position) {
