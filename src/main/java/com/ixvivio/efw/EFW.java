@@ -3,6 +3,7 @@ package com.ixvivio.efw;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -66,8 +67,7 @@ public class EFW {
         if (endpoint == null || buffer == null) {
             return i;
         }
-        // Direction 0 is UsbConstants.USB_DIR_OUT.
-        if (endpoint.getDirection() == 0) {
+        if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             //Write
             i = this.usbConnection.controlTransfer(33, 9, 770, 0,
                     this.commandBuffer, 16, 1000);
@@ -103,15 +103,14 @@ public class EFW {
         } else {
             Log.d("EFW", "getEndpointCount" + usbInterface.getEndpointCount());
         }
-        // The last endpoint found in each direction wins. Direction 128 is
-        // UsbConstants.USB_DIR_IN.
+        // The last endpoint found in each direction wins.
         for (i1 = 0; i1 < this.usbInterface.getEndpointCount(); i1++) {
             endpoint = this.usbInterface.getEndpoint(i1);
             Log.d("EFW", "getType" + endpoint.getType());
-            if (endpoint.getDirection() == 0) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 this.writeEndpoint = endpoint;
                 this.writeBufferSize = endpoint.getMaxPacketSize();
-            } else if (endpoint.getDirection() == 128) {
+            } else if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                 this.readEndpoint = endpoint;
                 this.readBufferSize = endpoint.getMaxPacketSize();
             }
