@@ -136,8 +136,7 @@ public class ZwoCamera extends CommonCamera {
 
     @Override
     public ASIReturnType getControlValue(int controlType) {
-        ASIReturnType returnType = getControlValue(cameraId, controlType);
-        return returnType;
+        return getControlValue(cameraId, controlType);
     }
 
     // native 原型

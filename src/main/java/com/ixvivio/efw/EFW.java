@@ -192,7 +192,6 @@ public class EFW {
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
         if (!deviceList.isEmpty()) {
-            StringBuffer sb = new StringBuffer();
             for (final UsbDevice usbDevice: deviceList.values()) {
                 // EFW 设备的 VendorId 和 ProductId
                 if (usbDevice.getVendorId() == 0x03c3 && usbDevice.getProductId() == 0x1f01) {
@@ -362,7 +361,6 @@ public class EFW {
     }
 
     public synchronized int setPosition(int position) {
-        int i;
         Log.d("EFW", "EFWSetPosition：" + position);
         queryStatus();
 
@@ -384,7 +382,6 @@ public class EFW {
         transferData(this.writeEndpoint, commandBuffer, this.writeBufferSize, 100);
 
         // Always 0, and the transfer result is ignored.
-        i = 0;
-        return i;
+        return 0;
     }
 }
