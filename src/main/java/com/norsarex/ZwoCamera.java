@@ -208,10 +208,10 @@ public class ZwoCamera extends CommonCamera {
     private native ASIReturnType getStartPos(int id);
 
     @Override
-    public ASI_ERROR_CODE getVideoData(ASIImageBuffer assignedBuffer, int exposureTimes, int bufferLen) {
+    public ASI_ERROR_CODE getVideoData(ASIImageBuffer assignedBuffer, int bufSize, int waitMs) {
         ByteBuffer buffer = assignedBuffer.getmByteBuffer();
         // 缓冲区指针传入到原生方法中之后，原生方法中就能给缓冲区赋值
-        int status = getVideoData(cameraId, buffer, exposureTimes, bufferLen);
+        int status = getVideoData(cameraId, buffer, bufSize, waitMs);
         return new ASI_ERROR_CODE(status);
     }
 
@@ -258,7 +258,7 @@ public class ZwoCamera extends CommonCamera {
     private native int enableDarkSubtract(int camID, String bmpPath);
 
     // 原生方法原型
-    private native int getVideoData(int camID, ByteBuffer buffer, long exposureTimes, int bufferLen);
+    private native int getVideoData(int camID, ByteBuffer buffer, long bufSize, int waitMs);
 
     @Override
     public ASI_ERROR_CODE setID(String id) {
