@@ -39,7 +39,7 @@ public class ASIUSBManager {
             throw new IllegalStateException("please call ASIUSBManger.initContext(Context context) first");
         }
 
-        Iterator deviceIterator = ((UsbManager) context.getSystemService("usb"))
+        Iterator deviceIterator = ((UsbManager) context.getSystemService(Context.USB_SERVICE))
                 .getDeviceList().values().iterator();
         List usbDevice = new ArrayList();
 
@@ -84,7 +84,7 @@ public class ASIUSBManager {
         }
         int fd = -1;
 
-        UsbManager usbManager = (UsbManager) context.getSystemService("usb");
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         Iterator deviceIterator = usbManager.getDeviceList().values().iterator();
         int index_ = 1;
         while (deviceIterator.hasNext()) {
