@@ -41,7 +41,7 @@ public class ASIUSBManager {
 
         Iterator deviceIterator = ((UsbManager) context.getSystemService(Context.USB_SERVICE))
                 .getDeviceList().values().iterator();
-        List usbDevice = new ArrayList();
+        List devicePairs = new ArrayList();
 
         UsbDevice device;
         int vendorId;
@@ -54,22 +54,22 @@ public class ASIUSBManager {
             vendorId = device.getVendorId();
             productId = device.getProductId();
             if (963 == vendorId && productId != 7937) {
-                usbDevice.add(Integer.valueOf(productId));
+                devicePairs.add(Integer.valueOf(productId));
                 // Names are added only on API 21 and later, where these getters exist. Below that
                 // the list stays empty and cannot be indexed alongside the pairs.
                 if (Build.VERSION.SDK_INT >= 21) {
                     cameraNameList.add(String.format(Locale.ENGLISH, "%s %s", device.getManufacturerName(), device.getProductName()));
                 }
-                usbDevice.add(Integer.valueOf(Integer.parseInt("" + deviceCount)));
+                devicePairs.add(Integer.valueOf(deviceCount));
                 deviceCount = deviceCount + 1;
             }
         }
 
-        deviceCount = usbDevice.size();
+        deviceCount = devicePairs.size();
         int[] devices = new int[deviceCount];
 
         while (i < deviceCount) {
-            devices[i] = ((Integer) usbDevice.get(i)).intValue();
+            devices[i] = ((Integer) devicePairs.get(i)).intValue();
             i++;
         }
         return devices;
