@@ -83,52 +83,52 @@ public class ASIConstants {
 		public static String getErrorString(int err) {
 			String errString = "GENERAL ERROR";
 			switch (err) {
-			case 0:
+			case ASI_SUCCESS:
 				errString = "SUCCESS";
 				break;
-			case 1:
+			case ASI_ERROR_INVALID_INDEX:
 				errString = "INVALID INDEX";
 				break;
-			case 2:
+			case ASI_ERROR_INVALID_ID:
 				errString = "INVALID ID";
 				break;
-			case 3:
+			case ASI_ERROR_INVALID_CONTROL_TYPE:
 				errString = "INVALID CONTROL TYPE";
 				break;
-			case 4:
+			case ASI_ERROR_CAMERA_CLOSED:
 				errString = "camera closed";
 				break;
-			case 5:
+			case ASI_ERROR_CAMERA_REMOVED:
 				errString = "camera removed or unauthorized";
 				break;
-			case 6:
+			case ASI_ERROR_INVALID_PATH:
 				errString = "INVALID PATH";
 				break;
-			case 7:
+			case ASI_ERROR_INVALID_FILEFORMAT:
 				errString = "INVALID FILE FORMAT";
 				break;
-			case 8:
+			case ASI_ERROR_INVALID_SIZE:
 				errString = "INVALID SIZE";
 				break;
-			case 9:
+			case ASI_ERROR_INVALID_IMGTYPE:
 				errString = "INVALID IMG TYPE";
 				break;
-			case 10:
+			case ASI_ERROR_OUTOF_BOUNDARY:
 				errString = "OUT OF BOUNDARY";
 				break;
-			case 11:
+			case ASI_ERROR_TIMEOUT:
 				errString = "TIMEOUT";
 				break;
-			case 12:
+			case ASI_ERROR_INVALID_SEQUENCE:
 				errString = "INVALID SEQUENCE";
 				break;
-			case 13:
+			case ASI_ERROR_BUFFER_TOO_SMALL:
 				errString = "BUFFER TOO SMALL";
 				break;
-			case 15:
+			case ASI_ERROR_EXPOSURE_IN_PROGRESS:
 				errString = "EXPOSURE IN PROGRESS";
 				break;
-			case 16:
+			case ASI_ERROR_GENERAL_ERROR:
 				errString = "GENERAL ERROR";
 			}
 
