@@ -3,6 +3,7 @@ package com.ixvivio.efw;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -48,12 +49,12 @@ public class EFW {
     private boolean direction;
     private Context context;
 
-    public EFW(Context context, UsbDevice banana) {
-        // Each new instance replaces the shared UsbManager; banana is the device used by every
+    public EFW(Context context, UsbDevice device) {
+        // Each new instance replaces the shared UsbManager; device is the device used by every
         // later call.
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         this.context = context;
-        this.usbDevice = banana;
+        this.usbDevice = device;
     }
 
     /**
@@ -66,8 +67,7 @@ public class EFW {
         if (endpoint == null || buffer == null) {
             return i;
         }
-        // Direction 0 is UsbConstants.USB_DIR_OUT.
-        if (endpoint.getDirection() == 0) {
+        if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             //Write
             i = this.usbConnection.controlTransfer(33, 9, 770, 0,
                     this.commandBuffer, 16, 1000);
@@ -103,15 +103,14 @@ public class EFW {
         } else {
             Log.d("EFW", "getEndpointCount" + usbInterface.getEndpointCount());
         }
-        // The last endpoint found in each direction wins. Direction 128 is
-        // UsbConstants.USB_DIR_IN.
+        // The last endpoint found in each direction wins.
         for (i1 = 0; i1 < this.usbInterface.getEndpointCount(); i1++) {
             endpoint = this.usbInterface.getEndpoint(i1);
             Log.d("EFW", "getType" + endpoint.getType());
-            if (endpoint.getDirection() == 0) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 this.writeEndpoint = endpoint;
                 this.writeBufferSize = endpoint.getMaxPacketSize();
-            } else if (endpoint.getDirection() == 128) {
+            } else if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                 this.readEndpoint = endpoint;
                 this.readBufferSize = endpoint.getMaxPacketSize();
             }
@@ -193,7 +192,6 @@ public class EFW {
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
         if (!deviceList.isEmpty()) {
-            StringBuffer sb = new StringBuffer();
             for (final UsbDevice usbDevice: deviceList.values()) {
                 // EFW 设备的 VendorId 和 ProductId
                 if (usbDevice.getVendorId() == 0x03c3 && usbDevice.getProductId() == 0x1f01) {
@@ -335,35 +333,34 @@ public class EFW {
      * 请求设备权限
      */
     public void requestPermission() {
-        Intent context = new Intent("com.android.example.USB_PERMISSION");
+        Intent intent = new Intent("com.android.example.USB_PERMISSION");
         // Request code EFW_REQUEST and this action identify the permission result broadcast.
         // Mutable, so that the reply can carry the device and the grant (Android 12 and later
         // want the flag given).
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.context, EFW_REQUEST, context,
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.context, EFW_REQUEST, intent,
                 Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         usbManager.requestPermission(usbDevice, mPermissionIntent);
     }
 
     /**
-     * Runs a status query first. When bool is set, the reply read asks for defaultBufferSize (64)
-     * bytes into buf.
+     * Runs a status query first. When readReply is set, the reply read asks for defaultBufferSize
+     * (64) bytes into reply.
      */
-    public synchronized void sendCMD(byte[] buffer, int length, boolean bool, byte[] buf) {
+    public synchronized void sendCMD(byte[] buffer, int length, boolean readReply, byte[] reply) {
         queryStatus();
 
         transferData(this.writeEndpoint, buffer, length, 1000);
 
-        if (bool) {
-            transferData(this.readEndpoint, buf, this.defaultBufferSize, 500);
+        if (readReply) {
+            transferData(this.readEndpoint, reply, this.defaultBufferSize, 500);
         }
     }
 
-    public void setDirection(boolean bool) {
-        this.direction = bool;
+    public void setDirection(boolean direction) {
+        this.direction = direction;
     }
 
     public synchronized int setPosition(int position) {
-        int i;
         Log.d("EFW", "EFWSetPosition：" + position);
         queryStatus();
 
@@ -385,7 +382,6 @@ public class EFW {
         transferData(this.writeEndpoint, commandBuffer, this.writeBufferSize, 100);
 
         // Always 0, and the transfer result is ignored.
-        i = 0;
-        return i;
+        return 0;
     }
 }
