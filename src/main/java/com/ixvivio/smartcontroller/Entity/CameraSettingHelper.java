@@ -411,7 +411,7 @@ public class CameraSettingHelper {
             return -200;
         } else {
             ASIReturnType controlValue = camera.getControlValue(type);
-            if (controlValue != null && controlValue.getErrorCode().intVal == 0) {
+            if (controlValue != null && controlValue.getErrorCode().intVal == ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS) {
                 return controlValue.getExtraLongVal1();
             } else {
                 return -200;

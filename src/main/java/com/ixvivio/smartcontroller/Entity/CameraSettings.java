@@ -26,7 +26,7 @@ public class CameraSettings {
         StringBuilder stringBuilder = new StringBuilder();
         ASIReturnType asiReturnType = mCamera.getNumOfControls();
         // If the control count cannot be read, nothing is logged or written.
-        if (asiReturnType.getErrorCode().intVal == 0){
+        if (asiReturnType.getErrorCode().intVal == ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS){
             int aciNumOfControls = (Integer) asiReturnType.getObj();
             stringBuilder.append("[" + cameraName + "]\r\n");
             stringBuilder.append(String.format("Resolution=%dX%d\r\n",width,height));
@@ -35,7 +35,7 @@ public class CameraSettings {
             stringBuilder.append(String.format("Binning=%d\r\n",CameraSettingHelper.getBin()+ 1));
             for (int i = 0; i < aciNumOfControls; i++) {
                 ASIReturnType getControlCaps = mCamera.getControlCapsByIndex(i);
-                if (getControlCaps.getErrorCode().intVal == 0){
+                if (getControlCaps.getErrorCode().intVal == ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS){
                     ASIControlCap controlCap = (ASIControlCap) getControlCaps.getObj();
                     String name = controlCap.getName();
                     int isAuto = controlCap.getIsAutoSupported();
@@ -43,7 +43,7 @@ public class CameraSettings {
                     int control = controlCap.getControlType();
                     ASIReturnType returnType = mCamera.getControlValue(control);
                     // Controls whose value cannot be read are left out of the file.
-                    if (returnType.getErrorCode().intVal == 0) {
+                    if (returnType.getErrorCode().intVal == ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS) {
                         long value = returnType.getExtraLongVal1();
                         // 控制类型2的值取自本地图像处理
                         if (control == ASIConstants.ASI_CONTROL_TYPE.ASI_GAMMA){

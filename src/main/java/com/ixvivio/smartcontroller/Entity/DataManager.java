@@ -270,7 +270,7 @@ public class DataManager {
         // Blocks the calling thread. The exposure status is polled every 100 ms while it is 1, and
         // only status 2 goes on to read the image.
         ASIConstants.ASI_ERROR_CODE ret = camera.startExposure(false);
-        if (ret.intVal != 0) {
+        if (ret.intVal != ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS) {
             EventBus.getDefault().post(new MessageEvent("Snap Error:" + ret.intVal, MessageEvent.TOAST_EVENT, null));
         } else {
             int statusValue;
@@ -290,7 +290,7 @@ public class DataManager {
                 EventBus.getDefault().post(new MessageEvent(null, MessageEvent.SNAP_FINISH_EVENT, null));
             } else {
                 ASIReturnType roiFormatResult = camera.getROIFormat();
-                if (roiFormatResult.getErrorCode().intVal == 0) {
+                if (roiFormatResult.getErrorCode().intVal == ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS) {
                     ASIROIFormat roiFormat = (ASIROIFormat) roiFormatResult.getObj();
                     int w = roiFormat.getImgWidth();
                     int h = roiFormat.getImgHeight();
@@ -309,7 +309,7 @@ public class DataManager {
                     // w and h, so setResolution must match the camera's current ROI.
                     initImageBuffer(imageSize);
                     ASIConstants.ASI_ERROR_CODE dataResult = camera.getDataAfterExp(imgBuffer, imageSize);
-                    if (dataResult.intVal == 0) {
+                    if (dataResult.intVal == ASIConstants.ASI_ERROR_CODE.ASI_SUCCESS) {
                         imgBuffer.getmByteBuffer().get(bytes);
                         int pattern = -1;
                         if (isColorCam) {
